@@ -1,0 +1,20 @@
+/*
+ * Keeps one shared composable lambda that draws each snackbar through AppSnackbar, so every use
+ * reuses the same instance instead of creating a new lambda.
+ */
+package com.example.artzavod_gps_family_tracker
+
+import androidx.compose.material3.SnackbarData
+import androidx.compose.runtime.Composable
+import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
+
+internal object ComposableSingletons {
+    internal object MainActivityKt {
+        /**
+         * Takes the SnackbarData it is given and passes it unchanged to AppSnackbar.
+         */
+        internal val lambda_888455787: @Composable (SnackbarData) -> Unit = { data ->
+            AppSnackbar(data)
+        }
+    }
+}

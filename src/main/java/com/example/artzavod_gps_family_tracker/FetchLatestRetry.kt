@@ -1,0 +1,14 @@
+/*
+ * Fetches the latest release for each periodic recheck, returning the repository's Result
+ * unchanged.
+ */
+package com.example.artzavod_gps_family_tracker
+
+import android.content.Context
+
+import com.example.artzavod_gps_family_tracker.update.AppRelease
+import com.example.artzavod_gps_family_tracker.update.AppUpdateRepository
+
+private fun fetchLatestRetry(
+    context: Context
+): Result<AppRelease> = AppUpdateRepository.fetchLatest(context)

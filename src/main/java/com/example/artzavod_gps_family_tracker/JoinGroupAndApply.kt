@@ -1,0 +1,32 @@
+/*
+ * Chains the IO join call with applying its result, so one suspend call does the network work off
+ * the main thread.
+ */
+package com.example.artzavod_gps_family_tracker
+
+import com.example.artzavod_gps_family_tracker.ui.MainViewModel
+
+import kotlinx.coroutines.Dispatchers
+
+/** Joins group and applies result on main. */
+internal suspend fun joinGroupAndApply(
+    authToken: String,
+    code: String,
+    viewModel: MainViewModel,
+    context: android.content.Context,
+    backendAvailable: Boolean,
+    tokenValid: Boolean,
+    scope: kotlinx.coroutines.CoroutineScope,
+    showJoinGroup: androidx.compose.runtime.MutableState<Boolean>,
+    showGroupPicker: androidx.compose.runtime.MutableState<Boolean>
+) {
+    val result = joinGroupInBackground(authToken, code)
+    // The result is applied on Main only after the IO call completes, so the dialog flags and view
+    // model change on the UI thread.
+    kotlinx.coroutines.withContext(Dispatchers.Main) {
+        applyJoinGroupResult(
+            result, viewModel, authToken, backendAvailable, tokenValid, scope, context,
+            showJoinGroup, showGroupPicker
+        )
+    }
+}

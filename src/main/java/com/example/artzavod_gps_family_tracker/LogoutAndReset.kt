@@ -1,0 +1,23 @@
+/*
+ * Logs out by clearing all view model data, closing the menu and resetting its came-from-menu
+ * flag.
+ */
+package com.example.artzavod_gps_family_tracker
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.example.artzavod_gps_family_tracker.ui.MainViewModel
+
+internal suspend fun logoutAndReset(
+    viewModel: MainViewModel,
+    context: Context,
+    onLogoutClick: () -> Unit,
+    showMenuDelegate: MutableState<Boolean>,
+    cameFromMenuDelegate: MutableState<Boolean>
+) {
+    viewModel.clearAllData(context)
+    showMenuDelegate.value = false
+    cameFromMenuDelegate.value = false
+    // The logout callback runs last, after data is cleared and both flags are reset.
+    onLogoutClick()
+}

@@ -1,0 +1,42 @@
+/*
+ * Polls for app updates while the scope is active: it offers the cached release, then waits out a
+ * 30-minute window, fetches on the IO dispatcher and offers the result. The timestamp and the
+ * cache live in the shared update manager.
+ */
+package com.example.artzavod_gps_family_tracker
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
+
+private suspend fun runUpdateChecks(
+    scope: CoroutineScope,
+    context: android.content.Context,
+    showUpdates: MutableState<Boolean>,
+    updatePromptRelease: MutableState<com.example.artzavod_gps_family_tracker.update.AppRelease?>,
+    latestRelease: MutableState<com.example.artzavod_gps_family_tracker.update.AppRelease?>,
+) {
+    offerUpdate(context, showUpdates, updatePromptRelease, com.example.artzavod_gps_family_tracker.update.AppUpdateManager.cachedLatest)
+    while (scope.isActive) {
+        val elapsed = System.currentTimeMillis() - com.example.artzavod_gps_family_tracker.update.AppUpdateManager.lastForegroundCheckAt
+        // Check for updates at most every 30 minutes while in the foreground
+        val waitMs = 1800000L - elapsed
+        if (waitMs > 0L) {
+            delay(waitMs)
+        }
+        // The time is stamped before fetching, so a failed fetch still waits a full window.
+        com.example.artzavod_gps_family_tracker.update.AppUpdateManager.lastForegroundCheckAt = System.currentTimeMillis()
+        withContext(Dispatchers.IO) {
+            com.example.artzavod_gps_family_tracker.update.AppUpdateRepository.fetchLatest(context)
+        }.onSuccess { release ->
+            com.example.artzavod_gps_family_tracker.update.AppUpdateManager.cachedLatest = release
+            // Failures are ignored, and state changes only on success.
+            latestRelease.value = release
+            offerUpdate(context, showUpdates, updatePromptRelease, release)
+        }
+    }
+}

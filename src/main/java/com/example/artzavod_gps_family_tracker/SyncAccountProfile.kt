@@ -1,0 +1,33 @@
+/*
+ * Fetches the profile for a token and, on success, saves the session, applies the server's
+ * language and currency, and syncs the push token. On failure nothing changes.
+ */
+package com.example.artzavod_gps_family_tracker
+
+import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
+import com.example.artzavod_gps_family_tracker.locale.AccountLocaleSync
+import com.example.artzavod_gps_family_tracker.push.PushRegistrar
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun MainActivity.syncAccountProfile(token: String) {
+    val profileResult = withContext(Dispatchers.IO) { loadProfileResult(token) }
+    if (profileResult.isSuccess) {
+        val profile = profileResult.getOrThrow()
+        val appContext = this
+        AuthPreferences.setSession(appContext, token, profile.id)
+        val localeApplied = AccountLocaleSync.applyFromServer(
+            appContext,
+            profile.id,
+            profile.appLanguage,
+            profile.preferredCurrency,
+        )
+        PushRegistrar.syncToken(appContext)
+        // Recreation runs last, so the session and push token are already stored when the activity
+        // restarts in the new locale.
+        if (localeApplied) {
+            recreate()
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Upserts the given groups into the local group table; System.currentTimeMillis() is read
+ * separately inside the map, so the stamps can differ by milliseconds.
+ */
+package com.example.artzavod_gps_family_tracker.ui
+
+import android.content.Context
+import com.example.artzavod_gps_family_tracker.cache.toCached
+import com.example.artzavod_gps_family_tracker.groups.GroupInfo
+import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
+
+suspend fun cacheAllDataGroups(context: Context, groups: List<GroupInfo>) {
+    TrackingDatabase.getInstance(context).groupDao()
+        .upsertAll(groups.map { it.toCached(System.currentTimeMillis()) })
+}

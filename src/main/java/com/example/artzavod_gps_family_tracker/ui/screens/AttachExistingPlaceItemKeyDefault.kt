@@ -1,0 +1,11 @@
+/*
+ * Supplies a per-item lambda that ignores its argument and always yields null.
+ */
+package com.example.artzavod_gps_family_tracker.ui.screens
+
+/**
+ * Default lambda of the attach-place list items: returns null for every item.
+ */
+private object AttachExistingPlaceItemKeyDefault : (Any?) -> Any? {
+  override fun invoke(p1: Any?): Any? = null
+}

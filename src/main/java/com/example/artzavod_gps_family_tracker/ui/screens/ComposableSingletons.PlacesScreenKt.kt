@@ -1,0 +1,199 @@
+/*
+ * Holds the fixed pieces of the places screen's UI as composable lambdas, each built once by
+ * composableLambdaInstance and stored in a field so every recomposition reuses the same instance.
+ * None of them read outside state; they only resolve string resources and theme values when
+ * invoked. Callers run them as plain functions, passing the current Composer and an Int of change
+ * flags, with a leading receiver or argument where the slot supplies one. They cover the top bar
+ * title and back icon, the snackbar body, the two empty-list messages, dialog and button labels,
+ * and the edit and delete icons.
+ */
+package com.example.artzavod_gps_family_tracker.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarData
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.example.artzavod_gps_family_tracker.R
+import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
+import com.example.artzavod_gps_family_tracker.ui.theme.formErrorRed
+
+// Static composable lambdas shared by PlacesScreen.
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$PlacesScreenKt` {
+    /**
+     * Title text for the places screen, using the menu_places string.
+     */
+    internal val `lambda$-454637699`: Function2<Composer, Int, Unit> = composableLambdaInstance(-454637699, false) @Composable {
+        Text(text = stringResource(
+            id = R.string.menu_places
+        ))
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * Back-arrow icon. Its content description comes from the settings_back string, so screen
+     * readers announce the same wording used on the settings screen.
+     */
+    internal val `lambda$-680195236`: Function2<Composer, Int, Unit> = composableLambdaInstance(-680195236, false) @Composable {
+        Icon(
+            imageVector = Icons.Default.ArrowBack,
+            contentDescription = stringResource(
+                id = R.string.settings_back
+            ),
+        )
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * Snackbar slot: takes the SnackbarData the host is showing and hands it to AppSnackbar, so
+     * every snackbar on this screen gets the same look.
+     */
+    internal val `lambda$-1918610422`: Function3<SnackbarData, Composer, Int, Unit> = composableLambdaInstance(-1918610422, false) @Composable { data: SnackbarData ->
+        AppSnackbar(data)
+    } as Function3<SnackbarData, Composer, Int, Unit>
+
+    /**
+     * Message shown when no group is chosen yet, padded 16 dp and styled bodyLarge so it matches
+     * the message for a group with no places.
+     */
+    internal val `lambda$49115301`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        49115301,
+        false,
+        @Composable {
+            Text(
+                text = stringResource(
+                    id = R.string.place_select_group_first
+                ),
+                modifier = Modifier.padding(16.dp),
+                style = MaterialTheme.typography.bodyLarge,
+            )
+        }
+    ) as Function2<Composer, Int, Unit>
+
+    /**
+     * Message for a chosen group that has no places, with the same 16 dp padding and bodyLarge
+     * style as the message above.
+     */
+    internal val `lambda$-517796732`: Function2<Composer, Int, Unit> = composableLambdaInstance(-517796732, false) @Composable {
+        Text(
+            text = stringResource(
+                id = R.string.place_none_in_group
+            ),
+            modifier = Modifier.padding(16.dp),
+            style = MaterialTheme.typography.bodyLarge,
+        )
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * Button content with RowScope as its argument, which it ignores; it shows only the place_add
+     * label.
+     */
+    internal val `lambda$-1979157958`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -1979157958,
+        false,
+        @Composable { _: RowScope ->
+            Text(
+                text = stringResource(
+                    id = R.string.place_add
+                ),
+            )
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Shows the same place_add label as the lambda above, as a separate instance for a second
+     * slot.
+     */
+    internal val `lambda$1573845276`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        1573845276,
+        false,
+        @Composable { _: RowScope ->
+            Text(
+                text = stringResource(
+                    id = R.string.place_add
+                ),
+            )
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Delete button label, tinted formErrorRed so the destructive choice stands out from Cancel.
+     */
+    internal val `lambda$-946137440`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        -946137440,
+        false,
+        @Composable { _: RowScope ->
+            Text(
+                text = stringResource(
+                    id = R.string.action_delete
+                ),
+                color = formErrorRed,
+            )
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Cancel button label, left in the default text colour.
+     */
+    internal val `lambda$1490421794`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+        1490421794,
+        false,
+        @Composable { _: RowScope ->
+            Text(text = stringResource(
+                id = R.string.action_cancel
+            ))
+        }
+    ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Title for the confirm dialog shown before a place is deleted.
+     */
+    internal val `lambda$-131190681`: Function2<Composer, Int, Unit> = composableLambdaInstance(-131190681, false) @Composable {
+        Text(text = stringResource(
+            id = R.string.place_delete_title
+        ))
+    } as Function2<Composer, Int, Unit>
+
+    /**
+     * Edit icon with the action_edit string as its content description.
+     */
+    internal val `lambda$-320834022`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -320834022,
+        false,
+        @Composable {
+            Icon(
+                imageVector = Icons.Default.Edit,
+                contentDescription = stringResource(
+                    id = R.string.action_edit
+                ),
+            )
+        }
+    ) as Function2<Composer, Int, Unit>
+
+    internal val `lambda$1985770559`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        1985770559,
+        false,
+        @Composable {
+            // Delete icon tinted formErrorRed, matching the red delete label; its description
+            // reuses the action_delete string.
+            Icon(
+                imageVector = Icons.Default.Delete,
+                contentDescription = stringResource(
+                    id = R.string.action_delete
+                ),
+                tint = formErrorRed
+            )
+        }
+    ) as Function2<Composer, Int, Unit>
+}

@@ -1,0 +1,11 @@
+/*
+ * Lists the four states an invite-code lookup can be in.
+ */
+package com.example.artzavod_gps_family_tracker.ui.screens
+
+private enum class InviteLookup {
+    Idle,
+    Checking,
+    Valid,
+    Invalid
+}

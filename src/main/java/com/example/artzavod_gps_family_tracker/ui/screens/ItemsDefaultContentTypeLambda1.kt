@@ -1,0 +1,12 @@
+/*
+ * Maps a numeric index to the content type of the list item there; non-numbers fail the cast.
+ */
+package com.example.artzavod_gps_family_tracker.ui.screens
+
+@Suppress("UNCHECKED_CAST")
+class ItemsDefaultContentTypeLambda1(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : kotlin.jvm.functions.Function1<Any?, Any?> {
+    override fun invoke(p1: Any?) = contentType(items[(p1 as Number).toInt()])
+}

@@ -1,0 +1,12 @@
+/*
+ * Maps a numeric index to the key of the list item there; out-of-range indexes throw.
+ */
+package com.example.artzavod_gps_family_tracker.ui.screens
+
+@Suppress("UNCHECKED_CAST")
+class ItemsDefaultKeyLambda1(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : kotlin.jvm.functions.Function1<Any?, Any> {
+    override fun invoke(p1: Any?) = key(items[(p1 as Number).toInt()])
+}

@@ -1,0 +1,12 @@
+package com.example.artzavod_gps_family_tracker.ui.screens
+
+import android.net.Uri
+
+/**
+ * Локальная модель выбранного файла.
+ */
+private data class PendingFile(
+    val uri: Uri,
+    val name: String,
+    val size: Long
+)

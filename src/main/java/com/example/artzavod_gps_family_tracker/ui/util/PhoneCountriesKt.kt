@@ -1,0 +1,21 @@
+/*
+ * Builds flag emoji from two-letter ISO codes and trims phone input to a national digit count.
+ */
+@file:JvmName("PhoneCountriesKt")
+
+package com.example.artzavod_gps_family_tracker.ui.util
+
+fun isoToFlagEmoji(iso: String): String {
+    if (iso.length != 2) return ""
+    val upper = iso.uppercase()
+    // Regional indicator letters start at U+1F1E6, and "R" adds 17.
+    val first = 0x1F1E6 + (upper.codePointAt(0) - 'A'.code)
+    val second = 0x1F1E6 + (upper.codePointAt(1) - 'A'.code)
+    return String(Character.toChars(first)) + String(Character.toChars(second))
+}
+
+/**
+ * For Russia, "+7 (912) 345-67-89" gives "7912345678".
+ */
+fun normalizeNationalPhone(input: String, country: PhoneCountry): String =
+    input.filter { it.isDigit() }.take(country.nationalLength)
