@@ -265,6 +265,7 @@ public final class R {
     public static int map_address_not_found = 0x7f0d0126;
     public static int map_allow_sleep = 0x7f0d0127;
     public static int map_check_connection = 0x7f0d0128;
+    public static int map_clear = 0x7f0d02cb;
     public static int map_delete_group = 0x7f0d0129;
     public static int map_delete_group_body = 0x7f0d012a;
     public static int map_delete_members_first = 0x7f0d012b;
@@ -292,6 +293,9 @@ public final class R {
     public static int map_select_date = 0x7f0d0141;
     public static int map_select_group = 0x7f0d0142;
     public static int map_steps_today = 0x7f0d0143;
+    public static int map_suspicious_delete = 0x7f0d02cc;
+    public static int map_today = 0x7f0d02cd;
+    public static int map_track_hide = 0x7f0d02ce;
     public static int map_trips = 0x7f0d0144;
     public static int map_unavailable = 0x7f0d0145;
     public static int map_unfollow = 0x7f0d0146;
