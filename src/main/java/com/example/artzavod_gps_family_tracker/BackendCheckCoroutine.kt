@@ -17,8 +17,8 @@ private suspend fun backendCheckCoroutine(
     context: Context
 ) {
     runBackendCheck(
-        authToken = authToken,
-        viewModel = viewModel,
+        authToken = authToken.orEmpty(),
+        model = viewModel,
         backendAvailable = backendAvailable,
         tokenValid = tokenValid,
         backendStatus = backendStatus,

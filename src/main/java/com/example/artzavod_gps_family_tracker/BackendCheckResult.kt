@@ -4,7 +4,7 @@
  */
 package com.example.artzavod_gps_family_tracker
 
-private data class BackendCheckResult(
+internal data class BackendCheckResult(
     val available: Boolean, // Определяет доступность сервера
     val tokenValid: Boolean, // Определяет валидность токена
     val message: String? = null // Сообщение для текущего результата

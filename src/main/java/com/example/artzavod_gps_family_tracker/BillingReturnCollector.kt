@@ -12,7 +12,7 @@ import kotlinx.coroutines.isActive
 internal suspend fun collectBillingReturns(
     mainScope: CoroutineScope,
     activity: MainActivity,
-    premiumBillingReturn: MutableState<String>,
+    premiumBillingReturn: MutableState<String?>,
     premiumRefreshTick: MutableIntState,
     openPremiumTick: MutableIntState
 ) {

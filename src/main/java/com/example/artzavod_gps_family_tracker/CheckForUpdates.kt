@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun checkForUpdates(
+internal suspend fun checkForUpdates(
     scope: CoroutineScope,
     guestLatestRelease: MutableState<AppRelease?>,
     guestUpdateChecked: MutableState<Boolean>,

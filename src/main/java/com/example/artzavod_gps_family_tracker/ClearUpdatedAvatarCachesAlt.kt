@@ -8,9 +8,9 @@ import android.content.Context
 import com.example.artzavod_gps_family_tracker.profile.UserProfile
 import com.example.artzavod_gps_family_tracker.ui.components.clearAvatarCache
 
-private suspend fun clearUpdatedAvatarCachesAlt(
+internal suspend fun clearUpdatedAvatarCachesAlt(
     context: Context,
-    previousAvatar: String,
+    previousAvatar: String?,
     authToken: String,
     updated: UserProfile
 ) {

@@ -9,6 +9,6 @@ import android.content.Context
 import com.example.artzavod_gps_family_tracker.update.AppRelease
 import com.example.artzavod_gps_family_tracker.update.AppUpdateRepository
 
-private fun fetchLatestFirst(
+internal fun fetchLatestFirst(
     context: Context
-): Result<AppRelease> = AppUpdateRepository.fetchLatest(context)
+): Result<AppRelease?> = AppUpdateRepository.fetchLatest(context)

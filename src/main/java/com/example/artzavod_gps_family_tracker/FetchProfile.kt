@@ -7,6 +7,6 @@ package com.example.artzavod_gps_family_tracker
 import com.example.artzavod_gps_family_tracker.profile.ProfileRepository
 import com.example.artzavod_gps_family_tracker.profile.UserProfile
 
-private fun fetchProfile(token: String): Result<UserProfile> {
+internal fun fetchProfile(token: String): Result<UserProfile> {
     return ProfileRepository.getProfile(token)
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.example.artzavod_gps_family_tracker.groups.GroupMember
 import com.example.artzavod_gps_family_tracker.profile.UserProfile
 import com.example.artzavod_gps_family_tracker.push.SosAlerts
 import com.example.artzavod_gps_family_tracker.ui.MainViewModel
@@ -37,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Closes the profile editor and returns to the settings screen when it was opened from there.
-private fun closeProfileEditor(
+internal fun closeProfileEditor(
     showProfileEditor: MutableState<Boolean>,
     returnToSettings: MutableState<Boolean>,
     showSettings: MutableState<Boolean>
@@ -52,30 +53,30 @@ private fun closeProfileEditor(
 }
 
 // Saves the edited profile in the background; nothing happens without a token.
-private fun saveProfile(
+internal fun saveProfile(
     token: String,
     scope: CoroutineScope,
     profileSaving: MutableState<Boolean>,
     viewModel: MainViewModel,
     profile: UserProfile?,
     context: Context,
-    memberNames: Map<*, *>?,
+    memberNames: Map<Long, List<GroupMember>>,
     groupId: Long?,
     name: String,
     email: String,
     phone: String?,
-    photoUri: String?,
-    photoData: String?
+    phoneCountry: String?,
+    password: String?
 ) {
     // A whitespace-only token also returns here, so profileSaving is never raised and no coroutine
     // starts.
     if (token.isBlank()) return
     // This is raised before launch so the saving indicator appears at once. Nothing in this
-    // function lowers it again; the flag is handed on to submitProfile.
+    // function lowers it again; the flag is handed on to profileSaveTimeout.
     profileSaving.value = true
     scope.launch {
-        submitProfile(
-            viewModel, token, name, email, phone, photoUri, photoData, profile,
+        profileSaveTimeout(
+            viewModel, token, name, email, phone.orEmpty(), phoneCountry, password, profile,
             context, scope, memberNames, groupId, profileSaving
         )
     }
@@ -85,7 +86,7 @@ private fun saveProfile(
  * The editor is hidden before the action runs, so the action can open another screen without the
  * editor still showing.
  */
-private fun closeProfileEditorThen(action: () -> Unit, showProfileEditor: MutableState<Boolean>) {
+internal fun closeProfileEditorThen(action: () -> Unit, showProfileEditor: MutableState<Boolean>) {
     showProfileEditor.value = false
     action()
 }
@@ -94,7 +95,7 @@ private fun closeProfileEditorThen(action: () -> Unit, showProfileEditor: Mutabl
  * Shows a warning icon, the offline text and a retry button in one row.
  */
 @Composable
-private fun OfflineBanner(
+internal fun OfflineBanner(
     scope: CoroutineScope,
     token: String,
     viewModel: MainViewModel,
@@ -120,14 +121,14 @@ private fun OfflineBanner(
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium
         )
-        // Each tap launches retrySync in the given scope. While offlineBusy is true the button is
+        // Each tap launches runBackendCheck in the given scope. While offlineBusy is true the button is
         // disabled, so taps during a retry start nothing.
         IconButton(
             onClick = {
                 scope.launch {
-                    retrySync(
-                        token, viewModel, trackingEnabled, hasLocationPermission,
-                        baseUrl, context
+                    runBackendCheck(
+                        token, viewModel, viewModel.backendAvailable, viewModel.tokenValid,
+                        viewModel.backendStatus.orEmpty(), context
                     )
                 }
             },
@@ -151,11 +152,11 @@ private fun OfflineBanner(
     }
 }
 
-private fun closeGroupPicker(showGroupPicker: MutableState<Boolean>) {
+internal fun closeGroupPicker(showGroupPicker: MutableState<Boolean>) {
     showGroupPicker.value = false
 }
 
-private fun selectGroup(
+internal fun selectGroup(
     viewModel: MainViewModel,
     context: Context,
     showGroupPicker: MutableState<Boolean>,
@@ -167,7 +168,7 @@ private fun selectGroup(
 }
 
 // Opens group creation from the picker, so closing it leads back to the picker.
-private fun openCreateGroupFromPicker(
+internal fun openCreateGroupFromPicker(
     showGroupPicker: MutableState<Boolean>,
     returnToGroupSettings: MutableState<Boolean>,
     showCreateGroup: MutableState<Boolean>
@@ -181,7 +182,7 @@ private fun openCreateGroupFromPicker(
 /**
  * Join keeps no return flag, because closeJoinGroup always reopens the picker.
  */
-private fun openJoinGroupFromPicker(
+internal fun openJoinGroupFromPicker(
     showGroupPicker: MutableState<Boolean>,
     showJoinGroup: MutableState<Boolean>
 ) {
@@ -190,7 +191,7 @@ private fun openJoinGroupFromPicker(
 }
 
 // Closes group creation and returns to the screen it was opened from.
-private fun closeCreateGroup(
+internal fun closeCreateGroup(
     showCreateGroup: MutableState<Boolean>,
     returnToGroupSettings: MutableState<Boolean>,
     showGroupSettings: MutableState<Boolean>,
@@ -207,7 +208,7 @@ private fun closeCreateGroup(
     }
 }
 
-private fun createGroup(
+internal fun createGroup(
     viewModel: MainViewModel,
     scope: CoroutineScope,
     token: String,
@@ -221,19 +222,19 @@ private fun createGroup(
     nameTrim: String
 ) {
     // Loading and the status text are set before the coroutine starts, so the UI shows them
-    // immediately. Closing the create screen is left to submitCreateGroup, which receives all the
-    // navigation flags.
+    // immediately. Closing the create screen is left to createGroupAndApply, which receives all
+    // the navigation flags; the group list is refreshed only while the backend and token are good.
     viewModel.updateGroupsLoading(true)
     viewModel.updateGroupsStatus("Creating group...")
     scope.launch {
-        submitCreateGroup(
-            token, nameTrim, viewModel, context, trackingEnabled, hasLocationPermission, scope,
-            showCreateGroup, returnToGroupSettings, showGroupSettings, showGroupPicker
+        createGroupAndApply(
+            token, nameTrim, viewModel, context, viewModel.backendAvailable, viewModel.tokenValid,
+            scope, showCreateGroup, returnToGroupSettings, showGroupPicker, showGroupSettings
         )
     }
 }
 
-private fun closeJoinGroup(
+internal fun closeJoinGroup(
     showJoinGroup: MutableState<Boolean>,
     showGroupPicker: MutableState<Boolean>
 ) {
@@ -241,7 +242,7 @@ private fun closeJoinGroup(
     showGroupPicker.value = true
 }
 
-private fun joinGroup(
+internal fun joinGroup(
     viewModel: MainViewModel,
     scope: CoroutineScope,
     token: String,
@@ -252,20 +253,20 @@ private fun joinGroup(
     showGroupPicker: MutableState<Boolean>,
     code: String
 ) {
-    // This mirrors createGroup. submitJoinGroup gets showJoinGroup and showGroupPicker so it can
+    // This mirrors createGroup. joinGroupAndApply gets showJoinGroup and showGroupPicker so it can
     // change screens after the join.
     viewModel.updateGroupsLoading(true)
     viewModel.updateGroupsStatus("Joining group...")
     scope.launch {
-        submitJoinGroup(
-            token, code, viewModel, context, trackingEnabled, hasLocationPermission, scope,
-            showJoinGroup, showGroupPicker
+        joinGroupAndApply(
+            token, code, viewModel, context, viewModel.backendAvailable, viewModel.tokenValid,
+            scope, showJoinGroup, showGroupPicker
         )
     }
 }
 
 // Opens the map on the member who sent the incoming SOS alert.
-private fun openSosAlert(
+internal fun openSosAlert(
     viewModel: MainViewModel,
     context: Context,
     incoming: SosAlerts.Incoming,
@@ -288,6 +289,6 @@ private fun openSosAlert(
  * Calls only SosAlerts.silence. Unlike openSosAlert, it neither dismisses the alert nor changes
  * any screen state.
  */
-private fun silenceSosAlert() {
+internal fun silenceSosAlert() {
     SosAlerts.silence()
 }

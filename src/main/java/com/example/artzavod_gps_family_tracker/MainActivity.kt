@@ -60,7 +60,6 @@ import com.example.artzavod_gps_family_tracker.update.UpdateCheckWorker
 import com.yandex.mapkit.MapKitFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 
 /**
@@ -73,16 +72,16 @@ class MainActivity : ComponentActivity() {
      * Every channel is CONFLATED, so trySend in onNewIntent never fails for lack of room, and
      * several intents sent before the UI collects them collapse into one pending event.
      */
-    private val openPermissionSettingsChannel = Channel<Unit>(Channel.CONFLATED)
-    private val openUpdatesChannel = Channel<Unit>(Channel.CONFLATED)
-    private val openFeedbackChannel = Channel<Unit>(Channel.CONFLATED)
-    private val openPremiumChannel = Channel<Unit>(Channel.CONFLATED)
+    internal val openPermissionSettingsChannel = Channel<Unit>(Channel.CONFLATED)
+    internal val openUpdatesChannel = Channel<Unit>(Channel.CONFLATED)
+    internal val openFeedbackChannel = Channel<Unit>(Channel.CONFLATED)
+    internal val openPremiumChannel = Channel<Unit>(Channel.CONFLATED)
     /**
      * Carries the normalised billing status, which is only ever "success" or "fail" as produced by
      * billingReturnStatus.
      */
-    private val billingReturnChannel = Channel<String>(Channel.CONFLATED)
-    private val openSosChannel = Channel<Unit>(Channel.CONFLATED)
+    internal val billingReturnChannel = Channel<String>(Channel.CONFLATED)
+    internal val openSosChannel = Channel<Unit>(Channel.CONFLATED)
 
     companion object {
         const val EXTRA_OPEN_PERMISSION_SETTINGS = "extra_open_permission_settings"
@@ -204,11 +203,11 @@ class MainActivity : ComponentActivity() {
     private fun applyNotificationStatusAndStartTracking() {
         when {
             !notificationRuntimeGranted() ->
-                TrackingState.status = "Notification permission denied"
+                TrackingState.setStatus("Notification permission denied")
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !backgroundLocationGranted() ->
-                TrackingState.status =
-                    "Location: while in use only — choose \"Allow all the time\" for reliable background"
-            else -> TrackingState.status = "Permission granted"
+                TrackingState.setStatus(
+                    "Location: while in use only — choose \"Allow all the time\" for reliable background")
+            else -> TrackingState.setStatus("Permission granted")
         }
         startTrackingService()
         maybeRequestActivityPermission()
@@ -249,7 +248,7 @@ class MainActivity : ComponentActivity() {
         if (granted) {
             maybeRequestBackgroundLocationThenStart()
         } else {
-            TrackingState.status = "Location permission denied"
+            TrackingState.setStatus("Location permission denied")
         }
     }
 
@@ -349,16 +348,18 @@ class MainActivity : ComponentActivity() {
                                     ?: initialGuest.email,
                             )
                         }
-                        var guestUpdatesStack by remember {
+                        val guestUpdatesState = remember {
                             mutableStateOf(initialGuest.screen == "updates")
                         }
+                        var guestUpdatesStack by guestUpdatesState
                         var guestUpdate by remember { mutableStateOf(AppUpdateManager.cachedLatest) }
                         var guestBusy by remember {
                             mutableStateOf(AppUpdateManager.cachedLatest != null)
                         }
-                        var guestStartDownload by remember {
+                        val guestStartDownloadState = remember {
                             mutableStateOf(initialGuest.startGuestDownload)
                         }
+                        var guestStartDownload by guestStartDownloadState
 
                         val lifecycleOwner = LocalLifecycleOwner.current
                         // Re-checks for an update on every resume. A failed check leaves
@@ -373,14 +374,11 @@ class MainActivity : ComponentActivity() {
                                 guestBusy = false
                             }
                         }
-                        // While a guest, an "open updates" intent shows the updates screen with
-                        // auto-download turned off. After login, the collector in the main branch
-                        // takes the channel instead.
+                        // While a guest, an "open updates" intent (the launch intent first, then
+                        // onNewIntent's channel) shows the updates screen with auto-download on.
+                        // After login, the collector in the main branch takes the channel instead.
                         LaunchedEffect(Unit) {
-                            openUpdatesChannel.consumeEach {
-                                guestStartDownload = false
-                                guestUpdatesStack = true
-                            }
+                            watchGuestUpdates(guestStartDownloadState, guestUpdatesState)
                         }
 
                         when {
@@ -400,8 +398,7 @@ class MainActivity : ComponentActivity() {
                                 }
                                 // флаг автозагрузки одноразовый: после показа экрана сбрасывается
                                 LaunchedEffect(Unit) {
-                                    guestStartDownload = false
-                                    GuestAuthDraft.saveUpdates(this@MainActivity, false)
+                                    saveGuestDownload(this@MainActivity, guestStartDownloadState)
                                 }
                                 // A new update found by the screen is written both to the shared
                                 // cache and to local state, so the login hint and a later resume
@@ -430,13 +427,14 @@ class MainActivity : ComponentActivity() {
                             // GuestAuthDraft.
                             forgotPassword -> {
                                 LaunchedEffect(Unit) {
-                                    GuestAuthDraft.saveScreen(this@MainActivity, "forgot")
+                                    saveForgotScreen(this@MainActivity)
                                 }
                                 ForgotPasswordScreen(
                                     modifier = Modifier.scaffoldContentInsets(innerPadding),
                                     initialEmail = forgotEmail,
+                                    showLanguageSwitch = true,
                                     isCheckingUpdate = guestBusy,
-                                    showUpdateHint = guestUpdate?.isNewerThanInstalled() == true,
+                                    showUpdateHint = guestUpdate?.isNewerThanInstalled == true,
                                     onOpenUpdates = {
                                         guestStartDownload = true
                                         guestUpdatesStack = true
@@ -446,7 +444,7 @@ class MainActivity : ComponentActivity() {
                                         forgotPassword = false
                                         GuestAuthDraft.saveScreen(this@MainActivity, "login")
                                     },
-                                    onBackToLogin = {
+                                    onDone = {
                                         forgotPassword = false
                                         GuestAuthDraft.saveScreen(this@MainActivity, "login")
                                     },
@@ -454,15 +452,16 @@ class MainActivity : ComponentActivity() {
                             }
                             else -> {
                                 LaunchedEffect(Unit) {
-                                    GuestAuthDraft.saveScreen(this@MainActivity, "login")
+                                    saveLoginScreen(this@MainActivity)
                                 }
                                 // Each guest screen saves its own name when shown, and the back
                                 // paths on the other screens save "login", so the stored draft
                                 // matches what is visible.
                                 LoginScreen(
                                     modifier = Modifier.scaffoldContentInsets(innerPadding),
+                                    showLanguageSwitch = true,
                                     isCheckingUpdate = guestBusy,
-                                    showUpdateHint = guestUpdate?.isNewerThanInstalled() == true,
+                                    showUpdateHint = guestUpdate?.isNewerThanInstalled == true,
                                     onOpenUpdates = {
                                         guestStartDownload = true
                                         guestUpdatesStack = true
@@ -470,6 +469,7 @@ class MainActivity : ComponentActivity() {
                                     },
                                     onLoginSuccess = { jwtToken ->
                                         GuestAuthDraft.clear(this@MainActivity)
+                                        AuthPreferences.setToken(this@MainActivity, jwtToken)
                                         authToken = jwtToken
                                         lifecycleScope.launch {
                                             // Runs in the background while the UI has already
@@ -492,7 +492,7 @@ class MainActivity : ComponentActivity() {
                                         }
                                         requestOrStartTracking()
                                     },
-                                    onForgotPassword = {
+                                    onLoginRequest = {
                                         forgotEmail = it
                                         forgotPassword = true
                                         GuestAuthDraft.saveForgotForm(
@@ -510,51 +510,29 @@ class MainActivity : ComponentActivity() {
                     // Tick pattern: each channel event increments a counter, and MainScreen reacts
                     // to the change in value. The counters are remembered inside the signed-in
                     // branch, so they start again at 0 after each login.
+                    // Each watcher first reads the intent the activity was launched with (a cold
+                    // start from a notification or deep link), then the channel fed by onNewIntent.
                     val openPermissionSettingsTick = remember { mutableIntStateOf(0) }
-                    LaunchedEffect(Unit) {
-                        openPermissionSettingsChannel.consumeEach {
-                            openPermissionSettingsTick.intValue++
-                        }
-                    }
+                    LaunchedEffect(Unit) { watchOpenPermissionSettings(openPermissionSettingsTick) }
                     val openUpdatesTick = remember { mutableIntStateOf(0) }
-                    LaunchedEffect(Unit) {
-                        openUpdatesChannel.consumeEach {
-                            openUpdatesTick.intValue++
-                        }
-                    }
+                    LaunchedEffect(Unit) { watchOpenUpdates(openUpdatesTick) }
                     val openFeedbackTick = remember { mutableIntStateOf(0) }
-                    LaunchedEffect(Unit) {
-                        openFeedbackChannel.consumeEach {
-                            openFeedbackTick.intValue++
-                        }
-                    }
+                    LaunchedEffect(Unit) { watchOpenFeedback(openFeedbackTick) }
                     val openPremiumTick = remember { mutableIntStateOf(0) }
                     val reloadSubscriptionTick = remember { mutableIntStateOf(0) }
                     val subscriptionMessage = remember { mutableStateOf<String?>(null) }
-                    // Opening premium clears any old billing message and bumps the reload tick, so
-                    // the subscription data is fetched again.
+                    // A billing return (launch intent or channel) shows its status as the message
+                    // and reloads the subscription before opening premium.
                     LaunchedEffect(Unit) {
-                        openPremiumChannel.consumeEach {
-                            subscriptionMessage.value = null
-                            reloadSubscriptionTick.intValue++
-                            openPremiumTick.intValue++
-                        }
+                        watchPremiumReturn(subscriptionMessage, reloadSubscriptionTick, openPremiumTick)
                     }
-                    // A billing return shows its status as the message and reloads the
-                    // subscription before opening premium.
                     LaunchedEffect(Unit) {
-                        billingReturnChannel.consumeEach { status ->
-                            subscriptionMessage.value = status
-                            reloadSubscriptionTick.intValue++
-                            openPremiumTick.intValue++
-                        }
+                        collectBillingReturns(
+                            this, this@MainActivity, subscriptionMessage, reloadSubscriptionTick, openPremiumTick,
+                        )
                     }
                     val openSosTick = remember { mutableIntStateOf(0) }
-                    LaunchedEffect(Unit) {
-                        openSosChannel.consumeEach {
-                            openSosTick.intValue++
-                        }
-                    }
+                    LaunchedEffect(Unit) { collectOpenSos(this, this@MainActivity, openSosTick) }
                     // MainScreen is only composed with a non-blank token, so orEmpty does not
                     // normally yield "".
                     MainScreen(
@@ -581,7 +559,7 @@ class MainActivity : ComponentActivity() {
         // permission and tracking chain.
         val token = authToken
         if (token.isNullOrBlank()) {
-            TrackingState.status = "Please login"
+            TrackingState.setStatus("Please login")
         } else {
             requestOrStartTracking()
         }
@@ -645,16 +623,16 @@ class MainActivity : ComponentActivity() {
      */
     private fun requestOrStartTracking() {
         if (authToken.isNullOrBlank()) {
-            TrackingState.status = "Please login"
+            TrackingState.setStatus("Please login")
             return
         }
         if (!hasLocationPermission()) {
-            TrackingState.status = "Requesting permission"
+            TrackingState.setStatus("Requesting permission")
             permissionLauncher.launch(requiredPermissions())
         } else if (
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !backgroundLocationGranted()
         ) {
-            TrackingState.status = "Requesting background location"
+            TrackingState.setStatus("Requesting background location")
             backgroundPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         } else {
             maybeRequestActivityPermission()
@@ -716,7 +694,7 @@ class MainActivity : ComponentActivity() {
      * The service tells start from stop by the intent action. Both directions go through
      * startForegroundService.
      */
-    private fun startTrackingService() {
+    internal fun startTrackingService() {
         val intent = Intent(this, TrackingService::class.java).apply {
             action = "com.example.artzavod_gps_family_tracker.START"
         }
@@ -751,6 +729,6 @@ class MainActivity : ComponentActivity() {
         // Setting authToken to null recomposes to the guest flow. The cleared user id and selected
         // group mean the next login starts fresh.
         authToken = null
-        TrackingState.status = "Please login"
+        TrackingState.setStatus("Please login")
     }
 }

@@ -33,142 +33,150 @@ internal fun emptyAction(): Unit = Unit
  * Each accessor below only reads or writes the state's value with no added logic, so a write
  * through one acts exactly like a direct assignment for every Compose reader of that state.
  */
-private fun readText3(state: MutableState<String>): String { return state.value }
+internal fun readText3(state: MutableState<String>): String { return state.value }
 
-private fun readTrackPoints6(state: MutableState<List<TrackPoint>>): List<TrackPoint> { return state.value }
+internal fun readTrackPoints6(state: MutableState<List<TrackPoint>>): List<TrackPoint> { return state.value }
 
-private fun writeFlag10(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag10(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag9(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag9(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun readCount12(state: MutableState<Int>): Int { return state.value }
+internal fun readCount12(state: MutableState<Int>): Int { return state.value }
 
-private fun writeCount13(state: MutableState<Int>, value: Int) { state.value = value }
+internal fun writeCount13(state: MutableState<Int>, value: Int) { state.value = value }
 
-private fun readLong15(state: MutableState<Long?>): Long? { return state.value }
+internal fun readLong15(state: MutableState<Long?>): Long? { return state.value }
 
-private fun readFlag19(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag19(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag20(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag20(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readText23(state: MutableState<String>): String { return state.value }
+internal fun readText23(state: MutableState<String>): String { return state.value }
 
-private fun readText26(state: MutableState<String>): String { return state.value }
+internal fun readText26(state: MutableState<String>): String { return state.value }
 
-private fun readFlag29(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag29(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag30(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag30(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag32(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag32(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag33(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag33(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readCount35(state: MutableState<Int>): Int { return state.value }
+internal fun readCount35(state: MutableState<Int>): Int { return state.value }
 
-private fun writeCount36(state: MutableState<Int>, value: Int) { state.value = value }
+internal fun writeCount36(state: MutableState<Int>, value: Int) { state.value = value }
 
-private fun readFlag38(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag38(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag39(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag39(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag41(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag41(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag42(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag42(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag44(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag44(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag45(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag47(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag47(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag48(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag48(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag50(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag50(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag51(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag53(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag53(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag54(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag56(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag56(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag57(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag59(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag59(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag60(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readLong62(state: MutableState<Long?>): Long? { return state.value }
+internal fun readLong62(state: MutableState<Long?>): Long? { return state.value }
 
-private fun readFlag65(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag65(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag66(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag66(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag68(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag68(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag69(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag69(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag71(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag71(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag72(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag72(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readPlace74(state: MutableState<Place?>): Place? { return state.value }
+internal fun readPlace74(state: MutableState<Place?>): Place? { return state.value }
 
-private fun readEdit77(state: MutableState<PlaceEditSource?>): PlaceEditSource? { return state.value }
+internal fun writePlace75(state: MutableState<Place?>, value: Place?) { state.value = value }
 
-private fun readFlag80(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readEdit77(state: MutableState<PlaceEditSource?>): PlaceEditSource? { return state.value }
+
+internal fun writeEdit78(state: MutableState<PlaceEditSource?>, value: PlaceEditSource?) { state.value = value }
+
+internal fun readFlag80(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag81(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag83(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag83(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag84(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag84(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag86(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag86(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag87(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag89(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag89(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag90(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag90(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readSection92(state: MutableState<SettingsSection>): SettingsSection { return state.value }
+internal fun readSection92(state: MutableState<SettingsSection>): SettingsSection { return state.value }
 
-private fun readFlag95(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun writeSection93(state: MutableState<SettingsSection>, value: SettingsSection) { state.value = value }
+
+internal fun readFlag95(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag96(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag98(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag98(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag99(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag101(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag101(state: MutableState<Boolean>): Boolean { return state.value }
 
 internal fun writeFlag102(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readFlag104(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag104(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag105(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag105(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun readRelease107(state: MutableState<AppRelease?>): AppRelease? { return state.value }
+internal fun readRelease107(state: MutableState<AppRelease?>): AppRelease? { return state.value }
 
-private fun readRelease110(state: MutableState<AppRelease?>): AppRelease? { return state.value }
+internal fun readRelease110(state: MutableState<AppRelease?>): AppRelease? { return state.value }
 
-private fun readFlag113(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun writeRelease111(state: MutableState<AppRelease?>, value: AppRelease?) { state.value = value }
 
-private fun writeFlag114(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readFlag113(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun readFlag116(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun writeFlag114(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun writeFlag117(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readFlag116(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag117(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Reads intValue, the primitive accessor of MutableIntState, rather than a boxed value.
  */
-private fun readIntCount119(state: MutableIntState): Int { return state.intValue }
+internal fun readIntCount119(state: MutableIntState): Int { return state.intValue }
 
-private fun readLong122(state: MutableState<Long?>): Long? { return state.value }
+internal fun readLong122(state: MutableState<Long?>): Long? { return state.value }
 
 /**
  * Queues release into pendingUpdateRelease only when it is newer than the installed app and
@@ -212,7 +220,7 @@ internal fun offerUpdate(
  * Returns the UI to its base screen in one call: every overlay or screen flag becomes false, the
  * selected place and edit source become null, and settings go back to the Hub section.
  */
-private fun closeAllScreens(
+internal fun closeAllScreens(
     flag99: MutableState<Boolean>,
     flag84: MutableState<Boolean>,
     flag66: MutableState<Boolean>,
@@ -261,7 +269,7 @@ private fun closeAllScreens(
 }
 
 // Stores the SOS alert passed in the launch intent and consumes it.
-private fun rememberSos(context: Context) {
+internal fun rememberSos(context: Context) {
     val activity = context.findActivity() as? MainActivity
     // A missing extra, or a host that is not a MainActivity, yields -1, and any id of zero or
     // below counts as no SOS.
@@ -285,7 +293,7 @@ private fun rememberSos(context: Context) {
  * showSnackbar suspends while its snackbar is on screen, so it is launched in scope to return to
  * the caller at once.
  */
-private fun showGlobalSnackbar(
+internal fun showGlobalSnackbar(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     message: String
@@ -295,17 +303,17 @@ private fun showGlobalSnackbar(
     }
 }
 
-private fun readJob134(state: MutableState<Job?>): Job? { return state.value }
+internal fun readJob134(state: MutableState<Job?>): Job? { return state.value }
 
-private fun readFlag137(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag137(state: MutableState<Boolean>): Boolean { return state.value }
 
-private fun writeFlag138(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag138(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Cancels any running send and clears all three SOS states. A cancelled send's finally then sees
  * sosJob as null, not its own Job, and skips its reset, since this function already did it.
  */
-private fun cancelSos(
+internal fun cancelSos(
     sosJob: androidx.compose.runtime.MutableState<Job?>,
     sosPending: androidx.compose.runtime.MutableState<Boolean>,
     sosSent: androidx.compose.runtime.MutableState<Boolean>
@@ -317,7 +325,7 @@ private fun cancelSos(
     writeFlag138(sosSent, false)
 }
 
-private fun finishSos(
+internal fun finishSos(
     scope: CoroutineScope,
     sosSent: MutableState<Boolean>,
     sosPending: MutableState<Boolean>,
@@ -350,7 +358,7 @@ private fun finishSos(
             // value, else the exception message, else the sos_unreachable string when the
             // exception has no message.
             val result = withContext(Dispatchers.IO) {
-                sendSosRequest(authToken, groupId)
+                sendSosResult(authToken, groupId)
             }
 
             val message = result.fold(

@@ -13,6 +13,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
+import com.example.artzavod_gps_family_tracker.groups.Place
 import com.example.artzavod_gps_family_tracker.ui.MainViewModel
 import com.example.artzavod_gps_family_tracker.ui.screens.SettingsSection
 import kotlinx.coroutines.CoroutineScope
@@ -84,13 +85,13 @@ internal suspend fun runBackendCheck(
     }
 }
 
-internal fun action153(screenFlag2: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, true); return Unit }
+internal fun action153(screenFlag2: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, true); return Unit }
 
-internal fun action155(screenFlag8: MutableState<Boolean>): Unit { setScreenFlag45(screenFlag8, true); return Unit }
+internal fun action155(screenFlag8: MutableState<Boolean>): Unit { writeFlag45(screenFlag8, true); return Unit }
 
-internal fun action157(screenFlag11: MutableState<Boolean>): Unit { setScreenFlag48(screenFlag11, true); return Unit }
+internal fun action157(screenFlag11: MutableState<Boolean>): Unit { writeFlag48(screenFlag11, true); return Unit }
 
-internal fun action159(screenFlag20: MutableState<Boolean>): Unit { setScreenFlag57(screenFlag20, true); return Unit }
+internal fun action159(screenFlag20: MutableState<Boolean>): Unit { writeFlag57(screenFlag20, true); return Unit }
 
 /**
  * The snackbar text is three pipe-separated fields: a level, a title and the message; startSos
@@ -98,15 +99,15 @@ internal fun action159(screenFlag20: MutableState<Boolean>): Unit { setScreenFla
  */
 internal fun action161(scope: CoroutineScope, snackbarHostState: SnackbarHostState, infoPermissionMessage: String): Unit { showGlobalSnackbar(scope, snackbarHostState, "INFO|Information|$infoPermissionMessage"); return Unit }
 
-internal fun action163(screenTarget: MutableState<Boolean>): Unit { clearScreenTarget(screenTarget, null); return Unit }
+internal fun action163(screenTarget: MutableState<Long?>): Unit { clearScreenTarget(screenTarget, null); return Unit }
 
 /**
  * Passes false for screenFlag2 and true for screenFlag19 and screenFlag92, and selects the Hub
  * section of settings.
  */
-internal fun action174(screenFlag2: MutableState<Boolean>, screenFlag19: MutableState<Boolean>, settingsSection: MutableState<SettingsSection>, screenFlag92: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(screenFlag19, true); setScreenFlag93(settingsSection, SettingsSection.Hub); setScreenFlag90(screenFlag92, true); return Unit }
+internal fun action174(screenFlag2: MutableState<Boolean>, screenFlag19: MutableState<Boolean>, settingsSection: MutableState<SettingsSection>, screenFlag92: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(screenFlag19, true); writeSection93(settingsSection, SettingsSection.Hub); writeFlag90(screenFlag92, true); return Unit }
 
-internal fun action176(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag12: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(infoMessage, true); setScreenFlag96(screenFlag12, true); return Unit }
+internal fun action176(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag12: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag96(screenFlag12, true); return Unit }
 
 internal fun action165(groupId: Long?, context: Context, scope: CoroutineScope, snackbarHostState: SnackbarHostState, sosJob: MutableState<Job?>, sosSent: MutableState<Boolean>, sosCountdown: MutableState<Boolean>, sosSeconds: MutableIntState, authToken: String): Unit { startSos(groupId, context, scope, snackbarHostState, sosJob, sosSent, sosCountdown, sosSeconds, authToken); return Unit }
 
@@ -114,43 +115,43 @@ internal fun action165(groupId: Long?, context: Context, scope: CoroutineScope, 
  * closeAllScreens gets all 22 states first. The two calls after it run later, so screenState3 ends
  * up true even though closeAllScreens received it too.
  */
-internal fun action167(screenState0: MutableState<Boolean>, screenState1: MutableState<Boolean>, screenState2: MutableState<Boolean>, screenState3: MutableState<Boolean>, screenState4: MutableState<Boolean>, screenState5: MutableState<Boolean>, screenState6: MutableState<Boolean>, screenState7: MutableState<Boolean>, screenState8: MutableState<Boolean>, screenState9: MutableState<Boolean>, screenState10: MutableState<Boolean>, screenState11: MutableState<Boolean>, screenState12: MutableState<Boolean>, screenState13: MutableState<Boolean>, screenState14: MutableState<Boolean>, screenState15: MutableState<Boolean>, screenState16: MutableState<Boolean>, screenState17: MutableState<Boolean>, screenState18: MutableState<Boolean>, screenState19: MutableState<Boolean>, screenState20: MutableState<Boolean>, screenState21: MutableState<Boolean>): Unit { closeAllScreens(screenState0, screenState1, screenState2, screenState3, screenState4, screenState5, screenState6, screenState7, screenState8, screenState9, screenState10, screenState11, screenState12, screenState13, screenState14, screenState15, screenState16, screenState17, screenState18, screenState19, screenState20, screenState21); setScreenFlag102(screenState21, false); setScreenFlag69(screenState3, true); return Unit }
+internal fun action167(screenState0: MutableState<Boolean>, screenState1: MutableState<Boolean>, screenState2: MutableState<Boolean>, screenState3: MutableState<Boolean>, screenState4: MutableState<Boolean>, screenState5: MutableState<Boolean>, screenState6: MutableState<Boolean>, screenState7: MutableState<Boolean>, screenState8: MutableState<Boolean>, screenState9: MutableState<Boolean>, screenState10: MutableState<Boolean>, screenState11: MutableState<Boolean>, screenState12: MutableState<Boolean>, screenState13: MutableState<Place?>, screenState14: MutableState<PlaceEditSource?>, screenState15: MutableState<Boolean>, screenState16: MutableState<SettingsSection>, screenState17: MutableState<Boolean>, screenState18: MutableState<Boolean>, screenState19: MutableState<Boolean>, screenState20: MutableState<Boolean>, screenState21: MutableState<Boolean>): Unit { closeAllScreens(screenState0, screenState1, screenState2, screenState3, screenState4, screenState5, screenState6, screenState7, screenState8, screenState9, screenState10, screenState11, screenState12, screenState13, screenState14, screenState15, screenState16, screenState17, screenState18, screenState19, screenState20, screenState21); writeFlag102(screenState21, false); writeFlag69(screenState3, true); return Unit }
 
-internal fun action169(screenFlag2: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); return Unit }
+internal fun action169(screenFlag2: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); return Unit }
 
 /**
  * This and the next three handlers clear one flag. They pass true for screenFlag2 only when
  * infoMessage reads true, and clear infoMessage in that case. Handlers such as action176 set
  * infoMessage to true while passing false for screenFlag2.
  */
-internal fun action196(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { setScreenFlag39(screenFlag7, false); if (readScreenFlag101(infoMessage)) { setScreenFlag102(infoMessage, false); setScreenFlag99(screenFlag2, true) }; return Unit }
+internal fun action196(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag39(screenFlag7, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
 
-internal fun action198(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { setScreenFlag39(screenFlag11, false); if (readScreenFlag101(infoMessage)) { setScreenFlag102(infoMessage, false); setScreenFlag99(screenFlag2, true) }; return Unit }
+internal fun action198(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag39(screenFlag11, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
 
-internal fun action200(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { setScreenFlag42(screenFlag7, false); if (readScreenFlag101(infoMessage)) { setScreenFlag102(infoMessage, false); setScreenFlag99(screenFlag2, true) }; return Unit }
+internal fun action200(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag42(screenFlag7, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
 
-internal fun action202(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { setScreenFlag42(screenFlag11, false); if (readScreenFlag101(infoMessage)) { setScreenFlag102(infoMessage, false); setScreenFlag99(screenFlag2, true) }; return Unit }
+internal fun action202(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag42(screenFlag11, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
 
-internal fun action186(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag14: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(infoMessage, true); setScreenFlag33(screenFlag14, true); return Unit }
+internal fun action186(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag14: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag33(screenFlag14, true); return Unit }
 
-internal fun action188(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag10: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(infoMessage, true); setScreenFlag39(screenFlag10, true); return Unit }
+internal fun action188(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag10: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag39(screenFlag10, true); return Unit }
 
-internal fun action172(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag13: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(infoMessage, true); setScreenFlag84(screenFlag13, true); return Unit }
+internal fun action172(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag13: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag84(screenFlag13, true); return Unit }
 
 /**
  * Passes false for showGroupRequired and true for groupRequiredMessage.
  */
-internal fun action178(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, showGroupRequired: MutableState<Boolean>, groupRequiredMessage: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(infoMessage, true); setScreenFlag114(showGroupRequired, false); setScreenFlag105(groupRequiredMessage, true); return Unit }
+internal fun action178(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, showGroupRequired: MutableState<Boolean>, groupRequiredMessage: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag114(showGroupRequired, false); writeFlag105(groupRequiredMessage, true); return Unit }
 
 /**
  * A group is chosen only when none is selected; it takes the first group in the list. With an
  * empty list the selection stays null, but the flag is still set.
  */
-internal fun action180(selectedGroupId: Long?, groups: List<GroupInfo>, model: MainViewModel, context: Context, screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag17: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(infoMessage, true); if (selectedGroupId == null && groups.isNotEmpty()) { model.setSelectedGroup(context, groups.first().id) }; setScreenFlag66(screenFlag17, true); return Unit }
+internal fun action180(selectedGroupId: Long?, groups: List<GroupInfo>, model: MainViewModel, context: Context, screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag17: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); if (selectedGroupId == null && groups.isNotEmpty()) { model.setSelectedGroup(context, groups.first().id) }; writeFlag66(screenFlag17, true); return Unit }
 
-internal fun action182(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag4: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(infoMessage, true); setScreenFlag69(screenFlag4, true); return Unit }
+internal fun action182(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag4: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag69(screenFlag4, true); return Unit }
 
-internal fun action184(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag9: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(infoMessage, true); setScreenFlag42(screenFlag9, true); return Unit }
+internal fun action184(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag9: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag42(screenFlag9, true); return Unit }
 
 /**
  * The two flags are copied from the model only after the suspending load finishes inside the
@@ -159,15 +160,15 @@ internal fun action184(screenFlag2: MutableState<Boolean>, infoMessage: MutableS
  */
 internal fun action190(scope: CoroutineScope, model: MainViewModel, context: Context, loadSuppressed: () -> Unit, notificationPermissionLauncher: MutableState<Boolean>, screenFlag5: MutableState<Boolean>): Unit { scope.launch { if (!model.loadActivityPreferences(context)) { loadSuppressed() }; notificationPermissionLauncher.value = model.notifyPulse; screenFlag5.value = model.notifyMessages }; return Unit }
 
-internal fun action192(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag16: MutableState<Boolean>): Unit { setScreenFlag99(screenFlag2, false); setScreenFlag102(infoMessage, true); setScreenFlag30(screenFlag16, true); return Unit }
+internal fun action192(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag16: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag30(screenFlag16, true); return Unit }
 
-internal fun action194(showPulse: MutableState<Boolean>): Unit { setScreenFlag99(showPulse, false); return Unit }
+internal fun action194(showPulse: MutableState<Boolean>): Unit { writeFlag99(showPulse, false); return Unit }
 
 /**
  * With no group, the user sees a snackbar and no countdown starts. Otherwise any earlier countdown
  * is cancelled first, so only one runs at a time, and the sent flag is reset.
  */
-private fun startSos(
+internal fun startSos(
     groupId: Long?,
     context: Context,
     scope: CoroutineScope,
@@ -186,8 +187,8 @@ private fun startSos(
         )
         return
     }
-    getSosJob(sosJob)?.cancel()
-    setSosSent(sosSent, false)
+    readJob134(sosJob)?.cancel()
+    writeFlag138(sosSent, false)
     setSosCountdown(sosCountdown, true)
     setSosSeconds(sosSeconds, 10)
     // Count down ten seconds, then send the SOS
@@ -211,7 +212,7 @@ private fun startSos(
  * Sends at once, with no countdown. A null group returns silently, without the snackbar that
  * startSos shows.
  */
-private fun sendSosNow(
+internal fun sendSosNow(
     groupId: Long?,
     scope: CoroutineScope,
     sosSent: MutableState<Boolean>,
@@ -254,3 +255,14 @@ private fun readScreenFlag142(state: MutableState<Boolean>): Boolean = state.val
 private fun setScreenFlag143(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
+
+/**
+ * One-line writers for the focus target and the SOS countdown states used above.
+ */
+private fun clearScreenTarget(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setSosJob(state: MutableState<Job?>, value: Job?) { state.value = value }
+
+private fun setSosCountdown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setSosSeconds(state: MutableIntState, value: Int) { state.intValue = value }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 // Callbacks of the main screen: snackbar messages, dialog flag handling,
 // group and place editing, update prompts and profile saving.
 
-private fun infoSnackbar(
+internal fun infoSnackbar(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     message: String
@@ -38,7 +38,7 @@ private fun infoSnackbar(
     showGlobalSnackbar(scope, snackbarHostState, "INFO|Information|$message")
 }
 
-private fun feedbackSnackbar(
+internal fun feedbackSnackbar(
     context: Context,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
@@ -56,13 +56,13 @@ private fun feedbackSnackbar(
 /**
  * Clears the first flag and sets the other two to true.
  */
-private fun guardSettingsFlow(flagState: MutableState<Boolean>, showActiveState: MutableState<Boolean>, showPendingState: MutableState<Boolean>) {
+internal fun guardSettingsFlow(flagState: MutableState<Boolean>, showActiveState: MutableState<Boolean>, showPendingState: MutableState<Boolean>) {
     flagState.value = false
     showActiveState.value = true
     showPendingState.value = true
 }
 
-private fun resetSelection(selectionActiveState: MutableState<Boolean>, selectedGroupState: MutableState<Long?>) {
+internal fun resetSelection(selectionActiveState: MutableState<Boolean>, selectedGroupState: MutableState<Long?>) {
     selectionActiveState.value = false
     selectedGroupState.value = null
 }
@@ -70,7 +70,7 @@ private fun resetSelection(selectionActiveState: MutableState<Boolean>, selected
 /**
  * Clears the selection the same way as resetSelection, then shows the groups list.
  */
-private fun resetSelectionAndShowGroups(
+internal fun resetSelectionAndShowGroups(
     selectionActiveState: MutableState<Boolean>,
     selectedGroupState: MutableState<Long?>,
     showGroupsState: MutableState<Boolean>
@@ -80,24 +80,24 @@ private fun resetSelectionAndShowGroups(
     showGroupsState.value = true
 }
 
-private fun clearFlag(flagState: MutableState<Boolean>) {
+internal fun clearFlag(flagState: MutableState<Boolean>) {
     flagState.value = false
 }
 
-private fun setTab(selectedTabState: MutableState<Int>, value: Int) {
+internal fun setTab(selectedTabState: MutableState<Int>, value: Int) {
     selectedTabState.value = value
 }
 
 /**
  * Hides the first state and shows the second.
  */
-private fun clearFlagAndOpen(showActiveState: MutableState<Boolean>, showPendingState: MutableState<Boolean>) {
+internal fun clearFlagAndOpen(showActiveState: MutableState<Boolean>, showPendingState: MutableState<Boolean>) {
     showActiveState.value = false
     showPendingState.value = true
 }
 
 // Closes a dialog; if the second flag is set, clears it and raises the third one.
-private fun dismissDialogWithPending(confirmFlag: MutableState<Boolean>, discardFlag: MutableState<Boolean>, showConfirmState: MutableState<Boolean>) {
+internal fun dismissDialogWithPending(confirmFlag: MutableState<Boolean>, discardFlag: MutableState<Boolean>, showConfirmState: MutableState<Boolean>) {
     confirmFlag.value = false
     if (discardFlag.value) {
         discardFlag.value = false
@@ -109,7 +109,7 @@ private fun dismissDialogWithPending(confirmFlag: MutableState<Boolean>, discard
  * The section goes back to Hub, so the next time settings opens it starts from there and not from
  * the section last seen.
  */
-private fun closeSettings(
+internal fun closeSettings(
     showSettingsState: MutableState<Boolean>,
     settingsSectionState: MutableState<SettingsSection>,
     discardFlag: MutableState<Boolean>,
@@ -128,7 +128,7 @@ private fun closeSettings(
 /**
  * Works like closeSettings, but also clears the update flag that startUpdate sets.
  */
-private fun closeUpdates(
+internal fun closeUpdates(
     showUpdatesState: MutableState<Boolean>,
     updateFlagState: MutableState<Boolean>,
     discardFlag: MutableState<Boolean>,
@@ -144,17 +144,17 @@ private fun closeUpdates(
 
 // Callback that accepts a message and does nothing with it.
 @Suppress("UNUSED_PARAMETER")
-private fun ignoreMessage(message: String) {
+internal fun ignoreMessage(message: String) {
 }
 
 /**
  * Runs the given action directly on the calling thread.
  */
-private fun invokeAction(action: () -> Unit) {
+internal fun invokeAction(action: () -> Unit) {
     action()
 }
 
-private fun showTypedSnackbar(
+internal fun showTypedSnackbar(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     type: AppSnackbarType,
@@ -163,7 +163,7 @@ private fun showTypedSnackbar(
     // Launched on the scope so this function returns at once instead of waiting while the snackbar
     // is shown.
     scope.launch {
-        snackbarHostState.showAppSnackbar(type, message)
+        showTypedSnackbar(snackbarHostState, type, message)
     }
 }
 
@@ -171,12 +171,12 @@ private fun showTypedSnackbar(
  * Writes the release to both the AppUpdateManager cache and the Compose state so the two stay
  * equal; a null release clears both.
  */
-private fun cacheLatestRelease(latestReleaseState: MutableState<AppRelease?>, release: AppRelease?) {
-    AppUpdateManager.setCachedLatest(release)
+internal fun cacheLatestRelease(latestReleaseState: MutableState<AppRelease?>, release: AppRelease?) {
+    AppUpdateManager.cachedLatest = release
     latestReleaseState.value = release
 }
 
-private fun startUpdate(
+internal fun startUpdate(
     release: AppRelease,
     pendingReleaseState: MutableState<AppRelease?>,
     showConfirmState: MutableState<Boolean>,
@@ -195,7 +195,7 @@ private fun startUpdate(
     showUpdatesState.value = true
 }
 
-private fun postponeUpdate(
+internal fun postponeUpdate(
     context: Context,
     release: AppRelease,
     pendingReleaseState: MutableState<AppRelease?>
@@ -205,7 +205,7 @@ private fun postponeUpdate(
     pendingReleaseState.value = null
 }
 
-private fun saveGroupName(
+private suspend fun saveGroupName(
     input: String,
     group: GroupInfo,
     newName: String,
@@ -228,7 +228,7 @@ private fun saveGroupName(
     )
 }
 
-private fun removeMember(
+internal suspend fun removeMember(
     input: String,
     group: GroupInfo,
     memberId: Long,
@@ -251,7 +251,7 @@ private fun removeMember(
     )
 }
 
-private fun removeMemberAction(
+internal fun removeMemberAction(
     selectedGroup: GroupInfo?,
     authToken: String,
     model: MainViewModel,
@@ -271,7 +271,7 @@ private fun removeMemberAction(
     }
 }
 
-private fun resetFamilyState(
+internal fun resetFamilyState(
     model: MainViewModel,
     context: Context,
     selectionActiveState: MutableState<Boolean>,
@@ -290,7 +290,7 @@ private fun resetFamilyState(
  * Opening an existing place from the group editor records FROM_GROUP_EDIT, so finishPlaceEditing
  * later reopens the group editor.
  */
-private fun openPlaceEditorForPlace(
+internal fun openPlaceEditorForPlace(
     place: Place,
     selectedPlaceState: MutableState<Place?>,
     editSourceState: MutableState<PlaceEditSource?>,
@@ -303,7 +303,7 @@ private fun openPlaceEditorForPlace(
     showEditorState.value = true
 }
 
-private fun savePlace(
+internal fun savePlace(
     place: Place,
     groupInfo: GroupInfo?,
     authToken: String,
@@ -328,7 +328,7 @@ private fun savePlace(
     }
 }
 
-private fun renameGroupAction(
+internal fun renameGroupAction(
     selectedGroup: GroupInfo?,
     authToken: String,
     model: MainViewModel,
@@ -355,7 +355,7 @@ private fun renameGroupAction(
     }
 }
 
-private fun openPlaceEditorForGroup(
+internal fun openPlaceEditorForGroup(
     selectedPlaceState: MutableState<Place?>,
     editSourceState: MutableState<PlaceEditSource?>,
     selectionActiveState: MutableState<Boolean>,
@@ -368,7 +368,7 @@ private fun openPlaceEditorForGroup(
     showEditorState.value = true
 }
 
-private fun deleteGroupAction(
+internal fun deleteGroupAction(
     selectedGroup: GroupInfo?,
     authToken: String,
     scope: CoroutineScope,
@@ -400,7 +400,7 @@ private fun deleteGroupAction(
     }
 }
 
-private fun leaveGroupAction(
+internal fun leaveGroupAction(
     selectedGroup: GroupInfo?,
     authToken: String,
     scope: CoroutineScope,
@@ -428,7 +428,7 @@ private fun leaveGroupAction(
     }
 }
 
-private fun finishPlaceEditing(
+internal fun finishPlaceEditing(
     showEditorState: MutableState<Boolean>,
     selectedPlaceState: MutableState<Place?>,
     editSourceState: MutableState<PlaceEditSource?>,
@@ -448,7 +448,7 @@ private fun finishPlaceEditing(
     editSourceState.value = null
 }
 
-private fun showDeleteMembersHint(context: Context, scope: CoroutineScope, snackbarHostState: SnackbarHostState) {
+internal fun showDeleteMembersHint(context: Context, scope: CoroutineScope, snackbarHostState: SnackbarHostState) {
     showGlobalSnackbar(
         scope,
         snackbarHostState,
@@ -456,7 +456,7 @@ private fun showDeleteMembersHint(context: Context, scope: CoroutineScope, snack
     )
 }
 
-private fun openPlaceEditorFromPlaces(
+internal fun openPlaceEditorFromPlaces(
     selectedPlaceState: MutableState<Place?>,
     editSourceState: MutableState<PlaceEditSource?>,
     showEditorState: MutableState<Boolean>
@@ -467,7 +467,7 @@ private fun openPlaceEditorFromPlaces(
     showEditorState.value = true
 }
 
-private fun openPlaceFromList(
+internal fun openPlaceFromList(
     place: Place,
     selectedPlaceState: MutableState<Place?>,
     editSourceState: MutableState<PlaceEditSource?>,
@@ -478,7 +478,7 @@ private fun openPlaceFromList(
     showEditorState.value = true
 }
 
-private fun openGroupEditor(
+internal fun openGroupEditor(
     model: MainViewModel,
     context: Context,
     scope: CoroutineScope,
@@ -505,7 +505,7 @@ private fun openGroupEditor(
     selectionActiveState.value = true
 }
 
-private fun onProfileSaved(
+internal fun onProfileSaved(
     profile: UserProfile?,
     model: MainViewModel,
     groupMembers: Map<Long, List<GroupMember>>,
@@ -515,8 +515,8 @@ private fun onProfileSaved(
     authToken: String,
     updated: UserProfile
 ) {
-    // The old avatar URL is read before updateProfile so that notifyProfileChanged still gets the
-    // previous value.
+    // The old avatar URL is read before updateProfile so that clearUpdatedAvatarCaches still gets
+    // the previous value.
     val previousAvatarUrl = profile?.avatarUrl
     model.updateProfile(updated)
     model.updateProfileStatus("Saved")
@@ -534,10 +534,10 @@ private fun onProfileSaved(
     // The local save runs on the IO dispatcher, separate from the notification coroutine, and
     // neither waits for the other.
     scope.launch(Dispatchers.IO) {
-        saveProfileLocally(context, updated)
+        upsertUpdatedProfile(context, updated)
     }
     scope.launch {
-        notifyProfileChanged(context, previousAvatarUrl, authToken, updated)
+        clearUpdatedAvatarCaches(context, previousAvatarUrl, authToken, updated)
     }
     // Only the selected group is reloaded from its source; the other groups keep the locally
     // patched member lists built above.
@@ -548,6 +548,6 @@ private fun onProfileSaved(
     }
 }
 
-private fun showProfileStatus(model: MainViewModel, status: String) {
+internal fun showProfileStatus(model: MainViewModel, status: String) {
     model.updateProfileStatus(status)
 }

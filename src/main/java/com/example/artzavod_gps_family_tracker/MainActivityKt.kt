@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 // Calls the profile endpoint with the session token and reports whether the backend
 // is reachable and whether the session is still accepted.
-private suspend fun checkBackendAvailability(authToken: String): BackendCheckResult = withContext(Dispatchers.IO) {
+internal suspend fun checkBackendAvailability(authToken: String): BackendCheckResult = withContext(Dispatchers.IO) {
     try {
         val connection = URL("https://api.backend.example/api/profile").openConnection() as HttpURLConnection
         connection.requestMethod = "GET"

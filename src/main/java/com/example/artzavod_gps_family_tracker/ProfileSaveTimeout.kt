@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
-private suspend fun profileSaveTimeout(
+internal suspend fun profileSaveTimeout(
     model: MainViewModel,
     authToken: String,
     name: String,
@@ -70,7 +70,7 @@ private suspend fun profileSaveTimeout(
                                     // This launch runs on the external scope, so it is not awaited
                                     // and not bound by the timeout.
                                     scope.launch(Dispatchers.IO) {
-                                        cacheProfile(context, updatedProfile)
+                                        upsertUpdatedProfile(context, updatedProfile)
                                     }
                                     // Updates the member whose id matches the saved profile in
                                     // every group list. For example, member 7 appearing in groups
@@ -93,9 +93,9 @@ private suspend fun profileSaveTimeout(
                                     scope.launch {
                                         // Receives the avatar URL captured before the save
                                         // together with the updated profile.
-                                        syncProfileAvatar(
+                                        clearUpdatedAvatarCaches(
                                             context = context,
-                                            previousProfile = previousProfile?.avatarUrl,
+                                            previousAvatar = previousProfile?.avatarUrl,
                                             authToken = authToken,
                                             updated = updatedProfile
                                         )
@@ -103,7 +103,7 @@ private suspend fun profileSaveTimeout(
                                     // With no selected group, nothing is reloaded.
                                     selectedGroupId?.let { groupId ->
                                         scope.launch {
-                                            loadSelectedGroup(model, context, groupId)
+                                            refreshGroupMembers(model, context, groupId)
                                         }
                                     }
                                 }

@@ -6,6 +6,6 @@ package com.example.artzavod_gps_family_tracker
 import android.content.Context
 import com.example.artzavod_gps_family_tracker.ui.MainViewModel
 
-private suspend fun refreshGroupMembers(model: MainViewModel, context: Context, groupId: Long) {
+internal suspend fun refreshGroupMembers(model: MainViewModel, context: Context, groupId: Long) {
     model.refreshMembers(context, groupId)
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun runUpdateChecks(
+internal suspend fun runUpdateChecks(
     scope: CoroutineScope,
     context: android.content.Context,
     showUpdates: MutableState<Boolean>,

@@ -19,7 +19,7 @@ internal suspend fun saveGroupName(
 ) {
     // The repository call returns its own Result, so the outer failure means the call threw and
     // the inner failure means it reported an error.
-    val result = withContext(Dispatchers.IO) { runCatching { GroupRepository.updateGroup(authToken, editGroup.id, newName) } }
+    val result = withContext(Dispatchers.IO) { runCatching { GroupRepository.updateGroup(authToken.orEmpty(), editGroup.id, newName) } }
     withContext(Dispatchers.Main) {
         // Cleared before any branch runs, so saving stops on success and on both failures.
         isSavingGroupNameDelegate.value = false

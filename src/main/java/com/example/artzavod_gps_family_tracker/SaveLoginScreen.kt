@@ -5,6 +5,6 @@ package com.example.artzavod_gps_family_tracker
 
 import com.example.artzavod_gps_family_tracker.auth.GuestAuthDraft
 
-private fun saveLoginScreen(activity: MainActivity) {
+internal fun saveLoginScreen(activity: MainActivity) {
     GuestAuthDraft.saveScreen(activity, "login")
 }

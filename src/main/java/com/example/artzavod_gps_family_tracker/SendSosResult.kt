@@ -5,5 +5,5 @@ package com.example.artzavod_gps_family_tracker
 
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 
-private suspend fun sendSosResult(authToken: String, groupId: Long): Result<String> =
+internal suspend fun sendSosResult(authToken: String, groupId: Long): Result<String> =
     GroupRepository.sendSos(authToken, groupId)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainActivity.syncAccountProfile(token: String) {
-    val profileResult = withContext(Dispatchers.IO) { loadProfileResult(token) }
+    val profileResult = withContext(Dispatchers.IO) { fetchProfile(token) }
     if (profileResult.isSuccess) {
         val profile = profileResult.getOrThrow()
         val appContext = this

@@ -9,6 +9,6 @@ import com.example.artzavod_gps_family_tracker.cache.toCached
 import com.example.artzavod_gps_family_tracker.profile.UserProfile
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 
-private suspend fun upsertUpdatedProfile(context: Context, updated: UserProfile) {
+internal suspend fun upsertUpdatedProfile(context: Context, updated: UserProfile) {
     TrackingDatabase.getInstance(context).profileDao().upsert(updated.toCached(System.currentTimeMillis()))
 }

@@ -27,13 +27,13 @@ object BillingRepository {
      * Result into a failure.
      */
     fun status(authToken: String, context: Context? = null): Result<BillingStatus> =
-        HttpClient.requestJson(statusUrl, "GET", authToken = authToken, errorPrefix = "Billing status failed")
+        HttpClient.requestJson(statusUrl, "GET", token = authToken, errorPrefix = "Billing status failed")
             .mapCatching { body ->
                 parseStatus(body).also { status -> context?.cacheCurrency(status) }
             }
 
     fun orders(authToken: String): Result<List<BillingPaymentOrder>> =
-        HttpClient.requestJson(ordersUrl, "GET", authToken = authToken, errorPrefix = "Billing orders failed")
+        HttpClient.requestJson(ordersUrl, "GET", token = authToken, errorPrefix = "Billing orders failed")
             .mapCatching { body -> parseOrders(body) }
 
     /**
@@ -44,7 +44,7 @@ object BillingRepository {
         HttpClient.requestJson(
             url = currencyUrl,
             method = "PUT",
-            authToken = authToken,
+            token = authToken,
             body = JSONObject().put("code", code),
             errorPrefix = "Currency update failed"
         ).mapCatching { body ->
@@ -78,7 +78,7 @@ object BillingRepository {
         HttpClient.requestJson(
             url = checkoutUrl,
             method = "POST",
-            authToken = authToken,
+            token = authToken,
             body = JSONObject()
                 .put("groups", groups)
                 .put("members", members)
@@ -214,7 +214,7 @@ object BillingRepository {
             currency = currency,
             currencies = currencyMenu,
             unitPrices = unitPrices,
-            historyPastDayOptions = historyPastDayOptions,
+            historyDayOptions = historyPastDayOptions,
             paidMonthsOptions = paidMonthsOptions,
             historyFreeDays = historyFreeDays,
             freeLimits = freeLimits,
@@ -369,7 +369,7 @@ object BillingRepository {
                         planCode = obj.optString("plan_code"),
                         startsAt = obj.optString("starts_at").takeIf { it.isNotBlank() && it != "null" },
                         endsAt = obj.optString("ends_at").takeIf { it.isNotBlank() && it != "null" },
-                        isAutoRenew = obj.optBoolean("auto_renew", false),
+                        autoRenew = obj.optBoolean("auto_renew", false),
                         limits = limits,
                         quoteRub = quote
                     )

@@ -4,8 +4,12 @@
  */
 package com.example.artzavod_gps_family_tracker.cache
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "groups")
 data class CachedGroup(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val name: String,
     val inviteCode: String,
     val ownerId: Long?,

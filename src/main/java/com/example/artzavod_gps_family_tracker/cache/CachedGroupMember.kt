@@ -5,6 +5,9 @@
  */
 package com.example.artzavod_gps_family_tracker.cache
 
+import androidx.room.Entity
+
+@Entity(tableName = "group_members", primaryKeys = ["groupId", "memberId"])
 data class CachedGroupMember(
     val groupId: Long,
     val memberId: Long,

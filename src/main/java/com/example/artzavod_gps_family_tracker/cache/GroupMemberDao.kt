@@ -1,5 +1,5 @@
 /*
- * Room DAO for cached group memberships. It reads one group's members in userId order and replaces
+ * Room DAO for cached group memberships. It reads one group's members in memberId order and replaces
  * rows whose key already exists. Deletes clear one group or every group.
  */
 package com.example.artzavod_gps_family_tracker.cache
@@ -11,7 +11,7 @@ import androidx.room.Query
 
 @Dao
 interface GroupMemberDao {
-    @Query("SELECT * FROM group_members WHERE groupId = :groupId ORDER BY userId")
+    @Query("SELECT * FROM group_members WHERE groupId = :groupId ORDER BY memberId")
     fun getMembers(groupId: Long): List<CachedGroupMember>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

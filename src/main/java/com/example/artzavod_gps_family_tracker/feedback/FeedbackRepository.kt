@@ -40,10 +40,10 @@ object FeedbackRepository {
     fun summary(token: String): Result<Int> =
         runCatching {
             val json = HttpClient.requestJson(
-                urlString = "$baseUrl/summary",
+                url = "$baseUrl/summary",
                 method = "GET",
                 token = token,
-                fallbackError = "Could not load feedback",
+                errorPrefix = "Could not load feedback",
             ).getOrThrow()
             JSONObject(json).optInt("awaiting_count", 0)
         }
@@ -54,10 +54,10 @@ object FeedbackRepository {
             val url = if (page <= 1) baseUrl else "$baseUrl?page=$page"
             val json = JSONObject(
                 HttpClient.requestJson(
-                    urlString = url,
+                    url = url,
                     method = "GET",
                     token = token,
-                    fallbackError = "Could not load feedback",
+                    errorPrefix = "Could not load feedback",
                 ).getOrThrow()
             )
             // A missing data array gives an empty item list. An entry that is not an object makes
@@ -81,10 +81,10 @@ object FeedbackRepository {
         runCatching {
             val json = JSONObject(
                 HttpClient.requestJson(
-                    urlString = "$baseUrl/$id",
+                    url = "$baseUrl/$id",
                     method = "GET",
                     token = token,
-                    fallbackError = "Could not load ticket",
+                    errorPrefix = "Could not load ticket",
                 ).getOrThrow()
             )
             parseDetail(json)
@@ -132,11 +132,11 @@ object FeedbackRepository {
             // Sends an empty JSON object as the POST body.
             val json = JSONObject(
                 HttpClient.requestJson(
-                    urlString = "$baseUrl/$ticketId/close",
+                    url = "$baseUrl/$ticketId/close",
                     method = "POST",
                     token = token,
                     body = JSONObject(),
-                    fallbackError = "Could not close ticket",
+                    errorPrefix = "Could not close ticket",
                 ).getOrThrow()
             )
             parseDetail(json.getJSONObject("ticket"))

@@ -28,10 +28,10 @@ object GroupRepository {
      */
     fun listGroups(token: String): Result<List<GroupInfo>> {
         return HttpClient.requestJson(
-            urlString = groupsUrl,
+            url = groupsUrl,
             method = "GET",
-            bearerToken = token,
-            payload = null,
+            token = token,
+            body = null,
             errorPrefix = "List groups failed"
         ).map { responseBody ->
             parseGroups(JSONObject(responseBody).optJSONArray("groups") ?: JSONArray())
@@ -45,10 +45,10 @@ object GroupRepository {
      */
     fun createGroup(token: String, name: String): Result<GroupInfo> {
         return HttpClient.requestJson(
-            urlString = groupsUrl,
+            url = groupsUrl,
             method = "POST",
-            bearerToken = token,
-            payload = JSONObject().put("name", name),
+            token = token,
+            body = JSONObject().put("name", name),
             errorPrefix = "Create group failed"
         ).map { responseBody ->
             parseGroup(JSONObject(responseBody).getJSONObject("group"))
@@ -57,10 +57,10 @@ object GroupRepository {
 
     fun joinGroupByCode(token: String, codeValue: String): Result<GroupInfo> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/join",
+            url = "$apiBaseUrl/groups/join",
             method = "POST",
-            bearerToken = token,
-            payload = JSONObject().put("code", codeValue),
+            token = token,
+            body = JSONObject().put("code", codeValue),
             errorPrefix = "Join group failed"
         ).map { responseBody ->
             parseGroup(JSONObject(responseBody).getJSONObject("group"))
@@ -73,10 +73,10 @@ object GroupRepository {
      */
     fun checkInviteCode(token: String, codeValue: String): Result<Boolean> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/invite-check",
+            url = "$apiBaseUrl/groups/invite-check",
             method = "POST",
-            bearerToken = token,
-            payload = JSONObject().put("code", codeValue),
+            token = token,
+            body = JSONObject().put("code", codeValue),
             errorPrefix = "Invite check failed"
         ).map { responseBody ->
             JSONObject(responseBody).optBoolean("valid", false)
@@ -89,10 +89,10 @@ object GroupRepository {
      */
     fun listMembers(token: String, groupId: Long): Result<List<GroupMember>> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/members",
+            url = "$apiBaseUrl/groups/$groupId/members",
             method = "GET",
-            bearerToken = token,
-            payload = null,
+            token = token,
+            body = null,
             errorPrefix = "Load members failed"
         ).map { responseBody ->
             parseMembers(JSONObject(responseBody).optJSONArray("members") ?: JSONArray())
@@ -121,7 +121,7 @@ object GroupRepository {
         for (index in 0 until members.length()) {
             val member = members.optJSONObject(index) ?: continue
             parsedMembers += GroupMember(
-                userId = member.optLong("id"),
+                id = member.optLong("id"),
                 name = member.optString("name"),
                 email = member.optString("email"),
                 avatarUrl = member.optString("avatar_url").ifBlank { null },
@@ -171,7 +171,7 @@ object GroupRepository {
             name = obj.optString("name"),
             inviteCode = obj.optString("invite_code"),
             ownerId = if (ownerId > 0L) ownerId else null,
-            usersCount = obj.optInt("users_count", obj.optInt("member_count", 0)),
+            memberCount = obj.optInt("users_count", obj.optInt("member_count", 0)),
             role = obj.optString("role", "member"),
             viewAllowed = !obj.has("view_allowed") || obj.isNull("view_allowed") || obj.optBoolean("view_allowed", true),
             historyDays = obj.optInt("history_days", 0).coerceAtLeast(0)
@@ -183,10 +183,10 @@ object GroupRepository {
      */
     fun ringMember(token: String, groupId: Long, userId: Long): Result<String> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/members/$userId/find",
+            url = "$apiBaseUrl/groups/$groupId/members/$userId/find",
             method = "POST",
-            bearerToken = token,
-            payload = JSONObject(),
+            token = token,
+            body = JSONObject(),
             errorPrefix = "Find phone failed"
         ).map { responseBody ->
             JSONObject(responseBody).optString("message")
@@ -195,10 +195,10 @@ object GroupRepository {
 
     fun sendSos(token: String, groupId: Long): Result<String> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/sos",
+            url = "$apiBaseUrl/groups/$groupId/sos",
             method = "POST",
-            bearerToken = token,
-            payload = JSONObject(),
+            token = token,
+            body = JSONObject(),
             errorPrefix = "SOS failed"
         ).map { responseBody ->
             JSONObject(responseBody).optString("message")
@@ -224,10 +224,10 @@ object GroupRepository {
             .toString()
 
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/members/$userId/history?date=$day",
+            url = "$apiBaseUrl/groups/$groupId/members/$userId/history?date=$day",
             method = "GET",
-            bearerToken = token,
-            payload = null,
+            token = token,
+            body = null,
             errorPrefix = "Load history failed"
         ).map { responseBody ->
             val points = JSONObject(responseBody).optJSONArray("points") ?: JSONArray()
@@ -272,10 +272,10 @@ object GroupRepository {
      */
     fun removeMember(token: String, groupId: Long, userId: Long): Result<Unit> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/members/$userId",
+            url = "$apiBaseUrl/groups/$groupId/members/$userId",
             method = "DELETE",
-            bearerToken = token,
-            payload = null,
+            token = token,
+            body = null,
             errorPrefix = "Remove member failed"
         ).map {
             Unit
@@ -287,10 +287,10 @@ object GroupRepository {
      */
     fun leaveGroup(token: String, groupId: Long): Result<Unit> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/leave",
+            url = "$apiBaseUrl/groups/$groupId/leave",
             method = "POST",
-            bearerToken = token,
-            payload = null,
+            token = token,
+            body = null,
             errorPrefix = "Leave group failed"
         ).map {
             Unit
@@ -302,10 +302,10 @@ object GroupRepository {
      */
     fun updateGroup(token: String, groupId: Long, name: String): Result<GroupInfo> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId",
+            url = "$apiBaseUrl/groups/$groupId",
             method = "PUT",
-            bearerToken = token,
-            payload = JSONObject().put("name", name),
+            token = token,
+            body = JSONObject().put("name", name),
             errorPrefix = "Update group failed"
         ).map { responseBody ->
             parseGroup(JSONObject(responseBody).getJSONObject("group"))
@@ -314,10 +314,10 @@ object GroupRepository {
 
     fun deleteGroup(token: String, groupId: Long): Result<Unit> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId",
+            url = "$apiBaseUrl/groups/$groupId",
             method = "DELETE",
-            bearerToken = token,
-            payload = null,
+            token = token,
+            body = null,
             errorPrefix = "Delete group failed"
         ).map { Unit }
     }
@@ -327,10 +327,10 @@ object GroupRepository {
      */
     fun listPlaces(token: String, groupId: Long): Result<List<Place>> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/places",
+            url = "$apiBaseUrl/groups/$groupId/places",
             method = "GET",
-            bearerToken = token,
-            payload = null,
+            token = token,
+            body = null,
             errorPrefix = "Load places failed"
         ).map { responseBody ->
             parsePlaces(JSONObject(responseBody).optJSONArray("places") ?: JSONArray())
@@ -339,10 +339,10 @@ object GroupRepository {
 
     fun listAttachablePlaces(token: String, groupId: Long): Result<List<Place>> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/places/attachable",
+            url = "$apiBaseUrl/groups/$groupId/places/attachable",
             method = "GET",
-            bearerToken = token,
-            payload = null,
+            token = token,
+            body = null,
             errorPrefix = "Load attachable places failed"
         ).map { responseBody ->
             parsePlaces(JSONObject(responseBody).optJSONArray("places") ?: JSONArray())
@@ -368,10 +368,10 @@ object GroupRepository {
         // 7].
         groupIds.distinct().forEach { groupIdsArray.put(it) }
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/places",
+            url = "$apiBaseUrl/groups/$groupId/places",
             method = "POST",
-            bearerToken = token,
-            payload = JSONObject()
+            token = token,
+            body = JSONObject()
                 .put("name", name)
                 .put("latitude", latitude)
                 .put("longitude", longitude)
@@ -389,10 +389,10 @@ object GroupRepository {
      */
     fun attachPlace(token: String, groupId: Long, placeId: Long): Result<Place> {
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/places/attach",
+            url = "$apiBaseUrl/groups/$groupId/places/attach",
             method = "POST",
-            bearerToken = token,
-            payload = JSONObject().put("place_id", placeId),
+            token = token,
+            body = JSONObject().put("place_id", placeId),
             errorPrefix = "Attach place failed"
         ).map { responseBody ->
             parsePlace(JSONObject(responseBody).getJSONObject("place"))
@@ -429,10 +429,10 @@ object GroupRepository {
         }
 
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/places/$placeId",
+            url = "$apiBaseUrl/groups/$groupId/places/$placeId",
             method = "PUT",
-            bearerToken = token,
-            payload = body,
+            token = token,
+            body = body,
             errorPrefix = "Update place failed"
         ).map { responseBody ->
             parsePlace(JSONObject(responseBody).getJSONObject("place"))
@@ -448,10 +448,10 @@ object GroupRepository {
         // Deletion without the query parameter is the default; purge adds "?purge=1".
         val suffix = if (purge) "?purge=1" else ""
         return HttpClient.requestJson(
-            urlString = "$apiBaseUrl/groups/$groupId/places/$placeId$suffix",
+            url = "$apiBaseUrl/groups/$groupId/places/$placeId$suffix",
             method = "DELETE",
-            bearerToken = token,
-            payload = null,
+            token = token,
+            body = null,
             errorPrefix = "Delete place failed"
         ).map { Unit }
     }
@@ -511,9 +511,9 @@ object GroupRepository {
             longitude = obj.optDouble("longitude"),
             radiusMeters = obj.optInt("radius_meters"),
             iconName = obj.optString("icon_name", "place"),
-            createdByUserId = obj.optLong("created_by"),
-            createdAtMillis = createdAt,
-            updatedAtMillis = updatedAt,
+            createdBy = obj.optLong("created_by"),
+            createdAt = createdAt,
+            updatedAt = updatedAt,
             viewAllowed = !obj.has("view_allowed") || obj.isNull("view_allowed") || obj.optBoolean("view_allowed", true)
         )
     }

@@ -213,3 +213,8 @@ fun localized(text: String): String {
     // one map access plus at most one regex match and one resource read.
     return UiText.of(context, text)
 }
+
+/** Receiver form of localized(text), for call sites that read `message.localized()`. */
+@JvmName("localizedReceiver")
+@Composable
+fun String.localized(): String = localized(this)

@@ -20,11 +20,11 @@ object PresenceRepository {
         val body = JSONObject().put("source", source)
         // Both timeouts default to two seconds each.
         return HttpClient.requestJson(
-            urlString = offlineUrl,
+            url = offlineUrl,
             method = "POST",
-            authToken = authToken,
+            token = authToken,
             body = body,
-            failurePrefix = "Presence offline failed",
+            errorPrefix = "Presence offline failed",
             connectTimeoutMs = connectTimeoutMs,
             readTimeoutMs = readTimeoutMs
         ).map { }

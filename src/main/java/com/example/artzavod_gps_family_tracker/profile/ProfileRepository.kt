@@ -34,11 +34,11 @@ object ProfileRepository {
     fun setLanguage(token: String, languageTag: String): Result<UserProfile> {
         val body = JSONObject().put("language", languageTag)
         return HttpClient.requestJson(
-            urlString = "$profileUrl/language",
+            url = "$profileUrl/language",
             method = "PUT",
-            authToken = token,
+            token = token,
             body = body,
-            failurePrefix = "Save language failed"
+            errorPrefix = "Save language failed"
         ).map { raw ->
             parseUser(JSONObject(raw).getJSONObject("user"))
         }

@@ -173,7 +173,7 @@ object PhoneRingPlayer {
     }
 
     private fun raiseAlarmVolume(context: Context) {
-        val audioManager = context.getSystemService(AudioManager::class.java)
+        val audioManager = context.getSystemService(AudioManager::class.java)!!
         if (savedAlarmVolume < 0) {
             savedAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM)
             this.audioManager = audioManager

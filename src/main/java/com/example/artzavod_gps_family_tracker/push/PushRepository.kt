@@ -21,9 +21,9 @@ object PushRepository {
         return com.example.artzavod_gps_family_tracker.network.HttpClient.requestJson(
             url = "$baseUrl/token",
             method = "POST",
-            authToken = authToken,
-            json = body,
-            defaultError = "Register push token failed"
+            token = authToken,
+            body = body,
+            errorPrefix = "Register push token failed"
         ).map { }
     }
 
@@ -32,9 +32,9 @@ object PushRepository {
         return com.example.artzavod_gps_family_tracker.network.HttpClient.requestJson(
             url = "$baseUrl/token",
             method = "DELETE",
-            authToken = authToken,
-            json = body,
-            defaultError = "Unregister push token failed"
+            token = authToken,
+            body = body,
+            errorPrefix = "Unregister push token failed"
         ).map { }
     }
 
@@ -46,9 +46,9 @@ object PushRepository {
         return com.example.artzavod_gps_family_tracker.network.HttpClient.requestJson(
             url = "$baseUrl/preferences",
             method = "GET",
-            authToken = authToken,
-            json = null,
-            defaultError = "Load notification preferences failed"
+            token = authToken,
+            body = null,
+            errorPrefix = "Load notification preferences failed"
         ).mapCatching { body -> parsePreferencesResponse(body) }
     }
 
@@ -75,9 +75,9 @@ object PushRepository {
         return com.example.artzavod_gps_family_tracker.network.HttpClient.requestJson(
             url = "$baseUrl/preferences",
             method = "PUT",
-            authToken = authToken,
-            json = body,
-            defaultError = "Save notification preferences failed"
+            token = authToken,
+            body = body,
+            errorPrefix = "Save notification preferences failed"
         ).mapCatching { raw ->
             if (raw.isBlank()) preferences else parsePreferencesResponse(raw)
         }

@@ -16,16 +16,19 @@ class ShutdownReceiver : BroadcastReceiver() {
         if (intent.action != Intent.ACTION_SHUTDOWN) return
         val token = AuthPreferences.getToken(context) ?: return
         val result = goAsync()
-        // The pending result is finished in the finally block, so the broadcast completes even if
+        // The network call runs on a worker thread (not allowed on the main thread). The pending
+        // result is finished in the finally block, so the broadcast completes even if
         // markOffline throws; failures it reports are only logged.
-        try {
-            PresenceRepository.markOffline(token, "shutdown")
-                .onFailure {
-                    Log.w(TAG, "Shutdown offline ping failed: ${it.message}")
-                }
-        } finally {
-            result.finish()
-        }
+        Thread {
+            try {
+                PresenceRepository.markOffline(token, "shutdown")
+                    .onFailure {
+                        Log.w(TAG, "Shutdown offline ping failed: ${it.message}")
+                    }
+            } finally {
+                result.finish()
+            }
+        }.start()
     }
 
     companion object {

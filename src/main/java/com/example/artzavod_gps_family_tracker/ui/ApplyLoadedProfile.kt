@@ -13,7 +13,7 @@ import com.example.artzavod_gps_family_tracker.ui.util.ErrorSanitizer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun applyLoadedProfile(
+internal suspend fun applyLoadedProfile(
     result: Result<Result<UserProfile>>,
     model: MainViewModel,
     context: Context

@@ -10,7 +10,7 @@ import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 import com.example.artzavod_gps_family_tracker.ui.components.clearAvatarCache
 import java.io.File
 
-private suspend fun clearAllDataStorage(context: Context, model: MainViewModel) {
+internal suspend fun clearAllDataStorage(context: Context, model: MainViewModel) {
     val db = TrackingDatabase.getInstance(context)
     val ownerId = AuthPreferences.getUserId(context)
     val token = model.authToken

@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupMember
@@ -21,9 +22,12 @@ import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 import com.example.artzavod_gps_family_tracker.locale.AccountLocaleSync
 import com.example.artzavod_gps_family_tracker.profile.ProfileRepository
 import com.example.artzavod_gps_family_tracker.profile.UserProfile
+import com.example.artzavod_gps_family_tracker.push.PushRepository
 import com.example.artzavod_gps_family_tracker.ui.util.ErrorSanitizer
 import com.example.artzavod_gps_family_tracker.ui.util.findActivity
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainViewModel : ViewModel() {
@@ -58,10 +62,10 @@ class MainViewModel : ViewModel() {
         private set
 
     var profile by mutableStateOf<UserProfile?>(null)
-        private set
+        internal set
 
     var profileStatus by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     /**
      * Incremented by updateProfileStatus on every call. Observers keyed on it still react when the
@@ -75,13 +79,13 @@ class MainViewModel : ViewModel() {
      * to true.
      */
     var backendAvailable by mutableStateOf(true)
-        private set
+        internal set
 
     var tokenValid by mutableStateOf(true)
         private set
 
     var backendStatus by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     var backendChecking by mutableStateOf(false)
         private set
@@ -94,6 +98,43 @@ class MainViewModel : ViewModel() {
      */
     var groupsStatusVersion by mutableStateOf(0L)
         private set
+
+    /**
+     * Application context kept by loadCachedData and refreshGroups for loadGroups and
+     * loadGroupMembers, whose callers have none at hand.
+     */
+    private var appContext: Context? = null
+
+    var notifyPulse by mutableStateOf(false)
+        private set
+
+    var notifyMessages by mutableStateOf(false)
+        private set
+
+    fun loadGroups() {
+        val context = appContext ?: return
+        viewModelScope.launch { refreshGroups(context) }
+    }
+
+    fun loadGroupMembers(groupId: Long) {
+        val context = appContext ?: return
+        viewModelScope.launch { refreshMembers(context, groupId) }
+    }
+
+    /**
+     * Loads the account's notification toggles; false when there is no token or the request
+     * failed, which leaves both flags as they were.
+     */
+    suspend fun loadActivityPreferences(context: Context): Boolean {
+        appContext = context.applicationContext
+        if (authToken.isBlank()) return false
+        val prefs = withContext(Dispatchers.IO) {
+            PushRepository.fetchPreferences(authToken)
+        }.getOrNull() ?: return false
+        notifyPulse = prefs.appUpdate
+        notifyMessages = prefs.feedbackReply
+        return true
+    }
 
     fun updateAuthToken(token: String) {
         authToken = token
@@ -143,13 +184,15 @@ class MainViewModel : ViewModel() {
             membersLoadingId = null
         }
 
-        // Profile errors are handled in applyProfileResult and do not stop the group and member
+        // Profile errors are handled in refreshProfile and do not stop the group and member
         // steps below.
         val profileResult = withContext(Dispatchers.IO) {
             runCatching { ProfileRepository.getProfile(authToken) }
         }
         withContext(Dispatchers.Main) {
-            applyProfileResult(profileResult, context, ok)
+            val okRef = Ref.BooleanRef().apply { element = ok }
+            refreshProfile(profileResult, context, okRef)
+            ok = okRef.element
         }
 
         val groupsResult = withContext(Dispatchers.IO) {
@@ -166,7 +209,7 @@ class MainViewModel : ViewModel() {
                     groupsStatus = null
                     preferOpenGroup(context, remoteGroups)
                     withContext(Dispatchers.IO) {
-                        saveGroupsToCache(context, remoteGroups)
+                        cacheAllDataGroups(context, remoteGroups)
                     }
                 }.onFailure { error ->
                     val cached = loadCachedGroups(context)
@@ -213,7 +256,7 @@ class MainViewModel : ViewModel() {
                     membersResult.getOrThrow().onSuccess { members ->
                         groupMembers = groupMembers + (targetGroupId to members)
                         withContext(Dispatchers.IO) {
-                            saveMembersToCache(context, targetGroupId, members)
+                            upsertGroupMembers(context, targetGroupId, members)
                         }
                     }.onFailure { error ->
                         val cached = loadCachedMembers(context, targetGroupId)
@@ -260,12 +303,12 @@ class MainViewModel : ViewModel() {
             runCatching { ProfileRepository.getProfile(authToken) }
         }
         withContext(Dispatchers.Main) {
-            applyLoadedProfile(remote, context)
+            applyLoadedProfile(remote, this@MainViewModel, context)
         }
     }
 
     // Recreates the activity when the server-side language or currency changed the local settings.
-    private fun applyAccountLocale(context: Context, user: UserProfile) {
+    internal fun applyAccountLocale(context: Context, user: UserProfile) {
         if (
             AccountLocaleSync.applyFromServer(
                 context.applicationContext,
@@ -284,6 +327,7 @@ class MainViewModel : ViewModel() {
      * members.
      */
     suspend fun refreshGroups(context: Context) {
+        appContext = context.applicationContext
         if (authToken.isBlank()) return
         withContext(Dispatchers.Main) {
             isGroupsLoading = true
@@ -300,7 +344,7 @@ class MainViewModel : ViewModel() {
                     groupsStatus = null
                     preferOpenGroup(context, remoteGroups)
                     withContext(Dispatchers.IO) {
-                        saveGroupsToCache(context, remoteGroups)
+                        cacheGroupList(context, remoteGroups)
                     }
                 }.onFailure { error ->
                     val cached = loadCachedGroups(context)
@@ -342,11 +386,11 @@ class MainViewModel : ViewModel() {
                 result.getOrThrow().onSuccess { members ->
                     val existing = groupMembers[groupId].orEmpty().associateBy { it.id }
                     withContext(Dispatchers.IO) {
-                        saveMergedMembers(members, existing, context)
+                        refreshMemberAvatars(members, existing, context)
                     }
                     groupMembers = groupMembers + (groupId to members)
                     withContext(Dispatchers.IO) {
-                        saveMembersToCache(context, groupId, members)
+                        cacheRefreshedMembers(context, groupId, members)
                     }
                 }.onFailure {
                     // A returned failure with an empty cache leaves the current members and
@@ -378,6 +422,7 @@ class MainViewModel : ViewModel() {
     }
 
     suspend fun loadCachedData(context: Context) {
+        appContext = context.applicationContext
         // The persisted selection is restored before groups, so preferOpenGroup checks it against
         // the cached list.
         val cachedSelected = AuthPreferences.getSelectedGroupId(context)
@@ -403,7 +448,7 @@ class MainViewModel : ViewModel() {
         }
     }
 
-    private suspend fun loadCachedProfile(context: Context): UserProfile? {
+    internal suspend fun loadCachedProfile(context: Context): UserProfile? {
         // Without a stored user id there is no key for a cached profile, so none is read.
         val id = AuthPreferences.getUserId(context) ?: return null
         return withContext(Dispatchers.IO) {
@@ -462,7 +507,7 @@ class MainViewModel : ViewModel() {
      */
     suspend fun clearAllData(context: Context) {
         withContext(Dispatchers.IO) {
-            clearStoredData(context)
+            clearAllDataStorage(context, this@MainViewModel)
         }
         groups = emptyList()
         groupMembers = emptyMap()

@@ -9,6 +9,6 @@ import com.example.artzavod_gps_family_tracker.cache.toDomain
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 
-private fun readCachedGroups(context: Context): List<GroupInfo> {
+internal fun readCachedGroups(context: Context): List<GroupInfo> {
     return TrackingDatabase.getInstance(context).groupDao().getAll().map { it.toDomain() }
 }

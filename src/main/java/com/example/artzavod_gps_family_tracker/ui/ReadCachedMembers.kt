@@ -9,7 +9,7 @@ import com.example.artzavod_gps_family_tracker.cache.toDomain
 import com.example.artzavod_gps_family_tracker.groups.GroupMember
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 
-private fun readCachedMembers(context: Context, groupId: Long): List<GroupMember> {
+internal fun readCachedMembers(context: Context, groupId: Long): List<GroupMember> {
     return TrackingDatabase.getInstance(context)
         .groupMemberDao()
         .getMembers(groupId)

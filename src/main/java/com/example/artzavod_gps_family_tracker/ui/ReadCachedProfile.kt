@@ -9,7 +9,7 @@ import com.example.artzavod_gps_family_tracker.cache.toDomain
 import com.example.artzavod_gps_family_tracker.profile.UserProfile
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 
-private fun readCachedProfile(context: Context, userId: Long): UserProfile? {
+internal fun readCachedProfile(context: Context, userId: Long): UserProfile? {
     return TrackingDatabase.getInstance(context)
         .profileDao()
         .getProfile(userId)

@@ -25,16 +25,16 @@ suspend fun MainViewModel.refreshProfile(
 ): Result<Result<UserProfile>> {
     // Backend unreachable: fall back to the cached profile
     profileResult.exceptionOrNull()?.let { throwable ->
-        setBackendAvailable(false)
-        setBackendStatus(ErrorSanitizer.sanitize(throwable.message, "Backend unavailable"))
+        backendAvailable = false
+        backendStatus = ErrorSanitizer.sanitize(throwable.message, "Backend unavailable")
         val cachedProfile = loadCachedProfile(context)
         if (cachedProfile != null) {
-            setProfile(cachedProfile)
-            setProfileStatus(null)
+            profile = cachedProfile
+            profileStatus = null
         } else {
             // With no cached profile, the sanitized backend message set just above becomes the
             // profile status.
-            setProfileStatus(backendStatus)
+            profileStatus = backendStatus
         }
         ok.element = false
         return profileResult
@@ -44,19 +44,19 @@ suspend fun MainViewModel.refreshProfile(
     val user = profileResult.getOrThrow().getOrElse { throwable ->
         val cachedProfile = loadCachedProfile(context)
         if (cachedProfile != null) {
-            setProfile(cachedProfile)
-            setProfileStatus(null)
+            profile = cachedProfile
+            profileStatus = null
         } else {
-            setProfileStatus(ErrorSanitizer.sanitize(throwable.message, "Failed to load profile"))
+            profileStatus = ErrorSanitizer.sanitize(throwable.message, "Failed to load profile")
         }
         ok.element = false
         return profileResult
     }
 
-    setProfile(user)
-    setProfileStatus(null)
+    profile = user
+    profileStatus = null
     AuthPreferences.setSession(context, authToken, user.id)
     applyAccountLocale(context, user)
-    withContext(Dispatchers.IO) { saveProfileToCache(context, user) }
+    withContext(Dispatchers.IO) { saveRefreshedProfile(context, user) }
     return profileResult
 }

@@ -10,7 +10,7 @@ import com.example.artzavod_gps_family_tracker.cache.toCached
 import com.example.artzavod_gps_family_tracker.groups.GroupMember
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 
-private suspend fun upsertGroupMembers(context: Context, groupId: Long, members: List<GroupMember>) {
+internal suspend fun upsertGroupMembers(context: Context, groupId: Long, members: List<GroupMember>) {
     val db = TrackingDatabase.getInstance(context)
     // Clearing first removes members absent from the new list, and an empty list leaves the group
     // with none.

@@ -41,6 +41,20 @@ object AppUpdateManager {
         promptHandledVersion = release.versionCode
     }
 
+    /**
+     * One foreground check: stamps [lastForegroundCheckAt] before fetching (a failed fetch still
+     * counts), fetches on the IO dispatcher and, on success, refreshes [cachedLatest]. A failure is
+     * thrown, so callers keep their earlier value.
+     */
+    suspend fun checkForUpdate(context: Context): AppRelease? {
+        lastForegroundCheckAt = System.currentTimeMillis()
+        val release = withContext(Dispatchers.IO) {
+            AppUpdateRepository.fetchLatest(context.applicationContext)
+        }.getOrThrow()
+        cachedLatest = release
+        return release
+    }
+
     fun apkFile(context: Context, release: AppRelease): File {
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
             ?: File(context.filesDir, "updates")

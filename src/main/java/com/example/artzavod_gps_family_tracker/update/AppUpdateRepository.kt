@@ -34,7 +34,7 @@ object AppUpdateRepository {
             method = "GET",
             token = AuthPreferences.getToken(context),
             body = null,
-            fallbackErrorMessage = "Update check failed",
+            errorPrefix = "Update check failed",
         ).mapCatching { raw ->
             val root = JSONObject(raw)
             // update_channel is read even when release is null ("up to date").

@@ -78,7 +78,7 @@ fun AppSnackbar(data: SnackbarData) {
     AppSnackbarCard(
         type    = type,
         title   = titleRaw,
-        message = message.localized(),
+        message = localized(message),
         onDismiss = onDismiss,
     )
 }

@@ -585,7 +585,7 @@ private fun isEmulator(): Boolean {
  * Produces the hex MD5 of a file's contents, read in 8 KB chunks; any failure, such as a missing
  * file, yields null through runCatching.
  */
-private fun md5File(file: File): String? = runCatching {
+internal fun md5File(file: File): String? = runCatching {
     val digest = MessageDigest.getInstance("MD5")
     FileInputStream(file).use { stream ->
         val buffer = ByteArray(8 * 1024)
@@ -602,7 +602,7 @@ private fun md5File(file: File): String? = runCatching {
 /**
  * Produces the cache file names; UTF-8 encoding keeps a name stable for non-ASCII keys.
  */
-private fun md5String(value: String): String {
+internal fun md5String(value: String): String {
     val digest = MessageDigest.getInstance("MD5").digest(value.toByteArray(Charsets.UTF_8))
     return digest.joinToString("") { "%02x".format(it) }
 }
@@ -611,14 +611,14 @@ private fun md5String(value: String): String {
  * Process-wide state shared by all avatars: this mutex guards the three plain maps below, which
  * are not thread-safe on their own.
  */
-private val avatarDownloadMutex = Mutex()
+internal val avatarDownloadMutex = Mutex()
 /**
  * Decoded bitmaps keyed by cache key; within this file, entries are removed only by
  * clearAvatarCache, so the map grows with each distinct avatar loaded.
  */
-private val avatarMemoryCache = mutableMapOf<String, ImageBitmap>()
+internal val avatarMemoryCache = mutableMapOf<String, ImageBitmap>()
 /**
  * Pending downloads keyed by cache key; clearAvatarCache cancels and removes the one for its key.
  */
-private val avatarInFlight = mutableMapOf<String, Deferred<ImageBitmap?>>()
-private val avatarMetaCache = mutableMapOf<String, AvatarMeta>()
+internal val avatarInFlight = mutableMapOf<String, Deferred<ImageBitmap?>>()
+internal val avatarMetaCache = mutableMapOf<String, AvatarMeta>()

@@ -14,5 +14,5 @@ import kotlinx.coroutines.CoroutineScope
 private suspend fun downloadDeferred(context: Context, cacheKey: String?, requestUrl: String?, scope: CoroutineScope, lastHttpCode: MutableState<Int?>, contentLength: MutableState<Long?>, finalFileSize: MutableState<Long?>, loadError: MutableState<String?>, serverLength: MutableState<Long?>, serverMd5: MutableState<String?>, authToken: String?): ImageBitmap? {
     // Arguments go by position in downloadOnce's order, which differs from this function's own
     // parameter order, so keep them aligned when editing.
-    return downloadOnce(context, cacheKey, requestUrl, scope, finalFileSize, lastHttpCode, contentLength, serverLength, serverMd5, authToken, loadError)
+    return downloadOnce(context, cacheKey ?: return null, requestUrl ?: return null, scope, finalFileSize, lastHttpCode, contentLength, serverLength, serverMd5, authToken, loadError)
 }

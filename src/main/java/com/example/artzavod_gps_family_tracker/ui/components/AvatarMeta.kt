@@ -3,4 +3,4 @@
  */
 package com.example.artzavod_gps_family_tracker.ui.components
 
-private data class AvatarMeta(val http: Int?, val len: Long?, val file: Long?, val serverLen: Long?, val serverMd5: String?)
+internal data class AvatarMeta(val http: Int?, val len: Long?, val file: Long?, val serverLen: Long?, val serverMd5: String?)

@@ -18,3 +18,10 @@ import kotlinx.coroutines.coroutineScope
 private suspend fun avatarResult(cacheKey: String?, lastHttpCode: MutableState<Int?>, contentLength: MutableState<Long?>, finalFileSize: MutableState<Long?>, serverLength: MutableState<Long?>, serverMd5: MutableState<String?>, loadError: MutableState<String?>, context: Context, requestUrl: String?, authToken: String?): ImageBitmap? = coroutineScope {
     loadAvatar(cacheKey, lastHttpCode, contentLength, finalFileSize, serverLength, serverMd5, loadError, context, requestUrl, authToken)
 }
+
+/** Loads the avatar through UserAvatarResultLoader (memory, disk, then HTTP); null without a key or URL. */
+private suspend fun kotlinx.coroutines.CoroutineScope.loadAvatar(cacheKey: String?, lastHttpCode: MutableState<Int?>, contentLength: MutableState<Long?>, finalFileSize: MutableState<Long?>, serverLength: MutableState<Long?>, serverMd5: MutableState<String?>, loadError: MutableState<String?>, context: Context, requestUrl: String?, authToken: String?): ImageBitmap? {
+    val key = cacheKey ?: return null
+    val url = requestUrl ?: return null
+    return UserAvatarResultLoader(key, lastHttpCode, contentLength, finalFileSize, serverLength, serverMd5, loadError, context, url, authToken).load(this)
+}

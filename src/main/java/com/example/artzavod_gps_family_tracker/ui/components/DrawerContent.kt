@@ -23,8 +23,11 @@ import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Help
 import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Logout
+import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -54,7 +57,13 @@ fun DrawerContent(
     onSettingsClick: () -> Unit,
     onGroupsClick: () -> Unit = {},
     onLogoutClick: () -> Unit,
-    onDebugClick: () -> Unit
+    onDebugClick: () -> Unit,
+    onPlacesClick: (() -> Unit)? = null,
+    onPremiumClick: (() -> Unit)? = null,
+    onHelpClick: (() -> Unit)? = null,
+    onContactClick: (() -> Unit)? = null,
+    onFindPhoneClick: (() -> Unit)? = null,
+    onUpdatesClick: (() -> Unit)? = null
 ) {
     // The scroll keeps the lower cards reachable when the drawer is taller than the screen. The
     // 16dp spacing is the only gap between the cards.
@@ -149,6 +158,8 @@ fun DrawerContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 DrawerItem(stringResource(R.string.menu_groups), Icons.Filled.Groups, onClick = onGroupsClick)
+                DrawerItem(stringResource(R.string.menu_places), Icons.Filled.Place, onClick = onPlacesClick)
+                DrawerItem(stringResource(R.string.menu_find_phone), Icons.Filled.PhoneAndroid, onClick = onFindPhoneClick)
                 DrawerItem(stringResource(R.string.menu_settings), Icons.Filled.Settings, onClick = onSettingsClick)
             }
         }
@@ -167,11 +178,11 @@ fun DrawerContent(
                 verticalArrangement = Arrangement.spacedBy(0.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                // These three items get no onClick, so they do not react to taps and show no
-                // arrow.
-                DrawerItem(stringResource(R.string.menu_premium), Icons.Filled.Star)
-                DrawerItem(stringResource(R.string.menu_help), Icons.Filled.Help)
-                DrawerItem(stringResource(R.string.menu_contact), Icons.Filled.Email)
+                // A row whose handler is left null does not react to taps and shows no arrow.
+                DrawerItem(stringResource(R.string.menu_premium), Icons.Filled.Star, onClick = onPremiumClick)
+                DrawerItem(stringResource(R.string.menu_help), Icons.Filled.Help, onClick = onHelpClick)
+                DrawerItem(stringResource(R.string.menu_contact), Icons.Filled.Email, onClick = onContactClick)
+                DrawerItem(stringResource(R.string.menu_updates), Icons.Filled.SystemUpdate, onClick = onUpdatesClick)
             }
         }
 

@@ -33,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
  * The MutableState parameters are output slots, not inputs. Both methods overwrite them as a load
  * proceeds, so an observer sees the latest attempt's HTTP code, sizes, MD5 and error tag.
  */
-private class UserAvatarResultLoader(
+internal class UserAvatarResultLoader(
     private val cacheKey: String,
     private val lastHttpCode: MutableState<Int?>,
     private val contentLength: MutableState<Long?>,
@@ -112,184 +112,184 @@ private class UserAvatarResultLoader(
         }
         return bitmap
     }
+}
 
-    private suspend fun downloadOnce(
-        context: Context,
-        cacheKey: String,
-        url: String,
-        scope: kotlinx.coroutines.CoroutineScope,
-        finalFileSize: MutableState<Long?>,
-        lastHttpCode: MutableState<Int?>,
-        contentLength: MutableState<Long?>,
-        serverLength: MutableState<Long?>,
-        serverMd5: MutableState<String?>,
-        authToken: String?,
-        loadError: MutableState<String?>
-    ): ImageBitmap? {
-        return try {
-            var readBytes = 0L
-            val dir = File(context.cacheDir, "avatars").apply { mkdirs() }
-            // The file name comes from md5String of the cache key, not the URL, so the same key
-            // always maps to the same file.
-            val outFile = File(dir, cacheKey.md5String() + ".img")
+internal suspend fun downloadOnce(
+    context: Context,
+    cacheKey: String,
+    url: String,
+    scope: kotlinx.coroutines.CoroutineScope,
+    finalFileSize: MutableState<Long?>,
+    lastHttpCode: MutableState<Int?>,
+    contentLength: MutableState<Long?>,
+    serverLength: MutableState<Long?>,
+    serverMd5: MutableState<String?>,
+    authToken: String?,
+    loadError: MutableState<String?>
+): ImageBitmap? {
+    return try {
+        var readBytes = 0L
+        val dir = File(context.cacheDir, "avatars").apply { mkdirs() }
+        // The file name comes from md5String of the cache key, not the URL, so the same key
+        // always maps to the same file.
+        val outFile = File(dir, md5String(cacheKey) + ".img")
 
-            // Disk hit: no request is made, so the HTTP code is reported as 200 and the content
-            // length as the file length. The server length and MD5 keep whatever values they
-            // already held.
-            if (outFile.exists() && outFile.length() > 0L) {
-                val bmp = BitmapFactory.decodeFile(outFile.absolutePath)
-                if (bmp != null) {
-                    finalFileSize.value = outFile.length()
-                    lastHttpCode.value = 200
-                    contentLength.value = outFile.length()
-                    avatarDownloadMutex.withLock {
-                        avatarMetaCache.put(
-                            cacheKey,
-                            AvatarMeta(
-                                http = lastHttpCode.value,
-                                len = contentLength.value,
-                                file = finalFileSize.value,
-                                serverLen = serverLength.value,
-                                serverMd5 = serverMd5.value
-                            )
+        // Disk hit: no request is made, so the HTTP code is reported as 200 and the content
+        // length as the file length. The server length and MD5 keep whatever values they
+        // already held.
+        if (outFile.exists() && outFile.length() > 0L) {
+            val bmp = BitmapFactory.decodeFile(outFile.absolutePath)
+            if (bmp != null) {
+                finalFileSize.value = outFile.length()
+                lastHttpCode.value = 200
+                contentLength.value = outFile.length()
+                avatarDownloadMutex.withLock {
+                    avatarMetaCache.put(
+                        cacheKey,
+                        AvatarMeta(
+                            http = lastHttpCode.value,
+                            len = contentLength.value,
+                            file = finalFileSize.value,
+                            serverLen = serverLength.value,
+                            serverMd5 = serverMd5.value
                         )
-                    }
-                    return bmp.asImageBitmap()
-                } else {
-                    // A cached file that cannot be decoded is removed, and the code falls through
-                    // to a fresh download.
-                    outFile.delete()
+                    )
                 }
+                return bmp.asImageBitmap()
+            } else {
+                // A cached file that cannot be decoded is removed, and the code falls through
+                // to a fresh download.
+                outFile.delete()
             }
+        }
 
-            // The temp file is created in the same directory as the target, so the final renameTo
-            // moves the file within one directory.
-            val tmp = File.createTempFile("avatar_", ".tmp", dir)
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
-                requestMethod = "GET"
-                setRequestProperty("Accept", "*/*")
-                // The request asks for an uncompressed body, but the gzip and deflate branches
-                // below still unwrap one if the server compresses anyway.
-                setRequestProperty("Accept-Encoding", "identity")
-                setRequestProperty("Connection", "keep-alive")
-                setRequestProperty("User-Agent", AppUserAgent.value)
-                if (!authToken.isNullOrBlank()) {
-                    setRequestProperty("Authorization", "Bearer $authToken")
-                }
-                connectTimeout = 15_000
-                readTimeout = 15_000
-                doInput = true
-                useCaches = false
+        // The temp file is created in the same directory as the target, so the final renameTo
+        // moves the file within one directory.
+        val tmp = File.createTempFile("avatar_", ".tmp", dir)
+        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            requestMethod = "GET"
+            setRequestProperty("Accept", "*/*")
+            // The request asks for an uncompressed body, but the gzip and deflate branches
+            // below still unwrap one if the server compresses anyway.
+            setRequestProperty("Accept-Encoding", "identity")
+            setRequestProperty("Connection", "keep-alive")
+            setRequestProperty("User-Agent", AppUserAgent.value)
+            if (!authToken.isNullOrBlank()) {
+                setRequestProperty("Authorization", "Bearer $authToken")
             }
+            connectTimeout = 15_000
+            readTimeout = 15_000
+            doInput = true
+            useCaches = false
+        }
 
-            var expectedLength: Long? = null
-            try {
-                lastHttpCode.value = conn.responseCode
-                val serverLen = conn.getHeaderField("X-File-Size")?.toLongOrNull()
-                val serverMd5Header = conn.getHeaderField("X-File-Md5")?.takeIf { !it.isBlank() }
-                serverLength.value = serverLen
-                serverMd5.value = serverMd5Header
-                // X-File-Size takes priority. Otherwise contentLengthLong is used, and its -1 for
-                // an unknown length is dropped to null. For example, with no header and
-                // Content-Length 4800, expectedLength is 4800.
-                expectedLength = serverLen ?: conn.contentLengthLong.takeIf { it > 0L }
-                contentLength.value = expectedLength
+        var expectedLength: Long? = null
+        try {
+            lastHttpCode.value = conn.responseCode
+            val serverLen = conn.getHeaderField("X-File-Size")?.toLongOrNull()
+            val serverMd5Header = conn.getHeaderField("X-File-Md5")?.takeIf { !it.isBlank() }
+            serverLength.value = serverLen
+            serverMd5.value = serverMd5Header
+            // X-File-Size takes priority. Otherwise contentLengthLong is used, and its -1 for
+            // an unknown length is dropped to null. For example, with no header and
+            // Content-Length 4800, expectedLength is 4800.
+            expectedLength = serverLen ?: conn.contentLengthLong.takeIf { it > 0L }
+            contentLength.value = expectedLength
 
-                val code = conn.responseCode
-                if (code !in 200..299) {
-                    return null
-                }
-
-                var inputStream: InputStream = conn.inputStream
-                val enc = conn.getHeaderField("Content-Encoding")?.lowercase(Locale.ROOT)
-                if (enc == "gzip") {
-                    inputStream = GZIPInputStream(inputStream)
-                } else if (enc == "deflate") {
-                    inputStream = InflaterInputStream(inputStream)
-                }
-
-                inputStream.use { input ->
-                    FileOutputStream(tmp, false).use { output ->
-                        val buffer = ByteArray(8192)
-                        var read = input.read(buffer)
-                        while (read != -1) {
-                            output.write(buffer, 0, read)
-                            readBytes += read.toLong()
-                            read = input.read(buffer)
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                // Reports how many bytes arrived before the failure, falling back to the temp file
-                // length when the counter is still zero. The finally block still disconnects.
-                finalFileSize.value = readBytes.takeIf { it > 0L } ?: tmp.length()
-                loadError.value = "read_failed"
+            val code = conn.responseCode
+            if (code !in 200..299) {
                 return null
-            } finally {
-                conn.disconnect()
             }
 
-            // From here the size on disk is the authority, not the running byte counter.
-            finalFileSize.value = tmp.length()
-            readBytes = finalFileSize.value ?: 0L
-            val expectedServerLength = serverLength.value
-            // Example: with X-File-Size 5000 and 4990 bytes on disk, the result is size_mismatch
-            // and the partial file is deleted.
-            if (expectedServerLength != null && finalFileSize.value != expectedServerLength) {
-                loadError.value = "size_mismatch"
+            var inputStream: InputStream = conn.inputStream
+            val enc = conn.getHeaderField("Content-Encoding")?.lowercase(Locale.ROOT)
+            if (enc == "gzip") {
+                inputStream = GZIPInputStream(inputStream)
+            } else if (enc == "deflate") {
+                inputStream = InflaterInputStream(inputStream)
+            }
+
+            inputStream.use { input ->
+                FileOutputStream(tmp, false).use { output ->
+                    val buffer = ByteArray(8192)
+                    var read = input.read(buffer)
+                    while (read != -1) {
+                        output.write(buffer, 0, read)
+                        readBytes += read.toLong()
+                        read = input.read(buffer)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Reports how many bytes arrived before the failure, falling back to the temp file
+            // length when the counter is still zero. The finally block still disconnects.
+            finalFileSize.value = readBytes.takeIf { it > 0L } ?: tmp.length()
+            loadError.value = "read_failed"
+            return null
+        } finally {
+            conn.disconnect()
+        }
+
+        // From here the size on disk is the authority, not the running byte counter.
+        finalFileSize.value = tmp.length()
+        readBytes = finalFileSize.value ?: 0L
+        val expectedServerLength = serverLength.value
+        // Example: with X-File-Size 5000 and 4990 bytes on disk, the result is size_mismatch
+        // and the partial file is deleted.
+        if (expectedServerLength != null && finalFileSize.value != expectedServerLength) {
+            loadError.value = "size_mismatch"
+            tmp.delete()
+            return null
+        }
+        val expectedServerMd5 = serverMd5.value
+        if (!expectedServerMd5.isNullOrBlank()) {
+            val actualMd5 = md5File(tmp)
+            // The comparison ignores case, so upper- and lower-case hex digests both match. A
+            // null from md5File counts as a mismatch.
+            if (actualMd5 == null || !actualMd5.equals(serverMd5.value, ignoreCase = true)) {
+                loadError.value = "md5_mismatch"
                 tmp.delete()
                 return null
             }
-            val expectedServerMd5 = serverMd5.value
-            if (!expectedServerMd5.isNullOrBlank()) {
-                val actualMd5 = md5File(tmp)
-                // The comparison ignores case, so upper- and lower-case hex digests both match. A
-                // null from md5File counts as a mismatch.
-                if (actualMd5 == null || !actualMd5.equals(serverMd5.value, ignoreCase = true)) {
-                    loadError.value = "md5_mismatch"
-                    tmp.delete()
-                    return null
-                }
-            }
-            // Applies when no X-File-Size was sent and the Content-Length check must stand in for
-            // it.
-            if (expectedLength != null && finalFileSize.value != expectedLength) {
-                loadError.value = "read_failed"
-                return null
-            }
-
-            // Decoding before the rename means only a decodable image ever becomes the cached file
-            // that the disk-hit branch reads.
-            val bmp: Bitmap? = BitmapFactory.decodeFile(tmp.absolutePath)
-            if (bmp == null) {
-                loadError.value = "decode_failed"
-                return null
-            }
-
-            if (outFile.exists()) {
-                outFile.delete()
-            }
-            tmp.renameTo(outFile)
-
-            finalFileSize.value = outFile.length()
-            // Stores the diagnostics under the lock, alongside the maps load reads, so a later
-            // memory hit restores these values.
-            avatarDownloadMutex.withLock {
-                avatarMetaCache.put(
-                    cacheKey,
-                    AvatarMeta(
-                        http = lastHttpCode.value,
-                        len = contentLength.value,
-                        file = finalFileSize.value,
-                        serverLen = serverLength.value,
-                        serverMd5 = serverMd5.value
-                    )
-                )
-            }
-            bmp.asImageBitmap()
-        } catch (e: Exception) {
-            loadError.value = "read_failed"
-            null
         }
+        // Applies when no X-File-Size was sent and the Content-Length check must stand in for
+        // it.
+        if (expectedLength != null && finalFileSize.value != expectedLength) {
+            loadError.value = "read_failed"
+            return null
+        }
+
+        // Decoding before the rename means only a decodable image ever becomes the cached file
+        // that the disk-hit branch reads.
+        val bmp: Bitmap? = BitmapFactory.decodeFile(tmp.absolutePath)
+        if (bmp == null) {
+            loadError.value = "decode_failed"
+            return null
+        }
+
+        if (outFile.exists()) {
+            outFile.delete()
+        }
+        tmp.renameTo(outFile)
+
+        finalFileSize.value = outFile.length()
+        // Stores the diagnostics under the lock, alongside the maps load reads, so a later
+        // memory hit restores these values.
+        avatarDownloadMutex.withLock {
+            avatarMetaCache.put(
+                cacheKey,
+                AvatarMeta(
+                    http = lastHttpCode.value,
+                    len = contentLength.value,
+                    file = finalFileSize.value,
+                    serverLen = serverLength.value,
+                    serverMd5 = serverMd5.value
+                )
+            )
+        }
+        bmp.asImageBitmap()
+    } catch (e: Exception) {
+        loadError.value = "read_failed"
+        null
     }
 }

@@ -13,7 +13,7 @@ import com.example.artzavod_gps_family_tracker.groups.Place
 /**
  * Content of one attach-place list item: a row for the place at the given index.
  */
-private class AttachExistingPlaceItemContent(
+internal class AttachExistingPlaceItemContent(
   private val items: List<Place>,
   private val card: Color,
   private val onPlaceClick: (Place) -> Unit,

@@ -7,7 +7,7 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 /**
  * Maps a list index of the attach-place list to the content type of the item at that index.
  */
-private class AttachExistingPlaceItemContentType<Place>(
+internal class AttachExistingPlaceItemContentType<Place>(
   private val contentType: (Place) -> Any?,
   private val items: List<Place>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 /**
  * Maps a list index of the attach-place list to the key of the item at that index.
  */
-private class AttachExistingPlaceItemKey<Place>(
+internal class AttachExistingPlaceItemKey<Place>(
   private val key: (Place) -> Any,
   private val items: List<Place>,
 ) : (Int) -> Any {

@@ -6,6 +6,6 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 /**
  * Default lambda of the attach-place list items: returns null for every item.
  */
-private object AttachExistingPlaceItemKeyDefault : (Any?) -> Any? {
+internal object AttachExistingPlaceItemKeyDefault : (Any?) -> Any? {
   override fun invoke(p1: Any?): Any? = null
 }

@@ -24,13 +24,13 @@ internal suspend fun uploadAvatarFromPicker(
     localAvatarBitmap: MutableState<ImageBitmap?>,
     avatarVersion: MutableState<Int>,
 ) {
-    val bytes = withContext(Dispatchers.IO) { readImageBytes(context, uri) }
+    val bytes = withContext(Dispatchers.IO) { runCatching { compressAvatarBytes(context, uri) }.getOrNull() }
     if (bytes == null) {
         onStatusUpdate("Failed to read image")
         return
     }
     val profileResult = withContext(Dispatchers.IO) {
-        uploadAvatarBytes(authToken, bytes)
+        uploadAvatarCall(authToken, bytes)
     }
     // fold is inline, so the return in onFailure exits uploadAvatarFromPicker itself, skipping the
     // bitmap, profile callback and version bump.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 /**
  * Через 300 мс прокручивает поле имени в видимую область с помощью [BringIntoViewRequester].
  */
-private suspend fun bringNameFieldIntoView(requester: BringIntoViewRequester) {
+internal suspend fun bringNameFieldIntoView(requester: BringIntoViewRequester) {
     delay(300)
     requester.bringIntoView()
 }

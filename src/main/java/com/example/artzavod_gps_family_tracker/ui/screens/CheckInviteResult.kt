@@ -5,7 +5,7 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 
-private suspend fun checkInviteResult(
+internal suspend fun checkInvite(
     authToken: String,
     code: String
 ): Result<Boolean> = GroupRepository.checkInviteCode(authToken, code)

@@ -4,7 +4,7 @@ import com.example.artzavod_gps_family_tracker.feedback.FeedbackRepository
 import com.example.artzavod_gps_family_tracker.feedback.FeedbackTicketDetail
 
 /** Closes the ticket, returning its updated state. */
-private suspend fun closeTicket(
+internal suspend fun closeTicket(
     authToken: String,
     ticket: FeedbackTicketDetail
 ): Result<FeedbackTicketDetail> = FeedbackRepository.close(authToken, ticket.id)

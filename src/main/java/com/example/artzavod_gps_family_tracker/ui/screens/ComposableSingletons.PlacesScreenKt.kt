@@ -32,7 +32,7 @@ import com.example.artzavod_gps_family_tracker.ui.theme.formErrorRed
 
 // Static composable lambdas shared by PlacesScreen.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$PlacesScreenKt` {
+object ComposableSingletons_PlacesScreenKt {
     /**
      * Title text for the places screen, using the menu_places string.
      */

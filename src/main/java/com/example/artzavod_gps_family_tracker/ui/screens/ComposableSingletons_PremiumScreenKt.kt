@@ -36,7 +36,7 @@ import com.example.artzavod_gps_family_tracker.R
  * Because these properties are stateless and stored once, a caller that passes one gets an
  * identical lambda on every recomposition rather than a new one each time.
  */
-object `ComposableSingletons$PremiumScreenKt` {
+object ComposableSingletons_PremiumScreenKt {
     internal val `lambda$-2065741077`: @Composable (() -> Unit) = @Composable {
         Text(stringResource(R.string.menu_premium))
     }

@@ -82,12 +82,12 @@ fun CreateGroupScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.title_create_group)) },
+                title = { Text(stringResource(R.string.group_add_title)) },
                 navigationIcon = {
                     IconButton(onClick = onBackClick) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.action_back)
+                            contentDescription = stringResource(R.string.settings_back)
                         )
                     }
                 }
@@ -137,7 +137,7 @@ fun CreateGroupScreen(
                         }
                     },
                 enabled = !isCreating,
-                label = { Text(stringResource(R.string.hint_group_name)) },
+                label = { Text(stringResource(R.string.group_new_name)) },
                 isError = nameError,
                 singleLine = true,
                 colors = formTextFieldColors()

@@ -6,7 +6,22 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 
 import android.content.Context
 import android.graphics.Bitmap
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 private fun createDotBitmap(context: Context, pinOuterBorderColor: Int): Bitmap =
     createPlaceDotBitmap(context, 48.dp, pinOuterBorderColor)
+
+/** A round place dot of the given size: a white disc inside a ring of the given color. */
+private fun createPlaceDotBitmap(context: Context, size: Dp, outerBorderColor: Int): Bitmap {
+    val density = context.resources.displayMetrics.density
+    val px = (size.value * density).toInt().coerceAtLeast(2)
+    val output = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
+    val canvas = android.graphics.Canvas(output)
+    val radius = px / 2f
+    val ring = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = outerBorderColor }
+    canvas.drawCircle(radius, radius, radius, ring)
+    val fill = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.WHITE }
+    canvas.drawCircle(radius, radius, radius * 0.6f, fill)
+    return output
+}

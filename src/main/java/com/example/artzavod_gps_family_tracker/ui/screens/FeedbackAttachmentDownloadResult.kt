@@ -9,7 +9,7 @@ import com.example.artzavod_gps_family_tracker.feedback.FeedbackRepository
 
 import java.io.File
 
-private suspend fun feedbackAttachmentDownloadResult(
+internal suspend fun feedbackAttachmentDownloadResult(
     token: String,
     attachment: FeedbackAttachmentDto,
     dest: File

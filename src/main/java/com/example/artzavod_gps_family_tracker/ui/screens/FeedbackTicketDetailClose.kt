@@ -14,7 +14,7 @@ import com.example.artzavod_gps_family_tracker.feedback.FeedbackTicketDetail
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun feedbackTicketDetailClose(
+internal suspend fun feedbackTicketDetailClose(
     authToken: String,
     ticket: FeedbackTicketDetail,
     closing: MutableState<Boolean>,
@@ -23,7 +23,7 @@ private suspend fun feedbackTicketDetailClose(
     context: Context
 ) {
     val result = withContext(Dispatchers.IO) {
-        closeTicketResult(authToken, ticket)
+        closeTicket(authToken, ticket)
     }
     // Cleared before either callback runs, so it resets on success and failure alike.
     closing.value = false

@@ -9,4 +9,4 @@ import android.content.Context
 import com.example.artzavod_gps_family_tracker.update.AppRelease
 import com.example.artzavod_gps_family_tracker.update.AppUpdateRepository
 
-internal fun fetchLatestRelease(context: Context): Result<AppRelease> = AppUpdateRepository.fetchLatest(context)
+internal fun fetchLatestRelease(context: Context): Result<AppRelease?> = AppUpdateRepository.fetchLatest(context)

@@ -7,7 +7,7 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 
-private suspend fun findPhoneGroupsResult(
+internal suspend fun findPhoneGroupsResult(
     authToken: String
 ): Result<List<GroupInfo>> {
     return GroupRepository.listGroups(authToken)

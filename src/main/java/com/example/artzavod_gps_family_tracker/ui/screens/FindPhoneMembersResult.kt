@@ -8,7 +8,7 @@ import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupMember
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 
-private suspend fun findPhoneMembersResult(
+internal suspend fun findPhoneMembersResult(
     authToken: String,
     group: GroupInfo
 ): Result<List<GroupMember>> {

@@ -6,7 +6,7 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 
-private suspend fun findPhoneStartCountdownResult(
+internal suspend fun findPhoneStartCountdownResult(
     authToken: String,
     current: FindPhoneTarget
 ): Result<String> {

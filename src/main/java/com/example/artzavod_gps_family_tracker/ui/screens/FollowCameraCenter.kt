@@ -7,7 +7,7 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 import androidx.compose.runtime.MutableState
 import com.yandex.mapkit.geometry.Point
 
-private suspend fun followCameraCenter(
+internal suspend fun followCameraCenter(
     followPoint: Point?,
     followedMemberIdState: MutableState<Long?>,
     cameraCenterState: MutableState<Point>

@@ -58,10 +58,12 @@ import androidx.compose.ui.unit.dp
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.auth.GuestAuthDraft
+import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
 import com.example.artzavod_gps_family_tracker.ui.theme.formTextFieldColors
 import com.example.artzavod_gps_family_tracker.ui.util.formImePadding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -76,6 +78,9 @@ fun ForgotPasswordScreen(
     onLanguageChanged: () -> Unit = {},
     onBack: () -> Unit,
     onDone: () -> Unit,
+    isCheckingUpdate: Boolean = false,
+    showUpdateHint: Boolean = false,
+    onOpenUpdates: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // The draft is loaded once per composition lifetime, so later recompositions never re-read
@@ -158,7 +163,7 @@ fun ForgotPasswordScreen(
             SnackbarHost(
                 hostState = snackbarHostState,
                 modifier = Modifier.formImePadding(),
-            )
+            ) { AppSnackbar(it) }
         },
         topBar = {
             TopAppBar(
@@ -167,7 +172,7 @@ fun ForgotPasswordScreen(
                     IconButton(onClick = onBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.common_back),
+                            contentDescription = stringResource(R.string.settings_back),
                         )
                     }
                 },
@@ -191,8 +196,11 @@ fun ForgotPasswordScreen(
             bringIntoViewRequester(requester).onFocusEvent { state ->
                 if (state.isFocused) {
                     // bringIntoView is a suspending call, so it is launched in the screen scope
-                    // rather than called from the focus callback.
-                    scope.launch { requester.bringIntoView() }
+                    // rather than called from the focus callback; the pause lets the keyboard open.
+                    scope.launch {
+                        delay(300)
+                        requester.bringIntoView()
+                    }
                 }
             }
 
@@ -214,9 +222,11 @@ fun ForgotPasswordScreen(
                     result
                         .onSuccess { success ->
                             codeSent = true
-                            showInfo(success.message)
+                            showInfo(success)
                         }
-                        .onFailure { error -> showError(error.message.orEmpty()) }
+                        .onFailure { error ->
+                            showError(error.message ?: "Could not send the email. Try again later.")
+                        }
                 }
             }
         }
@@ -245,7 +255,7 @@ fun ForgotPasswordScreen(
                             // the flow.
                             onDone()
                         }
-                        .onFailure { error -> showError(error.message.orEmpty()) }
+                        .onFailure { error -> showError(error.message ?: "The code is wrong or has expired.") }
                 }
             }
         }
@@ -399,6 +409,9 @@ fun ForgotPasswordScreen(
             showLanguageSwitch = showLanguageSwitch,
             showBottomLinks = showBottomLinks,
             onLanguageChanged = onLanguageChanged,
+            isCheckingUpdate = isCheckingUpdate,
+            showUpdateHint = showUpdateHint,
+            onOpenUpdates = onOpenUpdates,
             modifier = Modifier.align(Alignment.BottomCenter),
         )
     }

@@ -52,8 +52,8 @@ fun GroupPickerDialog(
     // the confirm button only closes the picker.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { Button(onClick = onDismiss) { } },
-        title = { },
+        confirmButton = { Button(onClick = onDismiss) { Text(stringResource(id = R.string.action_close)) } },
+        title = { Text(stringResource(id = R.string.map_select_group)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // With an empty list a notice is shown in place of rows, but the create and join
@@ -105,8 +105,12 @@ fun GroupPickerDialog(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    Button(onClick = onCreateClick, modifier = Modifier.weight(1f)) { }
-                    Button(onClick = onJoinClick, modifier = Modifier.weight(1f)) { }
+                    Button(onClick = onCreateClick, modifier = Modifier.weight(1f)) {
+                        Text(stringResource(id = R.string.map_add_group))
+                    }
+                    Button(onClick = onJoinClick, modifier = Modifier.weight(1f)) {
+                        Text(stringResource(id = R.string.map_join_by_code))
+                    }
                 }
             }
         },

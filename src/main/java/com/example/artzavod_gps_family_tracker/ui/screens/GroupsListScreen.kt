@@ -65,14 +65,14 @@ fun GroupsListScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.groups_list_title)) },
+                title = { Text(stringResource(R.string.menu_groups)) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = lowContrastSurface),
                 navigationIcon = {
                     IconButton(onClick = onBackClick) {
                         // Compose has no left arrow in this import set, so the right arrow is
                         // rotated 180 degrees to point back; its content description keeps it
                         // announced as a back action.
-                        Icon(Icons.Default.KeyboardArrowRight, contentDescription = stringResource(R.string.back), modifier = Modifier.rotate(180f))
+                        Icon(Icons.Default.KeyboardArrowRight, contentDescription = stringResource(R.string.settings_back), modifier = Modifier.rotate(180f))
                     }
                 }
             )
@@ -104,7 +104,7 @@ fun GroupsListScreen(
                         tonalElevation = lowContrastSurfaceElevation
                     ) {
                         Text(
-                            text = stringResource(R.string.groups_list_empty),
+                            text = stringResource(R.string.group_empty_hint),
                             modifier = Modifier.padding(16.dp)
                         )
                     }
@@ -199,7 +199,7 @@ fun GroupsListScreen(
                 onClick = onCreateClick,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(stringResource(R.string.create_group))
+                Text(stringResource(R.string.map_add_group))
             }
         }
     }

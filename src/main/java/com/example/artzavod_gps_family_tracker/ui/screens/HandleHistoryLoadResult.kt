@@ -53,12 +53,12 @@ private suspend fun handleHistoryLoadResult(
         // branch.
         if (apiErr?.code == "limit_history") {
             showHistoryLimitPaywall(
-                isOwner = isOwner,
-                historyLimitOwnerBody = historyLimitOwnerBody,
-                historyLimitMemberBody = historyLimitMemberBody,
+                isVipOwner = isOwner,
+                vipHistoryLimitBody = historyLimitOwnerBody,
+                vipHistoryLimitMemberBody = historyLimitMemberBody,
                 historyLimitDialog = historyLimitDialog,
-                backendMessage = apiErr.message,
-                canPurchase = apiErr.canPurchase,
+                serverError = apiErr.message,
+                isVip = apiErr.canPurchase,
             )
         } else {
             // showSnackbar suspends until the snackbar is dismissed. A null or blank error message

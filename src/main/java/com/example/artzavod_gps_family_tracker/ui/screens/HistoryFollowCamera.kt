@@ -11,7 +11,7 @@ import com.example.artzavod_gps_family_tracker.groups.GroupMember
 import com.example.artzavod_gps_family_tracker.groups.MemberTrackPoint
 import com.yandex.mapkit.geometry.Point
 
-private suspend fun historyFollowCamera(
+internal suspend fun historyFollowCamera(
     isFollowEnabled: Boolean,
     safeTripIndex: Int?,
     displayedHistoryPoints: List<MemberTrackPoint>,

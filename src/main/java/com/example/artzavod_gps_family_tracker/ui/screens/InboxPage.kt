@@ -3,7 +3,7 @@
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-private sealed class InboxPage {
+internal sealed class InboxPage {
     data object List : InboxPage()
     data object New : InboxPage()
     data class Detail(val id: Long) : InboxPage()

@@ -3,7 +3,7 @@
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-private enum class InviteLookup {
+internal enum class InviteLookup {
     Idle,
     Checking,
     Valid,

@@ -196,7 +196,7 @@ fun JoinGroupScreen(
             TopAppBar(
                 title = {
                     Text(
-                        text = stringResource(R.string.group_join_title),
+                        text = stringResource(R.string.map_join_by_code),
                         fontWeight = FontWeight.SemiBold,
                     )
                 },
@@ -204,7 +204,7 @@ fun JoinGroupScreen(
                     IconButton(onClick = onBackClick) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.history_back_cd),
+                            contentDescription = stringResource(R.string.settings_back),
                         )
                     }
                 },

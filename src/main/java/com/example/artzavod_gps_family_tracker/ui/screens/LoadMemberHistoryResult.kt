@@ -9,7 +9,7 @@ import com.example.artzavod_gps_family_tracker.groups.MemberTrackPoint
 import java.time.LocalDate
 import java.time.ZoneId
 
-private suspend fun loadMemberHistoryResult(
+internal suspend fun loadMemberHistoryResult(
     authToken: String,
     groupId: Long,
     memberId: Long,
@@ -18,3 +18,15 @@ private suspend fun loadMemberHistoryResult(
     val startOfDay = date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     return GroupRepository.loadMemberHistory(authToken, groupId, memberId, startOfDay)
 }
+
+/*
+ * Passes its arguments unchanged to GroupRepository.loadMemberHistory and returns that Result as
+ * is, so failures reach the caller as Result failures.
+ */
+internal suspend fun loadMemberHistoryResult(
+    authToken: String,
+    groupId: Long,
+    memberId: Long,
+    selectedMillis: Long,
+): Result<List<MemberTrackPoint>> =
+    GroupRepository.loadMemberHistory(authToken, groupId, memberId, selectedMillis)

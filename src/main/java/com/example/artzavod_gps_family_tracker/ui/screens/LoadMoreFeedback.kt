@@ -10,12 +10,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Fetches the next page of the feedback list and appends it. */
-private suspend fun loadMoreFeedback(
-    authToken: String?, nextPage: MutableState<Int>,
+internal suspend fun loadMoreFeedback(
+    authToken: String, nextPage: MutableState<Int?>,
     onAwaitingCountChanged: (Int) -> Unit,
     items: MutableState<List<FeedbackListItem>>, onMessage: (String) -> Unit
 ) {
-    val result = withContext(Dispatchers.IO) { fetchMoreFeedback(authToken, nextPage) }
+    val result = withContext(Dispatchers.IO) { NextPageLoader(authToken, nextPage).load() }
     result.onSuccess {
         items.value = items.value + it.items; nextPage.value = it.nextPage
         onAwaitingCountChanged(it.awaitingCount)

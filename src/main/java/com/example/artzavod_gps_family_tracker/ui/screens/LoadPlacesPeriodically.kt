@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.loadPlacesPeriodically(
+internal suspend fun CoroutineScope.loadPlacesPeriodically(
     selectedGroup: GroupInfo?,
     authToken: String,
     placesState: MutableState<List<Place>>

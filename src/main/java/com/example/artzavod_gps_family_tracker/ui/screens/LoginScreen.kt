@@ -79,7 +79,10 @@ fun LoginScreen(
     showBackButton: Boolean = false,
     onContinue: () -> Unit = {},
     onLoginSuccess: (String) -> Unit,
-    onLoginRequest: (String) -> Unit = {}
+    onLoginRequest: (String) -> Unit = {},
+    isCheckingUpdate: Boolean = false,
+    showUpdateHint: Boolean = false,
+    onOpenUpdates: () -> Unit = {}
 ) {
     val ctx = LocalContext.current
     // The draft is read once per entry into composition because remember has no keys, so later
@@ -287,7 +290,7 @@ fun LoginScreen(
                         value = name,
                         onValueChange = { name = it },
                         singleLine = true,
-                        label = { Text(stringResource(R.string.login_name)) },
+                        label = { Text(stringResource(R.string.field_name)) },
                         modifier = Modifier
                             .fillMaxWidth(0.9f)
                             .onFocusChanged { state ->
@@ -347,7 +350,7 @@ fun LoginScreen(
                     value = email,
                     onValueChange = { email = it },
                     singleLine = true,
-                    label = { Text(stringResource(R.string.login_email)) },
+                    label = { Text(stringResource(R.string.field_email)) },
                     modifier = Modifier
                         .fillMaxWidth(0.9f)
                         .focusRequester(emailFocus)
@@ -359,7 +362,8 @@ fun LoginScreen(
                             }
                         }
                         .onPreviewKeyEvent { event ->
-                            if (event.type == KeyEventType.KeyDown && event.key == Key.Enter) {
+                            // Enter or TAB moves on to the password field.
+                            if (event.type == KeyEventType.KeyDown && (event.key == Key.Enter || event.key == Key.Tab)) {
                                 passwordFocus.requestFocus()
                                 true
                             } else {
@@ -387,7 +391,7 @@ fun LoginScreen(
                     onValueChange = { password = it },
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
-                    label = { Text(stringResource(R.string.login_password)) },
+                    label = { Text(stringResource(R.string.field_password)) },
                     modifier = Modifier
                         .fillMaxWidth(0.9f)
                         .focusRequester(passwordFocus)
@@ -434,7 +438,7 @@ fun LoginScreen(
                         onValueChange = { passwordConfirm = it },
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
-                        label = { Text(stringResource(R.string.login_password_confirm)) },
+                        label = { Text(stringResource(R.string.field_confirm_password)) },
                         modifier = Modifier
                             .fillMaxWidth(0.9f)
                             .onFocusChanged { state ->
@@ -450,6 +454,10 @@ fun LoginScreen(
                                     // way as on the password field.
                                     focusManager.clearFocus()
                                     submitAuth()
+                                    true
+                                } else if (event.type == KeyEventType.KeyDown && event.key == Key.Tab) {
+                                    // TAB on the last field only drops focus.
+                                    focusManager.clearFocus()
                                     true
                                 } else {
                                     false
@@ -528,7 +536,7 @@ fun LoginScreen(
                     TextButton(
                         onClick = { onLoginRequest(email.trim()) }
                     ) {
-                        Text(stringResource(R.string.login_forgot_password))
+                        Text(stringResource(R.string.forgot_password))
                     }
                 }
 
@@ -546,6 +554,9 @@ fun LoginScreen(
                 showLanguageSwitch = showLanguageSwitch,
                 showBackButton = showBackButton,
                 onContinue = onContinue,
+                isCheckingUpdate = isCheckingUpdate,
+                showUpdateHint = showUpdateHint,
+                onOpenUpdates = onOpenUpdates,
                 modifier = Modifier.align(Alignment.BottomCenter)
             )
         }

@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
  * The state holders passed in here are the same objects the screen observes, so a write made by
  * the click action is seen by the rest of the screen. This row keeps no state of its own.
  */
-private class MainMapMemberItem(
+internal class MainMapMemberItem(
     private val items: List<GroupMember>,
     private val currentUserId: Long?,
     private val isOwner: Boolean,
@@ -54,13 +54,13 @@ private class MainMapMemberItem(
     private val scope: CoroutineScope,
     private val lockedTitle: String,
     private val context: Context,
-    private val followEnabledByMember: Map<Long, Boolean>,
+    private val followEnabledByMember: MutableMap<Long, Boolean>,
     private val snackbarHostState: SnackbarHostState,
     private val followedMemberIdState: MutableState<Long?>,
     private val isHistoryModeState: MutableState<Boolean>,
     private val isTripsModeState: MutableState<Boolean>,
-    private val selectedTripIndexState: MutableState<Int>,
-    private val historyPointsState: MutableState<List<com.example.artzavod_gps_family_tracker.model.LocationPoint>>,
+    private val selectedTripIndexState: MutableState<Int?>,
+    private val historyPointsState: MutableState<List<com.example.artzavod_gps_family_tracker.groups.MemberTrackPoint>>,
     private val historyCameraCenteredState: MutableState<Boolean>,
     private val lastHistoryFollowPointIdState: MutableState<Long?>,
     private val historyFollowArmedState: MutableState<Boolean>,
@@ -120,13 +120,11 @@ private class MainMapMemberItem(
                 // and its tracking badge follows isOnline.
                 UserAvatar(
                     name = member.name,
-                    sizeDp = memberAvatarSize,
+                    size = memberAvatarSize,
                     avatarUrl = member.avatarUrl,
                     authToken = authToken,
                     userId = member.id,
-                    isSelected = false,
-                    isTracking = member.isOnline,
-                    showStatusBadge = true,
+                    isOnline = member.isOnline,
                     isLocked = !member.viewAllowed
                 )
                 Column(
@@ -167,7 +165,7 @@ private class MainMapMemberItem(
             // this row.
             if (member.viewAllowed) {
                 BatteryStatus(
-                    batteryPercent = member.lastBatteryPercent,
+                    level = member.lastBatteryPercent,
                     modifier = Modifier.padding(end = 8.dp),
                     isCharging = member.lastIsCharging
                 )

@@ -22,21 +22,21 @@ import kotlinx.coroutines.CoroutineScope
  * values such as members and isOwner are fixed when it is built, while the MutableState holders
  * stay live.
  */
-private class MainMapScreenFollowAction(
+internal class MainMapScreenFollowAction(
     private val member: GroupMember,
     private val members: List<GroupMember>,
     private val isOwner: Boolean,
     private val lockedOwnerHint: String,
     private val lockedMemberHint: String,
     private val scope: CoroutineScope,
-    private val followEnabledByMember: Map<Long, Boolean>,
+    private val followEnabledByMember: MutableMap<Long, Boolean>,
     private val context: Context,
     private val snackbarHostState: SnackbarHostState,
     private val lockedTitle: String,
     private val followedMemberIdState: MutableState<Long?>,
     private val isHistoryModeState: MutableState<Boolean>,
     private val isTripsModeState: MutableState<Boolean>,
-    private val selectedTripIndexState: MutableState<Int>,
+    private val selectedTripIndexState: MutableState<Int?>,
     private val historyPointsState: MutableState<List<MemberTrackPoint>>,
     private val historyCameraCenteredState: MutableState<Boolean>,
     private val lastHistoryFollowPointIdState: MutableState<Long?>,
@@ -64,4 +64,36 @@ private class MainMapScreenFollowAction(
             targetMemberId = member.id
         )
     }
+}
+
+/**
+ * The member-row tap of the map screen's list (MainMapMemberItem): follows the tapped member
+ * through MainMapScreenFollowAction.
+ */
+internal object MainMapViewModel {
+    fun MemberClickAction(
+        member: GroupMember,
+        members: List<GroupMember>,
+        isOwner: Boolean,
+        lockedOwnerHint: String,
+        lockedMemberHint: String,
+        scope: CoroutineScope,
+        followEnabledByMember: MutableMap<Long, Boolean>,
+        context: Context,
+        snackbarHostState: SnackbarHostState,
+        lockedTitle: String,
+        followedMemberIdState: MutableState<Long?>,
+        isHistoryModeState: MutableState<Boolean>,
+        isTripsModeState: MutableState<Boolean>,
+        selectedTripIndexState: MutableState<Int?>,
+        historyPointsState: MutableState<List<MemberTrackPoint>>,
+        historyCameraCenteredState: MutableState<Boolean>,
+        lastHistoryFollowPointIdState: MutableState<Long?>,
+        historyFollowArmedState: MutableState<Boolean>
+    ) = MainMapScreenFollowAction(
+        member, members, isOwner, lockedOwnerHint, lockedMemberHint, scope, followEnabledByMember, context,
+        snackbarHostState, lockedTitle, followedMemberIdState, isHistoryModeState, isTripsModeState,
+        selectedTripIndexState, historyPointsState, historyCameraCenteredState, lastHistoryFollowPointIdState,
+        historyFollowArmedState
+    ).invoke()
 }

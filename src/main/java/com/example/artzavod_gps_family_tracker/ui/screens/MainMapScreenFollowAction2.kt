@@ -22,21 +22,21 @@ import kotlinx.coroutines.CoroutineScope
  * Being a () -> Unit, an instance can serve directly as an event handler; only member decides the
  * target, while followEnabledByMember and the states are shared with the rest of the screen.
  */
-private class MainMapScreenFollowAction2(
+internal class MainMapScreenFollowAction2(
     private val member: GroupMember,
     private val members: List<GroupMember>,
     private val isOwner: Boolean,
     private val lockedOwnerHint: String,
     private val lockedMemberHint: String,
     private val scope: CoroutineScope,
-    private val followEnabledByMember: Map<Long, Boolean>,
+    private val followEnabledByMember: MutableMap<Long, Boolean>,
     private val context: Context,
     private val snackbarHostState: SnackbarHostState,
     private val lockedTitle: String,
     private val followedMemberIdState: MutableState<Long?>,
     private val isHistoryModeState: MutableState<Boolean>,
     private val isTripsModeState: MutableState<Boolean>,
-    private val selectedTripIndexState: MutableState<Int>,
+    private val selectedTripIndexState: MutableState<Int?>,
     private val historyPointsState: MutableState<List<MemberTrackPoint>>,
     private val historyCameraCenteredState: MutableState<Boolean>,
     private val lastHistoryFollowPointIdState: MutableState<Long?>,
@@ -65,3 +65,29 @@ private class MainMapScreenFollowAction2(
         )
     }
 }
+
+/** The click handler of a MainMapScreenMemberItem avatar: follows that member. */
+internal fun onMainMapScreenMemberClick(
+    member: GroupMember,
+    members: List<GroupMember>,
+    isOwner: Boolean,
+    lockedOwnerHint: String,
+    lockedMemberHint: String,
+    coroutineScope: CoroutineScope,
+    followEnabledByMember: MutableMap<Long, Boolean>,
+    context: Context,
+    snackbarHostState: SnackbarHostState,
+    lockedTitle: String,
+    followedMemberId: MutableState<Long?>,
+    isHistoryMode: MutableState<Boolean>,
+    isTripsMode: MutableState<Boolean>,
+    selectedTripIndex: MutableState<Int?>,
+    historyPoints: MutableState<List<MemberTrackPoint>>,
+    historyCameraCentered: MutableState<Boolean>,
+    lastHistoryFollowPointId: MutableState<Long?>,
+    historyFollowArmed: MutableState<Boolean>,
+): () -> Unit = MainMapScreenFollowAction2(
+    member, members, isOwner, lockedOwnerHint, lockedMemberHint, coroutineScope, followEnabledByMember, context,
+    snackbarHostState, lockedTitle, followedMemberId, isHistoryMode, isTripsMode, selectedTripIndex, historyPoints,
+    historyCameraCentered, lastHistoryFollowPointId, historyFollowArmed
+)

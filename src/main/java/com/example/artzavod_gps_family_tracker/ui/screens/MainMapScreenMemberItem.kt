@@ -18,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import com.example.artzavod_gps_family_tracker.groups.GroupMember
 import com.example.artzavod_gps_family_tracker.groups.MemberTrackPoint
@@ -34,7 +35,7 @@ internal class MainMapScreenMemberItem(
     private val coroutineScope: CoroutineScope,
     private val lockedTitle: String,
     private val context: Context,
-    private val followEnabledByMember: MutableMap<Long, MutableState<Boolean>>,
+    private val followEnabledByMember: MutableMap<Long, Boolean>,
     private val snackbarHostState: SnackbarHostState,
     private val followedMemberId: MutableState<Long?>,
     private val isHistoryMode: MutableState<Boolean>,
@@ -97,14 +98,12 @@ internal class MainMapScreenMemberItem(
             // viewAllowed is false.
             UserAvatar(
                 name = member.name,
-                sizeDp = memberAvatarSize,
+                size = memberAvatarSize.dp,
                 avatarUrl = member.avatarUrl,
                 authToken = authToken,
                 userId = member.id,
-                showBorder = false,
-                showPresenceDot = member.isOnline,
-                presenceOnline = true,
-                showHiddenBadge = !member.viewAllowed,
+                isOnline = member.isOnline,
+                isLocked = !member.viewAllowed,
             )
         }
     }

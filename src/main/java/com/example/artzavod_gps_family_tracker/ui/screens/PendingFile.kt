@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Локальная модель выбранного файла.
  */
-private data class PendingFile(
+internal data class PendingFile(
     val uri: Uri,
     val name: String,
     val size: Long

@@ -1,6 +1,6 @@
 /*
- * Four states for a pipeline progress dot, usable only inside this file.
+ * Four states for a pipeline progress dot.
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-private enum class PipelineDotState { PENDING, ACTIVE, DONE, FAILED }
+internal enum class PipelineDotState { PENDING, ACTIVE, DONE, FAILED }

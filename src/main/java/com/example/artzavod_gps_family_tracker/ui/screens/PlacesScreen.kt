@@ -5,7 +5,7 @@
  * state. The screen then picks one of five views: spinner, error, no groups, no places, or a
  * scrolling list. Each row is drawn by PlaceItem. Row clicks either open the place or call
  * showLockedHint. Deletion goes through placeToDelete, which opens the dialog, and the dialog
- * hands state setters to deletePlace.
+ * hands its states to deletePlaceAndReport.
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
@@ -43,6 +43,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -84,12 +85,14 @@ fun PlacesScreen(
 ) {
     // Merged, sorted places; rebuilt from scratch on every reload, so stale entries from an
     // earlier token or group set never remain.
-    var places by remember { mutableStateOf<List<Place>>(emptyList()) }
+    val placesState = remember { mutableStateOf<List<Place>>(emptyList()) }
+    var places by placesState
     var isLoading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     // Non-null exactly while the delete confirmation dialog is showing; setting it back to null
     // closes the dialog.
-    var placeToDelete by remember { mutableStateOf<Place?>(null) }
+    val placeToDeleteState = remember { mutableStateOf<Place?>(null) }
+    var placeToDelete by placeToDeleteState
     
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -155,16 +158,18 @@ fun PlacesScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = {},
+                title = { ComposableSingletons_PlacesScreenKt.`lambda$-454637699`(currentComposer, 0) },
                 navigationIcon = {
-                    IconButton(onClick = onBackClick) {}
+                    IconButton(onClick = onBackClick) { ComposableSingletons_PlacesScreenKt.`lambda$-680195236`(currentComposer, 0) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = lowContrastColor
                 )
             )
         },
-        snackbarHost = { SnackbarHost(snackbarHostState) },
+        snackbarHost = {
+            SnackbarHost(snackbarHostState) { data -> ComposableSingletons_PlacesScreenKt.`lambda$-1918610422`(data, currentComposer, 0) }
+        },
         containerColor = lowContrastColor
     ) { paddingValues ->
         Box(
@@ -206,6 +211,7 @@ fun PlacesScreen(
                             color = cardColor,
                             tonalElevation = lowContrastSurfaceElevation
                         ) {
+                            ComposableSingletons_PlacesScreenKt.`lambda$49115301`(currentComposer, 0)
                         }
                     }
                 }
@@ -221,12 +227,14 @@ fun PlacesScreen(
                             color = cardColor,
                             tonalElevation = lowContrastSurfaceElevation
                         ) {
+                            ComposableSingletons_PlacesScreenKt.`lambda$-517796732`(currentComposer, 0)
                         }
                         // This is the only entry point for adding a place when the list is empty;
                         // it follows the same owner rule as showAddButton.
                         if (showAddButton) {
                             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                                 Button(onClick = onAddPlaceClick) {
+                                    ComposableSingletons_PlacesScreenKt.`lambda$-1979157958`(this, currentComposer, 0)
                                 }
                             }
                         }
@@ -288,6 +296,7 @@ fun PlacesScreen(
                         if (showAddButton) {
                             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                                 Button(onClick = onAddPlaceClick) {
+                                    ComposableSingletons_PlacesScreenKt.`lambda$1573845276`(this, currentComposer, 0)
                                 }
                             }
                         }
@@ -307,18 +316,20 @@ fun PlacesScreen(
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        // State is passed in as setter lambdas, so deletePlace can replace the
-                        // list and close or keep the dialog from inside the coroutine.
-                        deletePlace(authToken, place, { places = it }, { placeToDelete = it }, snackbarHostState, failedDeleteMessage)
+                        // The states are passed in, so deletePlaceAndReport can replace the list
+                        // and close the dialog from inside the coroutine.
+                        deletePlaceAndReport(authToken, place, placesState, placeToDeleteState, snackbarHostState, failedDeleteMessage)
                     }
                 }) {
+                    ComposableSingletons_PlacesScreenKt.`lambda$-946137440`(this, currentComposer, 0)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { placeToDelete = null }) {
+                    ComposableSingletons_PlacesScreenKt.`lambda$1490421794`(this, currentComposer, 0)
                 }
             },
-            title = {},
+            title = { ComposableSingletons_PlacesScreenKt.`lambda$-131190681`(currentComposer, 0) },
             text = { 
                 Text(
                     if (multi > 1) {
@@ -469,10 +480,12 @@ private fun PlaceItem(
             // callback's locked behaviour.
             if (place.viewAllowed) {
                 IconButton(onClick = onEdit) {
+                    ComposableSingletons_PlacesScreenKt.`lambda$-320834022`(currentComposer, 0)
                 }
             }
             
             IconButton(onClick = onDelete) {
+                ComposableSingletons_PlacesScreenKt.`lambda$1985770559`(currentComposer, 0)
             }
         }
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Posts a reply with its attached files to the ticket and reports the outcome. */
-private suspend fun replyToTicket(
+internal suspend fun replyToTicket(
     authToken: String, ticket: FeedbackTicketDetail, trimmed: String, replyText: MutableState<String>,
     files: MutableState<List<ReplyPendingFile>>, sending: MutableState<Boolean>,
     onTicketUpdated: (FeedbackTicketDetail) -> Unit, onMessage: (String) -> Unit,

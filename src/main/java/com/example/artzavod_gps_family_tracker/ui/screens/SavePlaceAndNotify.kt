@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Сохраняет место в IO-потоке, сбрасывает индикатор загрузки и при успехе или ошибке вызывает [onSaveClick] или показывает INFO Snackbar.
  */
-private suspend fun savePlaceAndNotify(
+internal suspend fun savePlaceAndNotify(
     place: Place?,
     authToken: String,
     primaryGroupId: Long,

@@ -36,7 +36,7 @@ internal suspend fun savePlaceResult(
                 longitude = pointState.value!!.longitude,
                 radiusMeters = radiusMeters,
                 iconName = "place",
-                childIds = ids,
+                groupIds = ids,
             )
         } else {
             // The update targets the source group when it is known and falls back to the primary
@@ -50,7 +50,7 @@ internal suspend fun savePlaceResult(
                 longitude = pointState.value!!.longitude,
                 radiusMeters = radiusMeters,
                 iconName = place.iconName.ifBlank { "place" },
-                childIds = ids,
+                groupIds = ids,
             )
         }
     } catch (e: Exception) {

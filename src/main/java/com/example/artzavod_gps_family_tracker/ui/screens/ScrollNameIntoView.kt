@@ -9,7 +9,7 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 import kotlinx.coroutines.delay
 
 /** Waits 300 ms, then brings the name field into view. */
-private suspend fun scrollNameIntoView(requester: BringIntoViewRequester) {
+internal suspend fun scrollNameIntoView(requester: BringIntoViewRequester) {
   delay(300L)
   requester.bringIntoView()
 }

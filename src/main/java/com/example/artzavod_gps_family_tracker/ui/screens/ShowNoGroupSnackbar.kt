@@ -9,6 +9,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Всплывающее сообщение об ошибке «нет группы».
  */
-private suspend fun showNoGroupSnackbar(snackbarHostState: SnackbarHostState, noGroupMessage: String) {
+internal suspend fun showNoGroupSnackbar(snackbarHostState: SnackbarHostState, noGroupMessage: String) {
     snackbarHostState.showSnackbar("ERROR|Error|$noGroupMessage")
 }

@@ -12,7 +12,7 @@ import kotlin.math.abs
  * [starts] — x левой границы каждого элемента, [widths] — его ширина,
  * [jointXs] — x-позиции стыков между элементами.
  */
-private class StripLayout(
+internal class StripLayout(
     val contentWidthPx: Float,
     val starts: FloatArray,
     val widths: FloatArray,

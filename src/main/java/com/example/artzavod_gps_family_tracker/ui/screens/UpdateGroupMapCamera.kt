@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.example.artzavod_gps_family_tracker.groups.GroupMember
 import com.yandex.mapkit.geometry.Point
 
-private fun updateGroupMapCamera(
+internal fun updateGroupMapCamera(
     mapContentReady: Boolean,
     selectedGroupId: Long?,
     membersLoadingId: Long?,

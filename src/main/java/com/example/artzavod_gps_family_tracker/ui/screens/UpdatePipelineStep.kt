@@ -7,7 +7,7 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 import androidx.annotation.StringRes
 import com.example.artzavod_gps_family_tracker.R
 
-private enum class UpdatePipelineStep {
+internal enum class UpdatePipelineStep {
     CHECK,
     QUEUE,
     FINISH,

@@ -1,6 +1,7 @@
 /*
  * Saves the chosen language to the profile on the IO dispatcher, clears the saving flag, then
- * applies the same tag to the framework locales back on the caller's dispatcher.
+ * stores the same tag locally and applies it to the framework locales back on the caller's
+ * dispatcher.
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
@@ -25,6 +26,8 @@ internal suspend fun applyLanguage(
     }
     // Cleared before the locale step, because that step may recreate the activity.
     saving.value = false
+    // Stored locally too, so attachBaseContext (AppLanguage.wrap) keeps the choice after a restart.
+    AppLanguage.save(context, option.tag, syncFramework = false)
     val applied = AppLanguage.syncFrameworkLocales(context, option.tag)
     // Recreate the hosting activity when the locale change was not applied by the framework.
     if (!applied) {

@@ -6,6 +6,6 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-private suspend fun decodeAvatarBitmap(bytes: ByteArray): Bitmap? {
+internal suspend fun decodeAvatarBitmap(bytes: ByteArray): Bitmap? {
     return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteAccountJob(
+internal suspend fun deleteAccountJob(
     authToken: String,
     deletePassword: MutableState<String>,
     isDeletingAccount: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import com.example.artzavod_gps_family_tracker.profile.UserProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteAvatarJob(
+internal suspend fun deleteAvatarJob(
     authToken: String,
     onProfileUpdated: (UserProfile) -> Unit,
     onStatusUpdate: (String) -> Unit,

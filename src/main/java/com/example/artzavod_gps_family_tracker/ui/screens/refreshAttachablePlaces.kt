@@ -12,7 +12,7 @@ import com.example.artzavod_gps_family_tracker.groups.Place
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshAttachablePlaces(
+internal suspend fun refreshAttachablePlaces(
     authToken: String,
     group: GroupInfo,
     isLoadingAttachable: MutableState<Boolean>,

@@ -7,5 +7,5 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 import com.example.artzavod_gps_family_tracker.profile.ProfileRepository
 import com.example.artzavod_gps_family_tracker.profile.UserProfile
 
-private suspend fun uploadAvatarCall(authToken: String, avatarBytes: ByteArray): Result<UserProfile> =
+internal suspend fun uploadAvatarCall(authToken: String, avatarBytes: ByteArray): Result<UserProfile> =
     ProfileRepository.uploadAvatar(authToken, avatarBytes, "image/jpeg")
