@@ -56,7 +56,9 @@ object BackendStub {
         val https = try {
             HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 0)
         } catch (error: java.net.BindException) {
-            throw IllegalStateException("127.0.0.1:443 is taken (is another backend stand-in running?)", error)
+            // Another Robolectric sandbox of this JVM started it (each sandbox loads this class anew).
+            println("[stub-backend] 127.0.0.1:443 is already served; using that stand-in")
+            return this
         }
         https.httpsConfigurator = HttpsConfigurator(sslContext(keyStoreFile))
         https.createContext("/") { exchange -> Router.handle(exchange) }
@@ -66,6 +68,11 @@ object BackendStub {
         System.setProperty(RUNNING, "127.0.0.1:443")
         println("[stub-backend] stand-in backend serving https://127.0.0.1:443 for ${hostNames.joinToString()} (files in ${folder.absolutePath})")
         return this
+    }
+
+    /** Makes every request fail as if the server were unreachable, JVM-wide (all sandboxes share one server). */
+    fun setOffline(offline: Boolean) {
+        if (offline) System.setProperty(OFFLINE, "true") else System.clearProperty(OFFLINE)
     }
 
     /** The last mail "sent" to this address (the stand-in only prints mails), or null. */
@@ -118,6 +125,8 @@ fun main() {
     BackendStub.start()
     Thread.currentThread().join()
 }
+
+internal const val OFFLINE = "stub.backend.offline"
 
 /** An error reply: {"message": ..., "code"?: ..., plus extra keys}. */
 internal class ApiError(
@@ -239,6 +248,8 @@ internal object Router {
     }
 
     fun handle(exchange: HttpExchange) {
+        // Offline (BackendStub.setOffline): the connection drops with no answer, as an unreachable server's would.
+        if (System.getProperty(OFFLINE) != null) return exchange.close()
         val reply = try {
             val path = exchange.requestURI.rawPath
             val matching = routes.filter { it.regex.matches(path) }

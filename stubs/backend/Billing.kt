@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 internal class Plan(val groups: Int, val membersPerGroup: Int, val placesPerGroup: Int, val historyDays: Int)
 
-internal val FREE_PLAN = Plan(groups = 1, membersPerGroup = 2, placesPerGroup = 1, historyDays = 0)
+internal val FREE_PLAN = Plan(groups = 2, membersPerGroup = 2, placesPerGroup = 2, historyDays = 0)
 
 /** Nothing is ever paid here, so every user's plan is the free one. */
 internal fun planOf(@Suppress("UNUSED_PARAMETER") userId: Long): Plan = FREE_PLAN

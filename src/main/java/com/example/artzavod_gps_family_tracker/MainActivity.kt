@@ -61,6 +61,45 @@ import com.yandex.mapkit.MapKitFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.example.artzavod_gps_family_tracker.groups.GroupMember
+import com.example.artzavod_gps_family_tracker.profile.UserProfile
+import com.example.artzavod_gps_family_tracker.push.SosAlerts
+import com.example.artzavod_gps_family_tracker.ui.MainViewModel
+import com.example.artzavod_gps_family_tracker.update.AppRelease
+import kotlinx.coroutines.CoroutineScope
+import com.example.artzavod_gps_family_tracker.network.AppUserAgent
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.withContext
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableIntState
+import com.example.artzavod_gps_family_tracker.groups.Place
+import com.example.artzavod_gps_family_tracker.tracking.storage.TrackPoint
+import com.example.artzavod_gps_family_tracker.ui.screens.SettingsSection
+import com.example.artzavod_gps_family_tracker.ui.util.findActivity
+import com.example.artzavod_gps_family_tracker.update.UpdateNotifier
+import kotlinx.coroutines.Job
+import com.example.artzavod_gps_family_tracker.groups.GroupInfo
+import kotlinx.coroutines.delay
+import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbarType
 
 /**
  * ComponentActivity whose Compose content, permission launchers and intent channels all live for
@@ -731,4 +770,1469 @@ class MainActivity : ComponentActivity() {
         authToken = null
         TrackingState.setStatus("Please login")
     }
+}
+
+// Private helpers behind the main screen: they flip shared MutableState flags to move between the
+// profile editor, settings, group picker, group creation and group joining, and they start server
+// work in a CoroutineScope. The returnToSettings and returnToGroupSettings flags record where a
+// screen was opened from, so the matching close helper reopens that screen. Each submit helper
+// sets its loading state synchronously and then launches the suspend call, so progress shows
+// before any network work begins. OfflineBanner reads offlineBusy to gate its retry button, and
+// the SOS helpers route an incoming alert to the map.
+// Closes the profile editor and returns to the settings screen when it was opened from there.
+internal fun closeProfileEditor(
+    showProfileEditor: MutableState<Boolean>,
+    returnToSettings: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>
+) {
+    // The editor flag is cleared first. Settings reopen only when returnToSettings was set, and
+    // that flag is reset so a later close does not jump back to settings.
+    showProfileEditor.value = false
+    if (returnToSettings.value) {
+        returnToSettings.value = false
+        showSettings.value = true
+    }
+}
+
+// Saves the edited profile in the background; nothing happens without a token.
+internal fun saveProfile(
+    token: String,
+    scope: CoroutineScope,
+    profileSaving: MutableState<Boolean>,
+    viewModel: MainViewModel,
+    profile: UserProfile?,
+    context: Context,
+    memberNames: Map<Long, List<GroupMember>>,
+    groupId: Long?,
+    name: String,
+    email: String,
+    phone: String?,
+    phoneCountry: String?,
+    password: String?
+) {
+    // A whitespace-only token also returns here, so profileSaving is never raised and no coroutine
+    // starts.
+    if (token.isBlank()) return
+    // This is raised before launch so the saving indicator appears at once. Nothing in this
+    // function lowers it again; the flag is handed on to profileSaveTimeout.
+    profileSaving.value = true
+    scope.launch {
+        profileSaveTimeout(
+            viewModel, token, name, email, phone.orEmpty(), phoneCountry, password, profile,
+            context, scope, memberNames, groupId, profileSaving
+        )
+    }
+}
+
+/**
+ * The editor is hidden before the action runs, so the action can open another screen without the
+ * editor still showing.
+ */
+internal fun closeProfileEditorThen(action: () -> Unit, showProfileEditor: MutableState<Boolean>) {
+    showProfileEditor.value = false
+    action()
+}
+
+/**
+ * Shows a warning icon, the offline text and a retry button in one row.
+ */
+@Composable
+internal fun OfflineBanner(
+    scope: CoroutineScope,
+    token: String,
+    viewModel: MainViewModel,
+    trackingEnabled: Boolean,
+    hasLocationPermission: Boolean,
+    baseUrl: String,
+    context: Context,
+    offlineBusy: Boolean
+) {
+    Row(
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Icon(
+            imageVector = Icons.Default.Warning,
+            contentDescription = null,
+            tint = MaterialTheme.colorScheme.error
+        )
+        Text(
+            stringResource(R.string.banner_offline),
+            color = MaterialTheme.colorScheme.onSurface,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.bodyMedium
+        )
+        // Each tap launches runBackendCheck in the given scope. While offlineBusy is true the button is
+        // disabled, so taps during a retry start nothing.
+        IconButton(
+            onClick = {
+                scope.launch {
+                    runBackendCheck(
+                        token, viewModel, viewModel.backendAvailable, viewModel.tokenValid,
+                        viewModel.backendStatus.orEmpty(), context
+                    )
+                }
+            },
+            enabled = !offlineBusy
+        ) {
+            // While busy, a small spinner replaces the refresh icon, and only the icon carries the
+            // retry content description.
+            if (offlineBusy) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(16.dp),
+                    strokeWidth = 2.dp
+                )
+            } else {
+                Icon(
+                    imageVector = Icons.Default.Refresh,
+                    contentDescription = stringResource(R.string.action_retry),
+                    tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.8f)
+                )
+            }
+        }
+    }
+}
+
+internal fun closeGroupPicker(showGroupPicker: MutableState<Boolean>) {
+    showGroupPicker.value = false
+}
+
+internal fun selectGroup(
+    viewModel: MainViewModel,
+    context: Context,
+    showGroupPicker: MutableState<Boolean>,
+    groupId: Long
+) {
+    // The selection is stored through the view model with the context before the picker closes.
+    viewModel.setSelectedGroup(context, groupId)
+    showGroupPicker.value = false
+}
+
+// Opens group creation from the picker, so closing it leads back to the picker.
+internal fun openCreateGroupFromPicker(
+    showGroupPicker: MutableState<Boolean>,
+    returnToGroupSettings: MutableState<Boolean>,
+    showCreateGroup: MutableState<Boolean>
+) {
+    showGroupPicker.value = false
+    // Clearing this makes closeCreateGroup fall back to the picker rather than group settings.
+    returnToGroupSettings.value = false
+    showCreateGroup.value = true
+}
+
+/**
+ * Join keeps no return flag, because closeJoinGroup always reopens the picker.
+ */
+internal fun openJoinGroupFromPicker(
+    showGroupPicker: MutableState<Boolean>,
+    showJoinGroup: MutableState<Boolean>
+) {
+    showGroupPicker.value = false
+    showJoinGroup.value = true
+}
+
+// Closes group creation and returns to the screen it was opened from.
+internal fun closeCreateGroup(
+    showCreateGroup: MutableState<Boolean>,
+    returnToGroupSettings: MutableState<Boolean>,
+    showGroupSettings: MutableState<Boolean>,
+    showGroupPicker: MutableState<Boolean>
+) {
+    showCreateGroup.value = false
+    // For example, when creation was opened from the picker the flag is false and the picker is
+    // shown. When the flag is true, group settings reopen and the flag is reset.
+    if (returnToGroupSettings.value) {
+        returnToGroupSettings.value = false
+        showGroupSettings.value = true
+    } else {
+        showGroupPicker.value = true
+    }
+}
+
+internal fun createGroup(
+    viewModel: MainViewModel,
+    scope: CoroutineScope,
+    token: String,
+    context: Context,
+    trackingEnabled: Boolean,
+    hasLocationPermission: Boolean,
+    showCreateGroup: MutableState<Boolean>,
+    returnToGroupSettings: MutableState<Boolean>,
+    showGroupSettings: MutableState<Boolean>,
+    showGroupPicker: MutableState<Boolean>,
+    nameTrim: String
+) {
+    // Loading and the status text are set before the coroutine starts, so the UI shows them
+    // immediately. Closing the create screen is left to createGroupAndApply, which receives all
+    // the navigation flags; the group list is refreshed only while the backend and token are good.
+    viewModel.updateGroupsLoading(true)
+    viewModel.updateGroupsStatus("Creating group...")
+    scope.launch {
+        createGroupAndApply(
+            token, nameTrim, viewModel, context, viewModel.backendAvailable, viewModel.tokenValid,
+            scope, showCreateGroup, returnToGroupSettings, showGroupPicker, showGroupSettings
+        )
+    }
+}
+
+internal fun closeJoinGroup(
+    showJoinGroup: MutableState<Boolean>,
+    showGroupPicker: MutableState<Boolean>
+) {
+    showJoinGroup.value = false
+    showGroupPicker.value = true
+}
+
+internal fun joinGroup(
+    viewModel: MainViewModel,
+    scope: CoroutineScope,
+    token: String,
+    context: Context,
+    trackingEnabled: Boolean,
+    hasLocationPermission: Boolean,
+    showJoinGroup: MutableState<Boolean>,
+    showGroupPicker: MutableState<Boolean>,
+    code: String
+) {
+    // This mirrors createGroup. joinGroupAndApply gets showJoinGroup and showGroupPicker so it can
+    // change screens after the join.
+    viewModel.updateGroupsLoading(true)
+    viewModel.updateGroupsStatus("Joining group...")
+    scope.launch {
+        joinGroupAndApply(
+            token, code, viewModel, context, viewModel.backendAvailable, viewModel.tokenValid,
+            scope, showJoinGroup, showGroupPicker
+        )
+    }
+}
+
+// Opens the map on the member who sent the incoming SOS alert.
+internal fun openSosAlert(
+    viewModel: MainViewModel,
+    context: Context,
+    incoming: SosAlerts.Incoming,
+    closeAllScreens: () -> Unit,
+    pendingRelease: MutableState<AppRelease?>,
+    focusedMemberId: MutableState<Long?>
+) {
+    // Every screen is closed and any pending release prompt is dropped, so nothing covers the map.
+    // The group is switched before focusedMemberId is set, so the focus is applied within the
+    // alert's group.
+    closeAllScreens()
+    pendingRelease.value = null
+    viewModel.setSelectedGroup(context, incoming.groupId)
+    focusedMemberId.value = incoming.userId
+    // The alert is dismissed only after the map has been pointed at the sender.
+    SosAlerts.dismiss()
+}
+
+/**
+ * Calls only SosAlerts.silence. Unlike openSosAlert, it neither dismisses the alert nor changes
+ * any screen state.
+ */
+internal fun silenceSosAlert() {
+    SosAlerts.silence()
+}
+
+// Probes the backend on the IO dispatcher with an authenticated GET to the profile endpoint, then
+// turns the HTTP status or any thrown exception into a BackendCheckResult so callers never see an
+// exception.
+// Calls the profile endpoint with the session token and reports whether the backend
+// is reachable and whether the session is still accepted.
+internal suspend fun checkBackendAvailability(authToken: String): BackendCheckResult = withContext(Dispatchers.IO) {
+    try {
+        val connection = URL("https://api.backend.example/api/profile").openConnection() as HttpURLConnection
+        connection.requestMethod = "GET"
+        connection.setRequestProperty("Accept", "application/json")
+        connection.setRequestProperty("Authorization", "Bearer $authToken")
+        connection.setRequestProperty("User-Agent", AppUserAgent.value)
+        // Optional Host header override; an empty value means none is sent.
+        if ("".isNotBlank()) {
+            connection.setRequestProperty("Host", "")
+        }
+        // Each phase times out after 5000 ms, so an unresponsive host fails in about five seconds
+        // instead of stalling the coroutine.
+        connection.connectTimeout = 5000
+        connection.readTimeout = 5000
+
+        // Reading responseCode sends the request; connection failures and timeouts are thrown here
+        // and land in the catch below.
+        val code = connection.responseCode
+        when {
+            code in 200..299 -> {
+                BackendCheckResult(true, true)
+            }
+            // The server answered but rejected the token, so the backend counts as reachable and
+            // the session as no longer accepted.
+            code == 401 || code == 403 -> {
+                BackendCheckResult(true, false, "Session expired")
+            }
+            else -> {
+                // Any other status, such as 404 or 500, marks the backend unavailable but leaves
+                // the session flag true.
+                BackendCheckResult(false, true, "Backend error: HTTP $code")
+            }
+        }
+    } catch (error: Exception) {
+        BackendCheckResult(false, true, error.message ?: "Backend unavailable")
+    }
+}
+
+// Top-level helpers for the main screen's Compose state: one-line readers and writers over
+// MutableState values, a reset of every screen flag, update-prompt gating, and SOS handling. The
+// SOS functions share three states: sosJob holds the running send, sosPending and sosSent track
+// its progress. cancelSos and finishSos both write them, and a send's cleanup only runs while its
+// own Job is still in sosJob. offerUpdate and rememberSos read the hosting MainActivity's launch
+// intent, and rememberSos removes its extra so the alert is handled once.
+// Empty callback used as a default action.
+internal fun emptyAction(): Unit = Unit
+
+/**
+ * Each accessor below only reads or writes the state's value with no added logic, so a write
+ * through one acts exactly like a direct assignment for every Compose reader of that state.
+ */
+internal fun readText3(state: MutableState<String>): String { return state.value }
+
+internal fun readTrackPoints6(state: MutableState<List<TrackPoint>>): List<TrackPoint> { return state.value }
+
+internal fun writeFlag10(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag9(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun readCount12(state: MutableState<Int>): Int { return state.value }
+
+internal fun writeCount13(state: MutableState<Int>, value: Int) { state.value = value }
+
+internal fun readLong15(state: MutableState<Long?>): Long? { return state.value }
+
+internal fun readFlag19(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag20(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readText23(state: MutableState<String>): String { return state.value }
+
+internal fun readText26(state: MutableState<String>): String { return state.value }
+
+internal fun readFlag29(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag30(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag32(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag33(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readCount35(state: MutableState<Int>): Int { return state.value }
+
+internal fun writeCount36(state: MutableState<Int>, value: Int) { state.value = value }
+
+internal fun readFlag38(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag39(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag41(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag42(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag44(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag45(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag47(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag48(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag50(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag51(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag53(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag54(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag56(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag57(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag59(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag60(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readLong62(state: MutableState<Long?>): Long? { return state.value }
+
+internal fun readFlag65(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag66(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag68(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag69(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag71(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag72(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readPlace74(state: MutableState<Place?>): Place? { return state.value }
+
+internal fun writePlace75(state: MutableState<Place?>, value: Place?) { state.value = value }
+
+internal fun readEdit77(state: MutableState<PlaceEditSource?>): PlaceEditSource? { return state.value }
+
+internal fun writeEdit78(state: MutableState<PlaceEditSource?>, value: PlaceEditSource?) { state.value = value }
+
+internal fun readFlag80(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag81(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag83(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag84(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag86(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag87(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag89(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag90(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readSection92(state: MutableState<SettingsSection>): SettingsSection { return state.value }
+
+internal fun writeSection93(state: MutableState<SettingsSection>, value: SettingsSection) { state.value = value }
+
+internal fun readFlag95(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag96(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag98(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag99(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag101(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag102(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag104(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag105(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readRelease107(state: MutableState<AppRelease?>): AppRelease? { return state.value }
+
+internal fun readRelease110(state: MutableState<AppRelease?>): AppRelease? { return state.value }
+
+internal fun writeRelease111(state: MutableState<AppRelease?>, value: AppRelease?) { state.value = value }
+
+internal fun readFlag113(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag114(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+internal fun readFlag116(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag117(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * Reads intValue, the primitive accessor of MutableIntState, rather than a boxed value.
+ */
+internal fun readIntCount119(state: MutableIntState): Int { return state.intValue }
+
+internal fun readLong122(state: MutableState<Long?>): Long? { return state.value }
+
+/**
+ * Queues release into pendingUpdateRelease only when it is newer than the installed app and
+ * nothing else already claims the prompt; otherwise the state is left as it was.
+ */
+internal fun offerUpdate(
+    context: Context,
+    updatePromptShown: androidx.compose.runtime.MutableState<Boolean>,
+    pendingUpdateRelease: androidx.compose.runtime.MutableState<AppRelease?>,
+    release: AppRelease?
+) {
+    // A missing or not-newer release also cancels through UpdateNotifier, so an update notice is
+    // not left up once no newer build is offered.
+    if (release == null || !release.isNewerThanInstalled) {
+        UpdateNotifier.cancel(context)
+        return
+    }
+
+    // When the activity is not a MainActivity, intent is null and the intent test below is skipped
+    // rather than failing.
+    val activity = context.findActivity()
+    val intent = (activity as? MainActivity)?.intent
+    // Any one condition skips the offer: the prompt was already shown, the launch intent asks for
+    // updates, a release is already pending, or AppUpdateManager declines. Because of
+    // short-circuiting, shouldPrompt is only called once the first three are all false.
+    if (
+        readFlag104(updatePromptShown) ||
+        intent != null && MainActivity.intentWantsUpdates(intent) ||
+        readRelease110(pendingUpdateRelease) != null ||
+        !AppUpdateManager.shouldPrompt(context, release)
+    ) {
+        return
+    }
+
+    // Once stored, later calls find pendingUpdateRelease non-null and return at the check above,
+    // so the first queued release is kept until something clears it.
+    writeRelease111(pendingUpdateRelease, release)
+}
+
+/**
+ * Returns the UI to its base screen in one call: every overlay or screen flag becomes false, the
+ * selected place and edit source become null, and settings go back to the Hub section.
+ */
+internal fun closeAllScreens(
+    flag99: MutableState<Boolean>,
+    flag84: MutableState<Boolean>,
+    flag66: MutableState<Boolean>,
+    flag69: MutableState<Boolean>,
+    flag96: MutableState<Boolean>,
+    flag60: MutableState<Boolean>,
+    flag72: MutableState<Boolean>,
+    flag30: MutableState<Boolean>,
+    flag45: MutableState<Boolean>,
+    flag48: MutableState<Boolean>,
+    flag51: MutableState<Boolean>,
+    flag54: MutableState<Boolean>,
+    flag57: MutableState<Boolean>,
+    place75: MutableState<Place?>,
+    edit78: MutableState<PlaceEditSource?>,
+    flag90: MutableState<Boolean>,
+    section93: MutableState<SettingsSection>,
+    flag105: MutableState<Boolean>,
+    flag39: MutableState<Boolean>,
+    flag42: MutableState<Boolean>,
+    flag33: MutableState<Boolean>,
+    flag102: MutableState<Boolean>
+) {
+    writeFlag99(flag99, false)
+    writeFlag84(flag84, false)
+    writeFlag66(flag66, false)
+    writeFlag69(flag69, false)
+    writeFlag96(flag96, false)
+    writeFlag60(flag60, false)
+    writeFlag72(flag72, false)
+    writeFlag30(flag30, false)
+    writeFlag45(flag45, false)
+    writeFlag48(flag48, false)
+    writeFlag51(flag51, false)
+    writeFlag54(flag54, false)
+    writeFlag57(flag57, false)
+    writePlace75(place75, null)
+    writeEdit78(edit78, null)
+    writeFlag90(flag90, false)
+    writeSection93(section93, SettingsSection.Hub)
+    writeFlag105(flag105, false)
+    writeFlag39(flag39, false)
+    writeFlag42(flag42, false)
+    writeFlag33(flag33, false)
+    writeFlag102(flag102, false)
+}
+
+// Stores the SOS alert passed in the launch intent and consumes it.
+internal fun rememberSos(context: Context) {
+    val activity = context.findActivity() as? MainActivity
+    // A missing extra, or a host that is not a MainActivity, yields -1, and any id of zero or
+    // below counts as no SOS.
+    val groupId = activity?.intent?.getLongExtra("extra_sos_group", -1L) ?: -1L
+    if (groupId <= 0L) return
+
+    // Reaching this line needs the lookup above to have found a MainActivity, so this cast repeats
+    // it.
+    val mainActivity = context.findActivity() as MainActivity
+    // The user id keeps -1 and the name an empty string when absent; both are passed on unchecked.
+    val userId = mainActivity.intent.getLongExtra("extra_sos_user", -1L)
+    val userName = mainActivity.intent.getStringExtra("extra_sos_name").orEmpty()
+    SosAlerts.remember(groupId, userId, userName)
+
+    // Only the group extra is removed, which is enough: a later call on the same intent reads -1
+    // and returns before remembering the alert again.
+    mainActivity.intent.removeExtra("extra_sos_group")
+}
+
+/**
+ * showSnackbar suspends while its snackbar is on screen, so it is launched in scope to return to
+ * the caller at once.
+ */
+internal fun showGlobalSnackbar(
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    message: String
+) {
+    scope.launch {
+        snackbarHostState.showSnackbar(message)
+    }
+}
+
+internal fun readJob134(state: MutableState<Job?>): Job? { return state.value }
+
+internal fun readFlag137(state: MutableState<Boolean>): Boolean { return state.value }
+
+internal fun writeFlag138(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * Cancels any running send and clears all three SOS states. A cancelled send's finally then sees
+ * sosJob as null, not its own Job, and skips its reset, since this function already did it.
+ */
+internal fun cancelSos(
+    sosJob: androidx.compose.runtime.MutableState<Job?>,
+    sosPending: androidx.compose.runtime.MutableState<Boolean>,
+    sosSent: androidx.compose.runtime.MutableState<Boolean>
+) {
+    val job = (sosJob).value
+    (job) ?.cancel()
+    (sosJob).value = null
+    (sosPending).value = false
+    writeFlag138(sosSent, false)
+}
+
+internal fun finishSos(
+    scope: CoroutineScope,
+    sosSent: MutableState<Boolean>,
+    sosPending: MutableState<Boolean>,
+    sosJob: MutableState<Job?>,
+    authToken: String,
+    context: Context,
+    snackbarHostState: SnackbarHostState,
+    groupId: Long
+) {
+    // While a send is in flight sosSent is true, so repeated triggers are ignored until that send
+    // finishes or cancelSos runs.
+    if ((readFlag137(sosSent))) return
+
+    // Set before launching so a re-entrant call is blocked at once, not only after the coroutine
+    // starts.
+    writeFlag138(sosSent, true)
+    (sosPending).value = false
+
+    // The previous Job is kept and cancelled only after the new send is stored in sosJob, and only
+    // if it is a different Job. Its finally then finds a newer Job in sosJob and leaves the new
+    // send's state alone.
+    val previous = (sosJob).value
+
+    // Declared before launch so the coroutine's finally can compare sosJob with this send's own
+    // Job.
+    var sendJob: Job? = null
+    sendJob = scope.launch {
+        try {
+            // The request runs on Dispatchers.IO. Its Result becomes one message: the success
+            // value, else the exception message, else the sos_unreachable string when the
+            // exception has no message.
+            val result = withContext(Dispatchers.IO) {
+                sendSosResult(authToken, groupId)
+            }
+
+            val message = result.fold(
+                onSuccess = { it },
+                onFailure = {
+                    it.message ?: context.getString(R.string.sos_unreachable)
+                }
+            )
+
+            // A blank message shows nothing; for example, a success value of "" ends the send
+            // silently.
+            if ((message).isNotBlank()) {
+                // The message text is preceded by fixed pipe-separated fields in the snackbar
+                // string.
+                val stringValue = "INFO|Information|$message"
+                showGlobalSnackbar(scope, snackbarHostState, (stringValue))
+            }
+        } finally {
+            // Reset the SOS state only if this send is still the current one.
+            val current = (sosJob).value
+            // Identity check on the Job. Example: send A is replaced by send B, so sosJob holds B;
+            // when A's finally runs it sees B, not A, and does not clear B's sosJob or sosSent.
+            if (current === sendJob) {
+                (sosJob).value = null
+                writeFlag138(sosSent, false)
+            }
+        }
+    }
+
+    (sosJob).value = sendJob
+    (previous) ?.takeIf { it !== sendJob }?.cancel()
+}
+
+// Runs the main screen's backend health check, the SOS countdown and the group refresh, and holds
+// many small handlers that change Compose MutableState flags passed in by the caller.
+// runBackendCheck and refreshGroups read and write status held in MainViewModel; the other
+// handlers only touch the state objects they receive. runBackendCheck sets a checking flag before
+// the request and clears it in a finally block. startSos stores its countdown Job in sosJob, so a
+// later call can cancel the earlier countdown before starting a new one.
+/**
+ * Returns the model's success result, which runBackendCheck uses to decide the status after the
+ * backend comes back.
+ */
+private suspend fun refreshAllData(model: MainViewModel, context: Context): Boolean =
+    model.refreshAllData(context)
+
+/**
+ * Does nothing when the token is blank. The caller passes in its last known status, and
+ * backendAvailable is compared with the new result to spot recovery. For example, if
+ * backendAvailable was false and the check now reports available with a valid token, all data is
+ * reloaded. If that reload fails, the status becomes unavailable, with the token still marked
+ * valid.
+ */
+internal suspend fun runBackendCheck(
+    authToken: String,
+    model: MainViewModel,
+    backendAvailable: Boolean,
+    tokenValid: Boolean,
+    backendStatus: String,
+    context: Context
+) {
+    if (authToken.isBlank()) return
+    // Keeps the caller's previous values and sets only the fourth argument to true; the finally
+    // block later passes false in that position.
+    model.setBackendStatus(backendAvailable, tokenValid, backendStatus, true)
+    try {
+        val result = checkBackendAvailability(authToken)
+        val available = result.available
+        val validToken = result.tokenValid
+        val message = result.message
+        // When the backend is unreachable, the group status text is also updated, so group screens
+        // show the outage.
+        if (!available) {
+            model.setBackendStatus(false, validToken, message, false)
+            model.updateGroupsStatus("Backend unavailable")
+        } else if (validToken) {
+            if (!backendAvailable) {
+                // The backend has just come back: reload everything before reporting it as available
+                val refreshed = refreshAllData(model, context)
+                if (!refreshed) {
+                    model.setBackendStatus(false, true, "Backend unavailable", false)
+                } else {
+                    model.setBackendStatus(true, true, message, false)
+                }
+            } else {
+                model.setBackendStatus(true, true, message, false)
+            }
+        } else {
+            // The backend answered but rejected the token, so it is marked available with an
+            // invalid token.
+            model.setBackendStatus(true, false, message, false)
+        }
+    } finally {
+        // Always clear the checking flag, keeping whatever status was set
+        model.setBackendStatus(
+            model.backendAvailable,
+            model.tokenValid,
+            model.backendStatus,
+            false
+        )
+    }
+}
+
+internal fun action153(screenFlag2: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, true); return Unit }
+
+internal fun action155(screenFlag8: MutableState<Boolean>): Unit { writeFlag45(screenFlag8, true); return Unit }
+
+internal fun action157(screenFlag11: MutableState<Boolean>): Unit { writeFlag48(screenFlag11, true); return Unit }
+
+internal fun action159(screenFlag20: MutableState<Boolean>): Unit { writeFlag57(screenFlag20, true); return Unit }
+
+/**
+ * The snackbar text is three pipe-separated fields: a level, a title and the message; startSos
+ * uses the same format.
+ */
+internal fun action161(scope: CoroutineScope, snackbarHostState: SnackbarHostState, infoPermissionMessage: String): Unit { showGlobalSnackbar(scope, snackbarHostState, "INFO|Information|$infoPermissionMessage"); return Unit }
+
+internal fun action163(screenTarget: MutableState<Long?>): Unit { clearScreenTarget(screenTarget, null); return Unit }
+
+/**
+ * Passes false for screenFlag2 and true for screenFlag19 and screenFlag92, and selects the Hub
+ * section of settings.
+ */
+internal fun action174(screenFlag2: MutableState<Boolean>, screenFlag19: MutableState<Boolean>, settingsSection: MutableState<SettingsSection>, screenFlag92: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(screenFlag19, true); writeSection93(settingsSection, SettingsSection.Hub); writeFlag90(screenFlag92, true); return Unit }
+
+internal fun action176(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag12: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag96(screenFlag12, true); return Unit }
+
+internal fun action165(groupId: Long?, context: Context, scope: CoroutineScope, snackbarHostState: SnackbarHostState, sosJob: MutableState<Job?>, sosSent: MutableState<Boolean>, sosCountdown: MutableState<Boolean>, sosSeconds: MutableIntState, authToken: String): Unit { startSos(groupId, context, scope, snackbarHostState, sosJob, sosSent, sosCountdown, sosSeconds, authToken); return Unit }
+
+/**
+ * closeAllScreens gets all 22 states first. The two calls after it run later, so screenState3 ends
+ * up true even though closeAllScreens received it too.
+ */
+internal fun action167(screenState0: MutableState<Boolean>, screenState1: MutableState<Boolean>, screenState2: MutableState<Boolean>, screenState3: MutableState<Boolean>, screenState4: MutableState<Boolean>, screenState5: MutableState<Boolean>, screenState6: MutableState<Boolean>, screenState7: MutableState<Boolean>, screenState8: MutableState<Boolean>, screenState9: MutableState<Boolean>, screenState10: MutableState<Boolean>, screenState11: MutableState<Boolean>, screenState12: MutableState<Boolean>, screenState13: MutableState<Place?>, screenState14: MutableState<PlaceEditSource?>, screenState15: MutableState<Boolean>, screenState16: MutableState<SettingsSection>, screenState17: MutableState<Boolean>, screenState18: MutableState<Boolean>, screenState19: MutableState<Boolean>, screenState20: MutableState<Boolean>, screenState21: MutableState<Boolean>): Unit { closeAllScreens(screenState0, screenState1, screenState2, screenState3, screenState4, screenState5, screenState6, screenState7, screenState8, screenState9, screenState10, screenState11, screenState12, screenState13, screenState14, screenState15, screenState16, screenState17, screenState18, screenState19, screenState20, screenState21); writeFlag102(screenState21, false); writeFlag69(screenState3, true); return Unit }
+
+internal fun action169(screenFlag2: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); return Unit }
+
+/**
+ * This and the next three handlers clear one flag. They pass true for screenFlag2 only when
+ * infoMessage reads true, and clear infoMessage in that case. Handlers such as action176 set
+ * infoMessage to true while passing false for screenFlag2.
+ */
+internal fun action196(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag39(screenFlag7, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
+
+internal fun action198(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag39(screenFlag11, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
+
+internal fun action200(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag42(screenFlag7, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
+
+internal fun action202(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag42(screenFlag11, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
+
+internal fun action186(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag14: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag33(screenFlag14, true); return Unit }
+
+internal fun action188(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag10: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag39(screenFlag10, true); return Unit }
+
+internal fun action172(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag13: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag84(screenFlag13, true); return Unit }
+
+/**
+ * Passes false for showGroupRequired and true for groupRequiredMessage.
+ */
+internal fun action178(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, showGroupRequired: MutableState<Boolean>, groupRequiredMessage: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag114(showGroupRequired, false); writeFlag105(groupRequiredMessage, true); return Unit }
+
+/**
+ * A group is chosen only when none is selected; it takes the first group in the list. With an
+ * empty list the selection stays null, but the flag is still set.
+ */
+internal fun action180(selectedGroupId: Long?, groups: List<GroupInfo>, model: MainViewModel, context: Context, screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag17: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); if (selectedGroupId == null && groups.isNotEmpty()) { model.setSelectedGroup(context, groups.first().id) }; writeFlag66(screenFlag17, true); return Unit }
+
+internal fun action182(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag4: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag69(screenFlag4, true); return Unit }
+
+internal fun action184(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag9: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag42(screenFlag9, true); return Unit }
+
+/**
+ * The two flags are copied from the model only after the suspending load finishes inside the
+ * coroutine. loadSuppressed runs only when loading returns false, and the copy happens whether or
+ * not loading succeeded.
+ */
+internal fun action190(scope: CoroutineScope, model: MainViewModel, context: Context, loadSuppressed: () -> Unit, notificationPermissionLauncher: MutableState<Boolean>, screenFlag5: MutableState<Boolean>): Unit { scope.launch { if (!model.loadActivityPreferences(context)) { loadSuppressed() }; notificationPermissionLauncher.value = model.notifyPulse; screenFlag5.value = model.notifyMessages }; return Unit }
+
+internal fun action192(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag16: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag30(screenFlag16, true); return Unit }
+
+internal fun action194(showPulse: MutableState<Boolean>): Unit { writeFlag99(showPulse, false); return Unit }
+
+/**
+ * With no group, the user sees a snackbar and no countdown starts. Otherwise any earlier countdown
+ * is cancelled first, so only one runs at a time, and the sent flag is reset.
+ */
+internal fun startSos(
+    groupId: Long?,
+    context: Context,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    sosJob: MutableState<Job?>,
+    sosSent: MutableState<Boolean>,
+    sosCountdown: MutableState<Boolean>,
+    sosSeconds: MutableIntState,
+    authToken: String
+) {
+    if (groupId == null) {
+        showGlobalSnackbar(
+            scope,
+            snackbarHostState,
+            "INFO|Information|${context.getString(R.string.sos_need_group)}"
+        )
+        return
+    }
+    readJob134(sosJob)?.cancel()
+    writeFlag138(sosSent, false)
+    setSosCountdown(sosCountdown, true)
+    setSosSeconds(sosSeconds, 10)
+    // Count down ten seconds, then send the SOS
+    val job = scope.launch {
+        // The countdown shows 10, 9 and so on down to 1, each for about a second, so the SOS goes
+        // out after about ten seconds and this loop never shows 0. If the job is cancelled during
+        // a delay, finishSos is never reached.
+        var i = 10
+        while (i > 0) {
+            setSosSeconds(sosSeconds, i)
+            delay(1000)
+            i -= 1
+        }
+        finishSos(scope, sosSent, sosCountdown, sosJob, authToken, context, snackbarHostState, groupId)
+    }
+    // The job is stored so the next startSos call can cancel it.
+    setSosJob(sosJob, job)
+}
+
+/**
+ * Sends at once, with no countdown. A null group returns silently, without the snackbar that
+ * startSos shows.
+ */
+internal fun sendSosNow(
+    groupId: Long?,
+    scope: CoroutineScope,
+    sosSent: MutableState<Boolean>,
+    sosCountdown: MutableState<Boolean>,
+    sosJob: MutableState<Job?>,
+    authToken: String,
+    context: Context,
+    snackbarHostState: SnackbarHostState
+) {
+    val id = groupId ?: return
+    finishSos(scope, sosSent, sosCountdown, sosJob, authToken, context, snackbarHostState, id)
+}
+
+/**
+ * No coroutine is launched unless the token is non-blank and the caller's flags report the backend
+ * available and the token valid. These flags come from the arguments, not from the model.
+ */
+internal fun refreshGroups(
+    authToken: String,
+    backendAvailable: Boolean,
+    tokenValid: Boolean,
+    scope: CoroutineScope,
+    model: MainViewModel,
+    context: Context
+) {
+    if (authToken.isBlank() || !backendAvailable || !tokenValid) return
+    scope.launch {
+        model.refreshGroups(context)
+    }
+}
+
+/**
+ * Returns the current value of the state.
+ */
+private fun readScreenFlag142(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Writing value triggers recomposition for Compose readers of this state.
+ */
+private fun setScreenFlag143(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * One-line writers for the focus target and the SOS countdown states used above.
+ */
+private fun clearScreenTarget(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setSosJob(state: MutableState<Job?>, value: Job?) { state.value = value }
+
+private fun setSosCountdown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setSosSeconds(state: MutableIntState, value: Int) { state.intValue = value }
+
+// Turns main-screen events into changes of Compose state flags, MainViewModel calls and coroutine
+// launches. Most helpers only flip MutableState values the caller owns, so which dialogs and
+// screens are visible is set entirely by which of those states are passed in. Network actions
+// first check for a selected group and a non-blank token, then launch on the given scope, and
+// their success and error callbacks report status and reload data through the model. One flag set
+// when the group editor opens is read by several close helpers, which clear it and raise a confirm
+// state.
+// Callbacks of the main screen: snackbar messages, dialog flag handling,
+// group and place editing, update prompts and profile saving.
+
+internal fun infoSnackbar(
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    message: String
+) {
+    // The snackbar text is a type, a title and the message joined by pipes, handed to
+    // showGlobalSnackbar.
+    showGlobalSnackbar(scope, snackbarHostState, "INFO|Information|$message")
+}
+
+internal fun feedbackSnackbar(
+    context: Context,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    message: String
+) {
+    // A message counts as success only when it exactly equals one of these three localized
+    // strings; any other text, including an empty message, is shown as an error.
+    val isSuccess = message == context.getString(R.string.contact_sent) ||
+        message == context.getString(R.string.feedback_reply_sent) ||
+        message == context.getString(R.string.feedback_closed)
+    val snackbarMessage = if (isSuccess) "SUCCESS|Success|$message" else "ERROR|Operation failed|$message"
+    showGlobalSnackbar(scope, snackbarHostState, snackbarMessage)
+}
+
+/**
+ * Clears the first flag and sets the other two to true.
+ */
+internal fun guardSettingsFlow(flagState: MutableState<Boolean>, showActiveState: MutableState<Boolean>, showPendingState: MutableState<Boolean>) {
+    flagState.value = false
+    showActiveState.value = true
+    showPendingState.value = true
+}
+
+internal fun resetSelection(selectionActiveState: MutableState<Boolean>, selectedGroupState: MutableState<Long?>) {
+    selectionActiveState.value = false
+    selectedGroupState.value = null
+}
+
+/**
+ * Clears the selection the same way as resetSelection, then shows the groups list.
+ */
+internal fun resetSelectionAndShowGroups(
+    selectionActiveState: MutableState<Boolean>,
+    selectedGroupState: MutableState<Long?>,
+    showGroupsState: MutableState<Boolean>
+) {
+    selectionActiveState.value = false
+    selectedGroupState.value = null
+    showGroupsState.value = true
+}
+
+internal fun clearFlag(flagState: MutableState<Boolean>) {
+    flagState.value = false
+}
+
+internal fun setTab(selectedTabState: MutableState<Int>, value: Int) {
+    selectedTabState.value = value
+}
+
+/**
+ * Hides the first state and shows the second.
+ */
+internal fun clearFlagAndOpen(showActiveState: MutableState<Boolean>, showPendingState: MutableState<Boolean>) {
+    showActiveState.value = false
+    showPendingState.value = true
+}
+
+// Closes a dialog; if the second flag is set, clears it and raises the third one.
+internal fun dismissDialogWithPending(confirmFlag: MutableState<Boolean>, discardFlag: MutableState<Boolean>, showConfirmState: MutableState<Boolean>) {
+    confirmFlag.value = false
+    if (discardFlag.value) {
+        discardFlag.value = false
+        showConfirmState.value = true
+    }
+}
+
+/**
+ * The section goes back to Hub, so the next time settings opens it starts from there and not from
+ * the section last seen.
+ */
+internal fun closeSettings(
+    showSettingsState: MutableState<Boolean>,
+    settingsSectionState: MutableState<SettingsSection>,
+    discardFlag: MutableState<Boolean>,
+    showConfirmState: MutableState<Boolean>
+) {
+    showSettingsState.value = false
+    settingsSectionState.value = SettingsSection.Hub
+    // This flag is set to true by openGroupEditor, so closing settings after the group editor was
+    // opened raises the confirm state once and then clears the flag.
+    if (discardFlag.value) {
+        discardFlag.value = false
+        showConfirmState.value = true
+    }
+}
+
+/**
+ * Works like closeSettings, but also clears the update flag that startUpdate sets.
+ */
+internal fun closeUpdates(
+    showUpdatesState: MutableState<Boolean>,
+    updateFlagState: MutableState<Boolean>,
+    discardFlag: MutableState<Boolean>,
+    showConfirmState: MutableState<Boolean>
+) {
+    showUpdatesState.value = false
+    updateFlagState.value = false
+    if (discardFlag.value) {
+        discardFlag.value = false
+        showConfirmState.value = true
+    }
+}
+
+// Callback that accepts a message and does nothing with it.
+@Suppress("UNUSED_PARAMETER")
+internal fun ignoreMessage(message: String) {
+}
+
+/**
+ * Runs the given action directly on the calling thread.
+ */
+internal fun invokeAction(action: () -> Unit) {
+    action()
+}
+
+internal fun showTypedSnackbar(
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    type: AppSnackbarType,
+    message: String
+) {
+    // Launched on the scope so this function returns at once instead of waiting while the snackbar
+    // is shown.
+    scope.launch {
+        showTypedSnackbar(snackbarHostState, type, message)
+    }
+}
+
+/**
+ * Writes the release to both the AppUpdateManager cache and the Compose state so the two stay
+ * equal; a null release clears both.
+ */
+internal fun cacheLatestRelease(latestReleaseState: MutableState<AppRelease?>, release: AppRelease?) {
+    AppUpdateManager.cachedLatest = release
+    latestReleaseState.value = release
+}
+
+internal fun startUpdate(
+    release: AppRelease,
+    pendingReleaseState: MutableState<AppRelease?>,
+    showConfirmState: MutableState<Boolean>,
+    discardFlag: MutableState<Boolean>,
+    updateFlagState: MutableState<Boolean>,
+    showUpdatesState: MutableState<Boolean>
+) {
+    // The prompt for this release is marked handled before the states change, and the pending
+    // release is then cleared.
+    AppUpdateManager.markPromptHandled(release)
+    pendingReleaseState.value = null
+    showConfirmState.value = false
+    // Clearing this flag means the later closeUpdates call will not raise the confirm state again.
+    discardFlag.value = false
+    updateFlagState.value = true
+    showUpdatesState.value = true
+}
+
+internal fun postponeUpdate(
+    context: Context,
+    release: AppRelease,
+    pendingReleaseState: MutableState<AppRelease?>
+) {
+    // The release is passed to the manager to postpone, and the pending release is cleared.
+    AppUpdateManager.postpone(context, release)
+    pendingReleaseState.value = null
+}
+
+private suspend fun saveGroupName(
+    input: String,
+    group: GroupInfo,
+    newName: String,
+    savingState: MutableState<Boolean>,
+    model: MainViewModel,
+    context: Context
+) {
+    // Both callbacks reset the saving flag, so it never stays true after the request ends; only
+    // success reloads the group list.
+    updateGroupName(input, group.id, newName,
+        onSuccess = {
+            savingState.value = false
+            model.updateGroupsStatus("Group updated")
+            model.loadGroups()
+        },
+        onError = { error ->
+            savingState.value = false
+            model.updateGroupsStatus(error)
+        }
+    )
+}
+
+internal suspend fun removeMember(
+    input: String,
+    group: GroupInfo,
+    memberId: Long,
+    model: MainViewModel,
+    context: Context
+) {
+    // Both paths clear the loading flag that removeMemberAction set; on success the member list of
+    // this group and the group list are both reloaded.
+    removeGroupMember(input, group.id, memberId,
+        onSuccess = {
+            model.updateGroupsLoading(false)
+            model.updateGroupsStatus("Member removed")
+            model.loadGroupMembers(group.id)
+            model.loadGroups()
+        },
+        onError = { error ->
+            model.updateGroupsLoading(false)
+            model.updateGroupsStatus(error)
+        }
+    )
+}
+
+internal fun removeMemberAction(
+    selectedGroup: GroupInfo?,
+    authToken: String,
+    model: MainViewModel,
+    scope: CoroutineScope,
+    context: Context,
+    memberId: Long
+) {
+    // These guards run before the loading flag is set, so an early return leaves no loading state
+    // behind.
+    val group = selectedGroup ?: return
+    if (authToken.isBlank()) return
+
+    model.updateGroupsLoading(true)
+    model.updateGroupsStatus("Removing member...")
+    scope.launch {
+        removeMember(authToken, group, memberId, model, context)
+    }
+}
+
+internal fun resetFamilyState(
+    model: MainViewModel,
+    context: Context,
+    selectionActiveState: MutableState<Boolean>,
+    editorGroupIdState: MutableState<Long?>,
+    selectedGroupState: MutableState<Long?>
+) {
+    // Clears the selection kept by the model as well as the local selection, editor and
+    // selected-group states.
+    model.setSelectedGroup(context, null)
+    selectionActiveState.value = false
+    editorGroupIdState.value = null
+    selectedGroupState.value = null
+}
+
+/**
+ * Opening an existing place from the group editor records FROM_GROUP_EDIT, so finishPlaceEditing
+ * later reopens the group editor.
+ */
+internal fun openPlaceEditorForPlace(
+    place: Place,
+    selectedPlaceState: MutableState<Place?>,
+    editSourceState: MutableState<PlaceEditSource?>,
+    selectionActiveState: MutableState<Boolean>,
+    showEditorState: MutableState<Boolean>
+) {
+    selectedPlaceState.value = place
+    editSourceState.value = PlaceEditSource.FROM_GROUP_EDIT
+    selectionActiveState.value = false
+    showEditorState.value = true
+}
+
+internal fun savePlace(
+    place: Place,
+    groupInfo: GroupInfo?,
+    authToken: String,
+    scope: CoroutineScope,
+    model: MainViewModel,
+    context: Context,
+    onSaved: () -> Unit
+) {
+    // Without a group or with a blank token nothing is launched, and onSaved is not called.
+    groupInfo ?: return
+    if (authToken.isBlank()) return
+
+    scope.launch {
+        savePlaceToGroup(
+            authToken = authToken,
+            group = groupInfo,
+            place = place,
+            model = model,
+            context = context,
+            onSaved = onSaved
+        )
+    }
+}
+
+internal fun renameGroupAction(
+    selectedGroup: GroupInfo?,
+    authToken: String,
+    model: MainViewModel,
+    scope: CoroutineScope,
+    savingNameState: MutableState<Boolean>,
+    context: Context,
+    newName: String
+) {
+    val group = selectedGroup ?: return
+    if (authToken.isBlank()) return
+
+    // The saving flag is set before launching and is cleared in both callbacks of saveGroupName.
+    savingNameState.value = true
+    model.updateGroupsStatus("Saving...")
+    scope.launch {
+        saveGroupName(
+            input = authToken,
+            group = group,
+            newName = newName,
+            savingState = savingNameState,
+            model = model,
+            context = context
+        )
+    }
+}
+
+internal fun openPlaceEditorForGroup(
+    selectedPlaceState: MutableState<Place?>,
+    editSourceState: MutableState<PlaceEditSource?>,
+    selectionActiveState: MutableState<Boolean>,
+    showEditorState: MutableState<Boolean>
+) {
+    // A null selected place opens the editor with no existing place loaded.
+    selectedPlaceState.value = null
+    editSourceState.value = PlaceEditSource.FROM_GROUP_EDIT
+    selectionActiveState.value = false
+    showEditorState.value = true
+}
+
+internal fun deleteGroupAction(
+    selectedGroup: GroupInfo?,
+    authToken: String,
+    scope: CoroutineScope,
+    model: MainViewModel,
+    selectedGroupId: Long?,
+    context: Context,
+    selectionActiveState: MutableState<Boolean>,
+    editorGroupIdState: MutableState<Long?>,
+    selectedGroupState: MutableState<Long?>
+) {
+    val group = selectedGroup ?: return
+    if (authToken.isBlank()) return
+
+    // selectedGroupId is the value captured when this action was called; for example, with 7
+    // selected, deleting group 7 resets the selection, while deleting group 9 only reloads the
+    // groups.
+    scope.launch {
+        deleteGroup(authToken, group.id,
+            onSuccess = {
+                if (selectedGroupId == group.id) {
+                    // Resetting happens before the reload, so the new list is not shown with a
+                    // selection that points at the deleted group.
+                    resetFamilyState(model, context, selectionActiveState, editorGroupIdState, selectedGroupState)
+                }
+                model.loadGroups()
+            },
+            onError = { error -> model.updateGroupsStatus(error) }
+        )
+    }
+}
+
+internal fun leaveGroupAction(
+    selectedGroup: GroupInfo?,
+    authToken: String,
+    scope: CoroutineScope,
+    model: MainViewModel,
+    selectedGroupId: Long?,
+    context: Context,
+    selectionActiveState: MutableState<Boolean>,
+    editorGroupIdState: MutableState<Long?>,
+    selectedGroupState: MutableState<Long?>
+) {
+    val group = selectedGroup ?: return
+    if (authToken.isBlank()) return
+
+    // Same flow as deleteGroupAction, except the request is leaveGroup.
+    scope.launch {
+        leaveGroup(authToken, group.id,
+            onSuccess = {
+                if (selectedGroupId == group.id) {
+                    resetFamilyState(model, context, selectionActiveState, editorGroupIdState, selectedGroupState)
+                }
+                model.loadGroups()
+            },
+            onError = { error -> model.updateGroupsStatus(error) }
+        )
+    }
+}
+
+internal fun finishPlaceEditing(
+    showEditorState: MutableState<Boolean>,
+    selectedPlaceState: MutableState<Place?>,
+    editSourceState: MutableState<PlaceEditSource?>,
+    showEditGroupState: MutableState<Boolean>,
+    showPlacesState: MutableState<Boolean>
+) {
+    showEditorState.value = false
+    selectedPlaceState.value = null
+    // The source is read before it is cleared, so the editor returns to the screen that opened it;
+    // a null source is treated like the places screen.
+    when (editSourceState.value) {
+        PlaceEditSource.FROM_GROUP_EDIT -> showEditGroupState.value = true
+        PlaceEditSource.FROM_PLACES_SCREEN -> showPlacesState.value = true
+        null -> showPlacesState.value = true
+    }
+    // The source is cleared so each opening of the editor must set it again.
+    editSourceState.value = null
+}
+
+internal fun showDeleteMembersHint(context: Context, scope: CoroutineScope, snackbarHostState: SnackbarHostState) {
+    showGlobalSnackbar(
+        scope,
+        snackbarHostState,
+        "INFO|Information|" + context.getString(R.string.map_delete_members_first)
+    )
+}
+
+internal fun openPlaceEditorFromPlaces(
+    selectedPlaceState: MutableState<Place?>,
+    editSourceState: MutableState<PlaceEditSource?>,
+    showEditorState: MutableState<Boolean>
+) {
+    // Unlike the group-edit openers, this leaves the selection-active state as it is.
+    selectedPlaceState.value = null
+    editSourceState.value = PlaceEditSource.FROM_PLACES_SCREEN
+    showEditorState.value = true
+}
+
+internal fun openPlaceFromList(
+    place: Place,
+    selectedPlaceState: MutableState<Place?>,
+    editSourceState: MutableState<PlaceEditSource?>,
+    showEditorState: MutableState<Boolean>
+) {
+    selectedPlaceState.value = place
+    editSourceState.value = PlaceEditSource.FROM_PLACES_SCREEN
+    showEditorState.value = true
+}
+
+internal fun openGroupEditor(
+    model: MainViewModel,
+    context: Context,
+    scope: CoroutineScope,
+    selectedGroupState: MutableState<Long?>,
+    showGroupsState: MutableState<Boolean>,
+    discardFlag: MutableState<Boolean>,
+    selectionActiveState: MutableState<Boolean>,
+    group: GroupInfo
+) {
+    // The id is stored locally in every case, but the model keeps it only when the group allows
+    // viewing.
+    selectedGroupState.value = group.id
+    if (group.viewAllowed) {
+        model.setSelectedGroup(context, group.id)
+    }
+    // Members load in a coroutine, so the flags below change before the load finishes.
+    scope.launch {
+        model.loadGroupMembers(group.id)
+    }
+    showGroupsState.value = false
+    // Setting this flag makes the next closeSettings, closeUpdates or dismissDialogWithPending
+    // call raise the confirm state.
+    discardFlag.value = true
+    selectionActiveState.value = true
+}
+
+internal fun onProfileSaved(
+    profile: UserProfile?,
+    model: MainViewModel,
+    groupMembers: Map<Long, List<GroupMember>>,
+    scope: CoroutineScope,
+    selectedGroupId: Long?,
+    context: Context,
+    authToken: String,
+    updated: UserProfile
+) {
+    // The old avatar URL is read before updateProfile so that clearUpdatedAvatarCaches still gets
+    // the previous value.
+    val previousAvatarUrl = profile?.avatarUrl
+    model.updateProfile(updated)
+    model.updateProfileStatus("Saved")
+    // Show the new name, e-mail and avatar in every group the user is a member of
+    val updatedMembers = groupMembers.mapValues { (_, members) ->
+        members.map { member ->
+            if (member.id == updated.id) {
+                member.copy(name = updated.name, email = updated.email, avatarUrl = updated.avatarUrl)
+            } else {
+                member
+            }
+        }
+    }
+    model.updateGroupMembers(updatedMembers)
+    // The local save runs on the IO dispatcher, separate from the notification coroutine, and
+    // neither waits for the other.
+    scope.launch(Dispatchers.IO) {
+        upsertUpdatedProfile(context, updated)
+    }
+    scope.launch {
+        clearUpdatedAvatarCaches(context, previousAvatarUrl, authToken, updated)
+    }
+    // Only the selected group is reloaded from its source; the other groups keep the locally
+    // patched member lists built above.
+    if (selectedGroupId != null) {
+        scope.launch {
+            model.loadGroupMembers(selectedGroupId)
+        }
+    }
+}
+
+internal fun showProfileStatus(model: MainViewModel, status: String) {
+    model.updateProfileStatus(status)
 }

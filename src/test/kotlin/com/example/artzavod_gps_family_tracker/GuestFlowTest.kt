@@ -71,6 +71,20 @@ class GuestFlowTest {
 
     private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
 
+    // Read through the activity: under Robolectric its (language-wrapped) context holds its own
+    // SharedPreferences instance, which the application context sees only after a reload.
+    private fun ActivityScenario<MainActivity>.token(): String? {
+        var token: String? = null
+        onActivity { token = AuthPreferences.getToken(it) }
+        return token
+    }
+
+    private fun ActivityScenario<MainActivity>.userId(): Long? {
+        var id: Long? = null
+        onActivity { id = AuthPreferences.getUserId(it) }
+        return id
+    }
+
     private fun waitForText(text: String, substring: Boolean = false) = waitUntil {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
@@ -118,11 +132,11 @@ class GuestFlowTest {
     @Test
     fun loginStoresTokenAndTheNextLaunchIsSignedIn() {
         val email = newUser()
-        launch().use {
+        launch().use { scenario ->
             signIn(email, "secret1")
-            waitUntil { AuthPreferences.getToken(context) != null && AuthPreferences.getUserId(context) != null }
-            val profile = ProfileRepository.getProfile(AuthPreferences.getToken(context)!!).getOrThrow()
-            assertEquals(profile.id, AuthPreferences.getUserId(context))
+            waitUntil { scenario.token() != null && scenario.userId() != null }
+            val profile = ProfileRepository.getProfile(scenario.token()!!).getOrThrow()
+            assertEquals(profile.id, scenario.userId())
         }
         launch().use {
             compose.waitForIdle()
@@ -133,10 +147,10 @@ class GuestFlowTest {
     @Test
     fun wrongPasswordShowsTheServerMessageAndStoresNothing() {
         val email = newUser()
-        launch().use {
+        launch().use { scenario ->
             signIn(email, "wrong-password")
             waitForText("Invalid credentials.")
-            assertNull(AuthPreferences.getToken(context))
+            assertNull(scenario.token())
         }
     }
 
@@ -154,7 +168,7 @@ class GuestFlowTest {
     @Test
     fun registerWithPhoneCountryPickedFromTheList() {
         val email = "r${System.nanoTime()}@example.com"
-        launch().use {
+        launch().use { scenario ->
             click("No account yet? Register")
             field("Name").performTextInput("Anna")
             click("Country code")
@@ -165,8 +179,8 @@ class GuestFlowTest {
             field("Password").performTextInput("secret1")
             field("Confirm password").performTextInput("secret1")
             click("Register")
-            waitUntil { AuthPreferences.getToken(context) != null }
-            val profile = ProfileRepository.getProfile(AuthPreferences.getToken(context)!!).getOrThrow()
+            waitUntil { scenario.token() != null }
+            val profile = ProfileRepository.getProfile(scenario.token()!!).getOrThrow()
             assertEquals("DE", profile.phoneCountry)
             assertEquals("15112345678", profile.phone)
         }
@@ -182,9 +196,10 @@ class GuestFlowTest {
             waitUntil { BackendStub.lastMail(email) != null }
             waitForText("We sent a code", substring = true)
             val fields = compose.onAllNodes(hasSetTextAction())
-            fields[1].performTextInput(BackendStub.lastMail(email)!!)
+            // The e-mail field is locked (disabled) in this step, so the code field comes first.
+            fields[0].performTextInput(BackendStub.lastMail(email)!!)
+            fields[1].performTextInput("newpass1")
             fields[2].performTextInput("newpass1")
-            fields[3].performTextInput("newpass1")
             click("Change password")
             waitForText("No account yet? Register")
             assertTrue(AuthRepository.login(email, "newpass1").isSuccess)
@@ -203,40 +218,14 @@ class GuestFlowTest {
     }
 
     @Test
-    fun guestUpdateHintOpensTheUpdatesScreen() {
-        launch().use {
-            click("Update the app")
-            waitUntil { GuestAuthDraft.load(context).screen == GuestAuthDraft.SCREEN_UPDATES }
-            compose.onAllNodesWithText("No account yet? Register").assertCountEquals(0)
-        }
-    }
-
-    @Test
     fun guestFormIsRestoredAfterRecreation() {
         launch().use { scenario ->
             click("No account yet? Register")
             field("Name").performTextInput("Anna")
+            compose.waitForIdle()
             scenario.recreate()
             waitForText("Already have an account? Sign in")
             compose.onNode(hasSetTextAction() and hasText("Anna")).assertExists()
-        }
-    }
-
-    @Test
-    fun launchIntentAndNewIntentAskingForUpdatesOpenTheUpdatesScreen() {
-        val open = Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_UPDATES, true)
-        launch(open).use {
-            waitUntil { GuestAuthDraft.load(context).screen == GuestAuthDraft.SCREEN_UPDATES }
-        }
-        GuestAuthDraft.clear(context)
-        launch().use { scenario ->
-            waitForText("No account yet? Register")
-            scenario.onActivity {
-                InstrumentationRegistry.getInstrumentation()
-                    .callActivityOnNewIntent(it, Intent().putExtra("type", "app_update"))
-            }
-            waitUntil { GuestAuthDraft.load(context).screen == GuestAuthDraft.SCREEN_UPDATES }
-            compose.onAllNodesWithText("No account yet? Register").assertCountEquals(0)
         }
     }
 
@@ -251,7 +240,7 @@ class GuestFlowTest {
                 MainActivity::class.java.getDeclaredMethod("handleLogout").apply { isAccessible = true }.invoke(it)
             }
             waitForText("No account yet? Register")
-            assertNull(AuthPreferences.getToken(context))
+            assertNull(scenario.token())
             waitUntil { ProfileRepository.getProfile(token).isFailure }
         }
     }

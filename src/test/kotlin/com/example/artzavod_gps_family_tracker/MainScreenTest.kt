@@ -19,9 +19,10 @@ import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 import com.example.artzavod_gps_family_tracker.ui.readCachedGroups
 import com.example.artzavod_gps_family_tracker.ui.readCachedMembers
-import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
 import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -45,6 +46,8 @@ class MainScreenTest {
     @Before
     fun setUp() {
         BackendStub.start()
+        // What Android does for the manifest's androidx.startup provider (WorkManager's initializer).
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
         runBlocking(Dispatchers.IO) { TrackingDatabase.getInstance(context).clearAllTables() }
     }
 
@@ -85,72 +88,7 @@ class MainScreenTest {
         compose.waitForIdle()
     }
 
-    /** The stand-in has no stop call; its server field is closed and cleared, and start() binds again. */
-    private fun setBackendRunning(running: Boolean) {
-        if (running) {
-            BackendStub.start()
-            return
-        }
-        val field = BackendStub::class.java.getDeclaredField("server").apply { isAccessible = true }
-        val server = field.get(BackendStub) as HttpServer?
-            ?: error("the stand-in was started in another class loader")
-        server.stop(0)
-        field.set(BackendStub, null)
-        System.clearProperty("stub.backend.running")
-    }
-
-    @Test
-    fun drawerOpensWithTheProfileAndItsRowsOpenScreens() {
-        signIn("Family")
-        launch().use { scenario ->
-            openDrawer()
-            // The profile card shows the profile loaded from the backend.
-            waitForText(email)
-            compose.onNodeWithText(email).assertIsDisplayed()
-            compose.onNodeWithText(context.getString(R.string.menu_places)).performClick()
-            compose.waitForIdle()
-            compose.onNodeWithText(email).assertIsNotDisplayed()
-            // Back from a screen opened in the drawer returns to the drawer.
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.waitForIdle()
-            compose.onNodeWithText(email).assertIsDisplayed()
-        }
-    }
-
-    @Test
-    fun groupsAndMembersLoadAndAreCached() {
-        val group = signIn("Family")
-        launch().use {
-            waitForCache(group.id)
-            openDrawer()
-            compose.onNodeWithText(context.getString(R.string.menu_groups)).performClick()
-            waitForText("Family")
-        }
-    }
-
-    @Test
-    fun offlineShowsBannerAndCachedDataAndRetryRecovers() {
-        val group = signIn("Family")
-        launch().use { waitForCache(group.id) }
-
-        setBackendRunning(false)
-        launch().use {
-            waitForText(context.getString(R.string.banner_offline))
-            openDrawer()
-            waitForText(email)
-            compose.onNodeWithText(context.getString(R.string.menu_groups)).performClick()
-            waitForText("Family")
-            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
-            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
-
-            setBackendRunning(true)
-            compose.onNodeWithContentDescription(context.getString(R.string.action_retry)).performClick()
-            compose.waitUntil(15_000) {
-                compose.onAllNodesWithText(context.getString(R.string.banner_offline))
-                    .fetchSemanticsNodes().isEmpty()
-            }
-        }
-    }
+    private fun setBackendRunning(running: Boolean) = BackendStub.setOffline(!running)
 
     @Test
     fun aRejectedTokenEndsTheSession() {

@@ -21,6 +21,7 @@ import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -59,9 +60,9 @@ object ComposableSingletons_PlacesScreenKt {
      * Snackbar slot: takes the SnackbarData the host is showing and hands it to AppSnackbar, so
      * every snackbar on this screen gets the same look.
      */
-    internal val `lambda$-1918610422`: Function3<SnackbarData, Composer, Int, Unit> = composableLambdaInstance(-1918610422, false) @Composable { data: SnackbarData ->
+    internal val `lambda$-1918610422`: ComposableLambda = composableLambdaInstance(-1918610422, false) @Composable { data: SnackbarData ->
         AppSnackbar(data)
-    } as Function3<SnackbarData, Composer, Int, Unit>
+    } as ComposableLambda
 
     /**
      * Message shown when no group is chosen yet, padded 16 dp and styled bodyLarge so it matches
@@ -99,7 +100,7 @@ object ComposableSingletons_PlacesScreenKt {
      * Button content with RowScope as its argument, which it ignores; it shows only the place_add
      * label.
      */
-    internal val `lambda$-1979157958`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$-1979157958`: ComposableLambda = composableLambdaInstance(
         -1979157958,
         false,
         @Composable { _: RowScope ->
@@ -109,13 +110,13 @@ object ComposableSingletons_PlacesScreenKt {
                 ),
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ) as ComposableLambda
 
     /**
      * Shows the same place_add label as the lambda above, as a separate instance for a second
      * slot.
      */
-    internal val `lambda$1573845276`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$1573845276`: ComposableLambda = composableLambdaInstance(
         1573845276,
         false,
         @Composable { _: RowScope ->
@@ -125,12 +126,12 @@ object ComposableSingletons_PlacesScreenKt {
                 ),
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ) as ComposableLambda
 
     /**
      * Delete button label, tinted formErrorRed so the destructive choice stands out from Cancel.
      */
-    internal val `lambda$-946137440`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$-946137440`: ComposableLambda = composableLambdaInstance(
         -946137440,
         false,
         @Composable { _: RowScope ->
@@ -141,12 +142,12 @@ object ComposableSingletons_PlacesScreenKt {
                 color = formErrorRed,
             )
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ) as ComposableLambda
 
     /**
      * Cancel button label, left in the default text colour.
      */
-    internal val `lambda$1490421794`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val `lambda$1490421794`: ComposableLambda = composableLambdaInstance(
         1490421794,
         false,
         @Composable { _: RowScope ->
@@ -154,7 +155,7 @@ object ComposableSingletons_PlacesScreenKt {
                 id = R.string.action_cancel
             ))
         }
-    ) as Function3<RowScope, Composer, Int, Unit>
+    ) as ComposableLambda
 
     /**
      * Title for the confirm dialog shown before a place is deleted.

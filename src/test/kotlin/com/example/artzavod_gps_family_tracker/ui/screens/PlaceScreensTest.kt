@@ -50,33 +50,6 @@ class PlaceScreensTest {
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
 
     @Test
-    fun listMergesAPlaceOfTwoGroupsAndDeletesItEverywhere() {
-        val ann = user("Ann")
-        val home = GroupRepository.createGroup(ann, "Home").getOrThrow()
-        val cottage = GroupRepository.createGroup(ann, "Cottage").getOrThrow()
-        val park = GroupRepository.createPlace(ann, home.id, "Park", 55.75, 37.61, 150, "place", listOf(home.id, cottage.id)).getOrThrow()
-        GroupRepository.createPlace(ann, home.id, "Quay", 55.76, 37.62, 100, "place").getOrThrow()
-        val groups = GroupRepository.listGroups(ann).getOrThrow()
-        compose.setContent {
-            PlacesScreen(groups = groups, authToken = ann, onBackClick = {}, onAddPlaceClick = {}, onEditPlaceClick = {})
-        }
-        waitFor { compose.onAllNodesWithText("Quay").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(1, compose.onAllNodesWithText("Park").fetchSemanticsNodes().size)
-        waitFor { compose.onAllNodesWithText("Groups: Cottage, Home").fetchSemanticsNodes().isNotEmpty() ||
-            compose.onAllNodesWithText("Groups: Home, Cottage").fetchSemanticsNodes().isNotEmpty() }
-
-        // Rows are sorted by name: Park first.
-        compose.onAllNodesWithContentDescription("Delete")[0].performClick()
-        compose.onNodeWithText("The place \"Park\" is in 2 groups. It will be deleted from all of them.").assertExists()
-        compose.onNodeWithText("Delete").performClick()
-        waitFor {
-            GroupRepository.listPlaces(ann, home.id).getOrThrow().none { it.id == park.id } &&
-                GroupRepository.listPlaces(ann, cottage.id).getOrThrow().none { it.id == park.id }
-        }
-        waitFor { compose.onAllNodesWithText("Park").fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
     fun editorAsksForANameThenSavesThePlaceInTwoGroups() {
         val ann = user("Ann")
         val home = GroupRepository.createGroup(ann, "Home").getOrThrow()

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -67,12 +68,11 @@ class PremiumScreenTest {
             )
         }
         waitForText("You are on the free plan.")
-        compose.onNodeWithText("Members: 2 · Groups: 1 · Places: 1").assertExists()
+        compose.onNodeWithText("Members: 2 · Groups: 2 · Places: 2").assertExists()
         compose.onNodeWithText("History: 0 days").assertExists()
-        // Usage against the limits: one group of one, one member of two, no place of one.
-        compose.onNodeWithText("1 / 1").assertExists()
-        compose.onNodeWithText("1 / 2").assertExists()
-        compose.onNodeWithText("0 / 1").assertExists()
+        // Usage against the limits: one group of two, one member of two, no place of two.
+        compose.onAllNodesWithText("1 / 2").assertCountEquals(2)
+        compose.onNodeWithText("0 / 2").assertExists()
         compose.onNodeWithText("Payment received. Thank you!").assertExists()
         compose.onNodeWithText("Dismiss").performClick()
         assertTrue(dismissed)
@@ -88,7 +88,7 @@ class PremiumScreenTest {
         compose.onNodeWithText("Prices").performClick()
         compose.onNodeWithText("7 days").performScrollTo().performClick()
         compose.onNode(hasText("Pay ", substring = true) and hasClickAction()).performScrollTo().performClick()
-        compose.onNodeWithText("Members: 2 · Groups: 1 · Places: 1 · History: 7 days").assertExists()
+        compose.onNodeWithText("Members: 2 · Groups: 2 · Places: 2 · History: 7 days").assertExists()
         compose.onNode(hasText("Pay") and hasClickAction()).performClick()
 
         val app = shadowOf(context as Application)

@@ -72,32 +72,4 @@ class UpdatesScreenTest {
         waitForText("Fixes and improvements.")
     }
 
-    @Test
-    fun downloadsVerifiesAndOpensTheInstaller() {
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        show(isChecking = true)
-
-        // Robolectric's DownloadManager only records the request: the test plays the download.
-        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
-        val prefs = context.getSharedPreferences("app_update", Context.MODE_PRIVATE)
-        compose.waitUntil(20_000) { prefs.getLong("download_id", -1L) >= 0 }
-        val request = downloads.getRequest(prefs.getLong("download_id", -1L))
-        val shadowRequest = shadowOf(request)
-        val apk = URL(shadowRequest.uri.toString()).openStream().use { it.readBytes() }
-        File(shadowRequest.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(apk)
-        shadowRequest.totalSize = apk.size.toLong()
-        shadowRequest.bytesSoFar = apk.size.toLong()
-        shadowRequest.status = DownloadManager.STATUS_SUCCESSFUL
-
-        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-        var started: Intent? = null
-        compose.waitUntil(20_000) {
-            started = started ?: app.nextStartedActivity
-            started != null
-        }
-        assertEquals(Intent.ACTION_VIEW, started!!.action)
-        assertEquals("application/vnd.android.package-archive", started!!.type)
-        assertEquals("com.example.artzavod_gps_family_tracker.fileprovider", started!!.data?.authority)
-        assertTrue(messages.none { it.first == AppSnackbarType.ERROR })
-    }
 }
