@@ -49,10 +49,7 @@ object BackendStub {
     @Synchronized
     fun start(): BackendStub {
         if (server != null || System.getProperty(RUNNING) != null) return this
-        val folder = dir.apply { mkdirs() }
-        File(folder, "hosts").writeText(hostNames.joinToString("") { "127.0.0.1 $it\n" } + "127.0.0.1 localhost\n")
-        val keyStoreFile = File(folder, "backend.p12")
-        if (!keyStoreFile.isFile) generateKeyStore(keyStoreFile)
+        val keyStoreFile = prepare()
         val https = try {
             HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 0)
         } catch (error: java.net.BindException) {
@@ -68,6 +65,18 @@ object BackendStub {
         System.setProperty(RUNNING, "127.0.0.1:443")
         println("[stub-backend] stand-in backend serving https://127.0.0.1:443 for ${hostNames.joinToString()} (files in ${folder.absolutePath})")
         return this
+    }
+
+    /**
+     * Writes the hosts file and, if absent, the key store. The build runs this before the tests: a JVM reads its
+     * trust store once, at its first HTTPS call, so the file has to be there before any test makes one.
+     */
+    fun prepare(): File {
+        val folder = dir.apply { mkdirs() }
+        File(folder, "hosts").writeText(hostNames.joinToString("") { "127.0.0.1 $it\n" } + "127.0.0.1 localhost\n")
+        val keyStoreFile = File(folder, "backend.p12")
+        if (!keyStoreFile.isFile) generateKeyStore(keyStoreFile)
+        return keyStoreFile
     }
 
     /** Makes every request fail as if the server were unreachable, JVM-wide (all sandboxes share one server). */
@@ -120,8 +129,9 @@ object BackendStub {
     }
 }
 
-/** Starts the stand-in alone and blocks. */
-fun main() {
+/** Starts the stand-in alone and blocks; with the argument "prepare" it only writes its hosts file and key store. */
+fun main(args: Array<String>) {
+    if (args.firstOrNull() == "prepare") return run { BackendStub.prepare() }
     BackendStub.start()
     Thread.currentThread().join()
 }
