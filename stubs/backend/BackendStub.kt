@@ -63,7 +63,7 @@ object BackendStub {
         https.start()
         server = https
         System.setProperty(RUNNING, "127.0.0.1:443")
-        println("[stub-backend] stand-in backend serving https://127.0.0.1:443 for ${hostNames.joinToString()} (files in ${folder.absolutePath})")
+        println("[stub-backend] stand-in backend serving https://127.0.0.1:443 for ${hostNames.joinToString()} (files in ${keyStoreFile.parentFile.absolutePath})")
         return this
     }
 
