@@ -236,6 +236,8 @@ class GuestFlowTest {
         AuthPreferences.setToken(context, token)
         launch().use { scenario ->
             compose.waitForIdle()
+            // The launch's session sync (user id from the profile) stores the session again when it answers.
+            waitUntil { scenario.userId() != null }
             scenario.onActivity {
                 MainActivity::class.java.getDeclaredMethod("handleLogout").apply { isAccessible = true }.invoke(it)
             }
