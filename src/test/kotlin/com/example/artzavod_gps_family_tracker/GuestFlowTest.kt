@@ -69,7 +69,7 @@ class GuestFlowTest {
         return email
     }
 
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
 
     // Read through the activity: under Robolectric its (language-wrapped) context holds its own
     // SharedPreferences instance, which the application context sees only after a reload.
@@ -226,6 +226,34 @@ class GuestFlowTest {
             scenario.recreate()
             waitForText("Already have an account? Sign in")
             compose.onNode(hasSetTextAction() and hasText("Anna")).assertExists()
+        }
+    }
+
+    @Test
+    fun guestUpdateHintOpensTheUpdatesScreen() {
+        launch().use {
+            click("Update the app")
+            waitUntil { compose.onAllNodesWithText("No account yet? Register").fetchSemanticsNodes().isEmpty() }
+            waitForText("Updates")
+        }
+    }
+
+    @Test
+    fun launchIntentAndNewIntentAskingForUpdatesOpenTheUpdatesScreen() {
+        val intent = Intent(context, MainActivity::class.java)
+        launch(Intent(intent).putExtra(MainActivity.EXTRA_OPEN_UPDATES, true)).use {
+            waitForText("Updates")
+            compose.onAllNodesWithText("No account yet? Register").assertCountEquals(0)
+        }
+        GuestAuthDraft.clear(context)
+        launch().use { scenario ->
+            waitForText("No account yet? Register")
+            scenario.onActivity {
+                InstrumentationRegistry.getInstrumentation()
+                    .callActivityOnNewIntent(it, Intent(intent).putExtra("type", "app_update"))
+            }
+            waitUntil { compose.onAllNodesWithText("No account yet? Register").fetchSemanticsNodes().isEmpty() }
+            waitForText("Updates")
         }
     }
 

@@ -2,8 +2,10 @@
  * Holds the fixed pieces of the places screen's UI as composable lambdas, each built once by
  * composableLambdaInstance and stored in a field so every recomposition reuses the same instance.
  * None of them read outside state; they only resolve string resources and theme values when
- * invoked. Callers run them as plain functions, passing the current Composer and an Int of change
- * flags, with a leading receiver or argument where the slot supplies one. They cover the top bar
+ * invoked. Callers run the ones without arguments as plain functions, passing the current Composer
+ * and an Int of change flags; the ones taking the slot's SnackbarData or RowScope are plain
+ * composable lambdas (a second wrapper would fail the runtime's arity check) and are called
+ * directly. They cover the top bar
  * title and back icon, the snackbar body, the two empty-list messages, dialog and button labels,
  * and the edit and delete icons.
  */
@@ -21,7 +23,6 @@ import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -60,9 +61,9 @@ object ComposableSingletons_PlacesScreenKt {
      * Snackbar slot: takes the SnackbarData the host is showing and hands it to AppSnackbar, so
      * every snackbar on this screen gets the same look.
      */
-    internal val `lambda$-1918610422`: ComposableLambda = composableLambdaInstance(-1918610422, false) @Composable { data: SnackbarData ->
+    internal val `lambda$-1918610422`: @Composable (SnackbarData) -> Unit = @Composable { data: SnackbarData ->
         AppSnackbar(data)
-    } as ComposableLambda
+    }
 
     /**
      * Message shown when no group is chosen yet, padded 16 dp and styled bodyLarge so it matches
@@ -100,9 +101,7 @@ object ComposableSingletons_PlacesScreenKt {
      * Button content with RowScope as its argument, which it ignores; it shows only the place_add
      * label.
      */
-    internal val `lambda$-1979157958`: ComposableLambda = composableLambdaInstance(
-        -1979157958,
-        false,
+    internal val `lambda$-1979157958`: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(
                 text = stringResource(
@@ -110,15 +109,12 @@ object ComposableSingletons_PlacesScreenKt {
                 ),
             )
         }
-    ) as ComposableLambda
 
     /**
      * Shows the same place_add label as the lambda above, as a separate instance for a second
      * slot.
      */
-    internal val `lambda$1573845276`: ComposableLambda = composableLambdaInstance(
-        1573845276,
-        false,
+    internal val `lambda$1573845276`: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(
                 text = stringResource(
@@ -126,14 +122,11 @@ object ComposableSingletons_PlacesScreenKt {
                 ),
             )
         }
-    ) as ComposableLambda
 
     /**
      * Delete button label, tinted formErrorRed so the destructive choice stands out from Cancel.
      */
-    internal val `lambda$-946137440`: ComposableLambda = composableLambdaInstance(
-        -946137440,
-        false,
+    internal val `lambda$-946137440`: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(
                 text = stringResource(
@@ -142,20 +135,16 @@ object ComposableSingletons_PlacesScreenKt {
                 color = formErrorRed,
             )
         }
-    ) as ComposableLambda
 
     /**
      * Cancel button label, left in the default text colour.
      */
-    internal val `lambda$1490421794`: ComposableLambda = composableLambdaInstance(
-        1490421794,
-        false,
+    internal val `lambda$1490421794`: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(text = stringResource(
                 id = R.string.action_cancel
             ))
         }
-    ) as ComposableLambda
 
     /**
      * Title for the confirm dialog shown before a place is deleted.

@@ -168,7 +168,7 @@ fun PlacesScreen(
             )
         },
         snackbarHost = {
-            SnackbarHost(snackbarHostState) { data -> ComposableSingletons_PlacesScreenKt.`lambda$-1918610422`(data, currentComposer, 0) }
+            SnackbarHost(snackbarHostState) { data -> ComposableSingletons_PlacesScreenKt.`lambda$-1918610422`(data) }
         },
         containerColor = lowContrastColor
     ) { paddingValues ->
@@ -234,7 +234,7 @@ fun PlacesScreen(
                         if (showAddButton) {
                             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                                 Button(onClick = onAddPlaceClick) {
-                                    ComposableSingletons_PlacesScreenKt.`lambda$-1979157958`(this, currentComposer, 0)
+                                    ComposableSingletons_PlacesScreenKt.`lambda$-1979157958`(this)
                                 }
                             }
                         }
@@ -296,7 +296,7 @@ fun PlacesScreen(
                         if (showAddButton) {
                             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                                 Button(onClick = onAddPlaceClick) {
-                                    ComposableSingletons_PlacesScreenKt.`lambda$1573845276`(this, currentComposer, 0)
+                                    ComposableSingletons_PlacesScreenKt.`lambda$1573845276`(this)
                                 }
                             }
                         }
@@ -321,12 +321,12 @@ fun PlacesScreen(
                         deletePlaceAndReport(authToken, place, placesState, placeToDeleteState, snackbarHostState, failedDeleteMessage)
                     }
                 }) {
-                    ComposableSingletons_PlacesScreenKt.`lambda$-946137440`(this, currentComposer, 0)
+                    ComposableSingletons_PlacesScreenKt.`lambda$-946137440`(this)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { placeToDelete = null }) {
-                    ComposableSingletons_PlacesScreenKt.`lambda$1490421794`(this, currentComposer, 0)
+                    ComposableSingletons_PlacesScreenKt.`lambda$1490421794`(this)
                 }
             },
             title = { ComposableSingletons_PlacesScreenKt.`lambda$-131190681`(currentComposer, 0) },

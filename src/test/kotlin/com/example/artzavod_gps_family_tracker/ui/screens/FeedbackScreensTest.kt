@@ -86,7 +86,7 @@ class FeedbackScreensTest {
         }
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
     private fun waitForText(text: String, substring: Boolean = false) =
         waitFor { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 

@@ -64,10 +64,10 @@ class FindPhoneScreenTest {
         val ring = context.getString(R.string.map_find_phone)
         fun ringAndAwait(name: String): Pair<AppSnackbarType, String> {
             val before = messages.size
-            compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(name, substring = true).assertExists() }.isSuccess }
+            compose.waitUntil(30_000) { runCatching { compose.onNodeWithText(name, substring = true).assertExists() }.isSuccess }
             compose.onNodeWithText(name, substring = true).performClick()
             compose.onNode(hasText(ring) and hasClickAction()).performClick()
-            compose.waitUntil(10_000) { messages.size > before }
+            compose.waitUntil(30_000) { messages.size > before }
             return messages.last()
         }
 

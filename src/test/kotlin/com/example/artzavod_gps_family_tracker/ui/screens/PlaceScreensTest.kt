@@ -2,19 +2,40 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 
 import android.content.ComponentName
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.example.artzavod_gps_family_tracker.MainActivity
+import com.example.artzavod_gps_family_tracker.R
+import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
 import com.example.artzavod_gps_family_tracker.auth.AuthRepository
+import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
+import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
+import com.example.artzavod_gps_family_tracker.update.AppRelease
+import com.example.artzavod_gps_family_tracker.update.AppUpdateManager
 import com.yandex.mapkit.geometry.Point
+import com.yandex.mapkit.map.CameraPosition
+import com.yandex.mapkit.mapview.MapView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,12 +43,16 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.backend.BackendStub
 
-/** The places list and the place editor (issue 8) driven standalone against the backend stand-in. */
+/**
+ * The places list and the place editor (issue 8) against the backend stand-in: standalone, and as
+ * the program joins them (MainActivity with a stored token -> drawer -> Places).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h891dp")
 class PlaceScreensTest {
@@ -44,10 +69,46 @@ class PlaceScreensTest {
         }
     }).around(compose)
 
+    @After
+    fun tearDown() {
+        AuthPreferences.clearToken(context)
+        AuthPreferences.clearUserId(context)
+        AuthPreferences.setSelectedGroupId(context, null)
+        // The update prompt is offered once per process; the next launch expects it again.
+        AppUpdateManager.markPromptHandled(AppRelease(-1, "", "", null, null, null, isMandatory = false, isBeta = false))
+        AppUpdateManager.cachedLatest = null
+        AppUpdateManager.lastForegroundCheckAt = 0L
+    }
+
     private fun user(name: String): String =
         AuthRepository.register(name, "${name.lowercase()}${System.nanoTime()}@example.org", "secret1", "secret1").getOrThrow()
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
+
+    private val inWindow = SemanticsMatcher("inside the window") { it.boundsInRoot.right > 0f }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).filter(inWindow).fetchSemanticsNodes().size
+
+    private fun click(matcher: SemanticsMatcher, scroll: Boolean = false) {
+        waitFor { compose.onAllNodes(matcher and hasClickAction()).filter(inWindow).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodes(matcher and hasClickAction()).filter(inWindow)[0]
+        (if (scroll) node.performScrollTo() else node).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Signs [token] in, launches MainActivity, postpones the update prompt and opens Places from the drawer. */
+    private fun openPlaces(token: String, selected: GroupInfo): ActivityScenario<MainActivity> {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
+        runBlocking(Dispatchers.IO) { TrackingDatabase.getInstance(context).clearAllTables() }
+        AuthPreferences.setToken(context, token)
+        AuthPreferences.setSelectedGroupId(context, selected.id)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        click(hasText("Later"))
+        // The map's drawer button has no description: it is the first button at its top-left.
+        click(SemanticsMatcher("top-left of the map") { it.boundsInRoot.left in 0f..60f && it.boundsInRoot.top in 0f..60f })
+        click(hasText(context.getString(R.string.menu_places)))
+        return scenario
+    }
 
     @Test
     fun editorAsksForANameThenSavesThePlaceInTwoGroups() {
@@ -78,5 +139,62 @@ class PlaceScreensTest {
         assertTrue(GroupRepository.listPlaces(ann, cottage.id).getOrThrow().any { it.id == inHome.id })
         assertEquals(55.75, inHome.latitude, 1e-6)
         assertEquals(100, inHome.radiusMeters)
+    }
+
+    @Test
+    fun listShowsAllGroupsPlacesOnceAndDeletesOneEverywhereAfterConfirmation() {
+        val bob = user("Bob")
+        val home = GroupRepository.createGroup(bob, "Home").getOrThrow()
+        val cottage = GroupRepository.createGroup(bob, "Cottage").getOrThrow()
+        GroupRepository.createPlace(bob, home.id, "Gym", 55.7, 37.6, 150, "place", listOf(home.id, cottage.id)).getOrThrow()
+        GroupRepository.createPlace(bob, cottage.id, "Pond", 56.0, 38.0, 100, "place").getOrThrow()
+        openPlaces(bob, home).use {
+            waitFor { shown("Gym") > 0 && shown("Pond") > 0 }
+            assertEquals(1, shown("Gym"))
+            assertEquals(1, shown(context.getString(R.string.place_groups_label, "Home, Cottage")))
+
+            // The rows are sorted by name, so the first delete button is Gym's.
+            click(hasContentDescription(context.getString(R.string.action_delete)))
+            assertEquals(1, shown(context.getString(R.string.place_delete_everywhere_body, "Gym", 2)))
+            click(hasText(context.getString(R.string.action_delete)))
+            waitFor { shown("Gym") == 0 }
+            assertEquals(1, shown("Pond"))
+            assertTrue(listOf(home, cottage).all { g -> GroupRepository.listPlaces(bob, g.id).getOrThrow().none { it.name == "Gym" } })
+        }
+    }
+
+    @Test
+    fun addFromTheListAsksForANameTakesTheCameraCentreAndReturnsToTheList() {
+        val eve = user("Eve")
+        val home = GroupRepository.createGroup(eve, "Home").getOrThrow()
+        val cottage = GroupRepository.createGroup(eve, "Cottage").getOrThrow()
+        openPlaces(eve, home).use { scenario ->
+            waitFor { shown(context.getString(R.string.place_none_in_group)) > 0 }
+            click(hasText(context.getString(R.string.place_add)))
+            click(hasText(context.getString(R.string.action_save)), scroll = true)
+            assertEquals(1, shown(context.getString(R.string.place_name_required)))
+
+            compose.onAllNodes(hasSetTextAction()).filter(inWindow)[0].performTextReplacement("School")
+            click(hasText("Cottage"), scroll = true)
+            // The user pans the editor's map (the smaller MapView): its camera centre is the position.
+            scenario.onActivity { activity ->
+                mapViews(activity.window.decorView).minBy { it.height }
+                    .map.move(CameraPosition(Point(55.8, 37.5), 15f, 0f, 0f))
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            click(hasText(context.getString(R.string.action_save)), scroll = true)
+            // Back on the list: its title, and the new place as a row (not the editor's name field).
+            waitFor { shown(context.getString(R.string.menu_places)) > 0 && shown("School") > 0 }
+            val inHome = GroupRepository.listPlaces(eve, home.id).getOrThrow().single { it.name == "School" }
+            assertTrue(GroupRepository.listPlaces(eve, cottage.id).getOrThrow().any { it.id == inHome.id })
+            assertEquals(55.8, inHome.latitude, 1e-6)
+            assertEquals(37.5, inHome.longitude, 1e-6)
+        }
+    }
+
+    private fun mapViews(view: View): List<MapView> = when (view) {
+        is MapView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { mapViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

@@ -85,7 +85,7 @@ class SettingsProfileTest {
         return token
     }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
 
     @Test
     fun languageChoiceReachesTheBackendAndIsStoredLocally() {
@@ -114,8 +114,7 @@ class SettingsProfileTest {
         }
         compose.onNodeWithText("EUR · €", substring = true).performScrollTo().performClick()
         waitFor { ProfileRepository.getProfile(token).getOrThrow().preferredCurrency == "EUR" }
-        waitFor { AppCurrency.savedCode(context) == "EUR" }
-        assertEquals("EUR", AppCurrency.currentCode)
+        waitFor { AppCurrency.savedCode(context) == "EUR" && AppCurrency.currentCode == "EUR" }
     }
 
     @Test

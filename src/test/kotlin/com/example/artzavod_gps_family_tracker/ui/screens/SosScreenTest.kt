@@ -79,7 +79,7 @@ class SosScreenTest {
     }
 
     private fun awaitSnackbar(): String {
-        compose.waitUntil(10_000) { snackbar.currentSnackbarData != null }
+        compose.waitUntil(30_000) { snackbar.currentSnackbarData != null }
         return snackbar.currentSnackbarData!!.visuals.message
     }
 

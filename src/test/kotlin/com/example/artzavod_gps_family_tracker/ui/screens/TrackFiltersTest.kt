@@ -52,4 +52,23 @@ class TrackFiltersTest {
         // About 4 × 300 m before the stop and 3 × 300 m after it.
         assertEquals(2100.0, day.distanceMeters, 30.0)
     }
+
+    @Test
+    fun aCarSpeedSpikeTheOutlierFilterKeepsIsRemovedBySpikes() {
+        // 2 km out and back within two minutes (about 32 m/s, under the outlier filter's 40 m/s).
+        val points = listOf(point(1, 0, 0.0), point(2, 1, 0.0005), point(3, 2, 0.018), point(4, 3, 0.001), point(5, 4, 0.0015))
+        val outliersKept = removeGpsOutliers(points)
+        assertEquals(5, outliersKept.size)
+        assertEquals(listOf(1L, 2L, 4L, 5L), removeGpsSpikes(outliersKept).map { it.id })
+    }
+
+    @Test
+    fun aRecordingGapWithAJumpSplitsTheDayWithoutAStop() {
+        // 300 m a minute, then 15 minutes without points and 600 m further.
+        val day = splitTrackDay(listOf(point(0, 0, 0.0), point(1, 1, 0.0027), point(2, 16, 0.0081), point(3, 17, 0.0108)))
+        assertEquals(listOf(listOf(0L, 1L), listOf(2L, 3L)), day.trips.map { trip -> trip.points.map { it.id } })
+        assertEquals(false, day.trips[1].breakBefore!!.parked)
+        assertNull(day.trips[1].stitchFrom)
+        assertEquals(600.0, day.distanceMeters, 10.0)
+    }
 }

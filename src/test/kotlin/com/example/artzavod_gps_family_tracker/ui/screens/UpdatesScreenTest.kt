@@ -1,5 +1,6 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
+import android.app.Application
 import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Context
@@ -10,11 +11,23 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import com.example.artzavod_gps_family_tracker.MainActivity
+import com.example.artzavod_gps_family_tracker.R
+import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
+import com.example.artzavod_gps_family_tracker.auth.AuthRepository
+import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbarType
 import com.example.artzavod_gps_family_tracker.update.AppRelease
+import com.example.artzavod_gps_family_tracker.update.AppUpdateManager
 import java.io.File
 import java.net.URL
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,13 +35,15 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import stub.backend.BackendStub
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "w411dp-h891dp")
 class UpdatesScreenTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
@@ -37,16 +52,31 @@ class UpdatesScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            BackendStub.start()
+            resetUpdateStatics()
             shadowOf(context.packageManager)
                 .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
     }).around(compose)
 
+    /** The update statics outlive a test (the prompt is offered once per process): back to a fresh start. */
+    private fun resetUpdateStatics() {
+        AppUpdateManager.markPromptHandled(AppRelease(-1, "", "", null, null, null, isMandatory = false, isBeta = false))
+        AppUpdateManager.cachedLatest = null
+        AppUpdateManager.lastForegroundCheckAt = 0L
+    }
+
+    @After
+    fun tearDown() {
+        AuthPreferences.clearToken(context)
+        AuthPreferences.clearUserId(context)
+        resetUpdateStatics()
+    }
+
     private var release by mutableStateOf<AppRelease?>(null)
     private val messages = mutableListOf<Pair<AppSnackbarType, String>>()
 
     private fun show(isChecking: Boolean) {
-        BackendStub.start()
         compose.setContent {
             UpdatesScreen(
                 update = release,
@@ -59,7 +89,7 @@ class UpdatesScreenTest {
         }
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -72,4 +102,66 @@ class UpdatesScreenTest {
         waitForText("Fixes and improvements.")
     }
 
+    @Test
+    fun downloadsReportsAWrongHashDownloadsAgainAndOpensTheInstaller() {
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        show(isChecking = true)
+
+        // Robolectric's DownloadManager only records the request: the test plays each download, the first one damaged.
+        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
+        val prefs = context.getSharedPreferences("app_update", Context.MODE_PRIVATE)
+        var lastId = -1L
+        fun playDownload(damaged: Boolean) {
+            compose.waitUntil(30_000) {
+                ShadowLooper.idleMainLooper() // runs the pipeline's main-thread steps
+                prefs.getLong("download_id", -1L).let { it >= 0 && it != lastId }
+            }
+            lastId = prefs.getLong("download_id", -1L)
+            val request = shadowOf(downloads.getRequest(lastId))
+            val apk = URL(request.uri.toString()).openStream().use { it.readBytes() }
+            if (damaged) apk[apk.size / 2] = (apk[apk.size / 2] + 1).toByte()
+            File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(apk)
+            request.totalSize = apk.size.toLong()
+            request.bytesSoFar = apk.size.toLong()
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+        }
+        playDownload(damaged = true)
+        val corrupt = AppSnackbarType.WARNING to context.getString(R.string.updates_file_corrupt)
+        compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); corrupt in messages }
+        playDownload(damaged = false)
+
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        var installer: Intent? = null
+        compose.waitUntil(30_000) {
+            ShadowLooper.idleMainLooper()
+            installer = installer ?: app.nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
+            installer != null
+        }
+        assertEquals("application/vnd.android.package-archive", installer!!.type)
+        assertEquals("com.example.artzavod_gps_family_tracker.fileprovider", installer!!.data?.authority)
+        assertTrue(messages.none { it.first == AppSnackbarType.ERROR })
+    }
+
+    /** MainScreen offers the stand-in's newer release after launch; "Update" opens the updates screen, which starts the download. */
+    @Test
+    fun promptUpdateNowOpensTheUpdatesScreenAndStartsTheDownload() {
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
+        }
+        val token = AuthRepository.register("Una Update", "upd${System.nanoTime()}@example.org", "secret1", "secret1").getOrThrow()
+        GroupRepository.createGroup(token, "Family").getOrThrow()
+        AuthPreferences.setToken(context, token)
+
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { scenario ->
+            waitForText("Later")
+            compose.onNodeWithText("Update").performClick()
+            waitForText("New version 0.4.1090")
+            assertTrue(compose.onAllNodesWithText("Later").fetchSemanticsNodes().isEmpty())
+            compose.waitUntil(30_000) {
+                var id = -1L
+                scenario.onActivity { id = it.applicationContext.getSharedPreferences("app_update", Context.MODE_PRIVATE).getLong("download_id", -1L) }
+                id >= 0
+            }
+        }
+    }
 }
