@@ -31,7 +31,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import androidx.startup.InitializationProvider
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -49,9 +48,7 @@ class GuestFlowTest {
 
     @Before
     fun startBackend() {
-        BackendStub.start()
-        // What Android does for the manifest's androidx.startup provider (WorkManager's initializer).
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
+        prepareAppStart()
     }
 
     @After

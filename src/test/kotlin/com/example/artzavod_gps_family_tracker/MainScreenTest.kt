@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -20,15 +19,10 @@ import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
 import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
-import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 import com.example.artzavod_gps_family_tracker.ui.readCachedGroups
 import com.example.artzavod_gps_family_tracker.ui.readCachedMembers
-import com.example.artzavod_gps_family_tracker.update.AppUpdateManager
-import com.example.artzavod_gps_family_tracker.update.AppUpdateRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import androidx.startup.InitializationProvider
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -52,10 +46,7 @@ class MainScreenTest {
 
     @Before
     fun setUp() {
-        BackendStub.start()
-        // What Android does for the manifest's androidx.startup provider (WorkManager's initializer).
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
-        runBlocking(Dispatchers.IO) { TrackingDatabase.getInstance(context).clearAllTables() }
+        prepareAppStart()
     }
 
     @After
@@ -70,8 +61,7 @@ class MainScreenTest {
         val token = AuthRepository.register("Ann Hub", email, "secret1", "secret1").getOrThrow()
         val group = groupName?.let { GroupRepository.createGroup(token, it).getOrThrow() }
         AuthPreferences.setToken(context, token)
-        // The stand-in offers a newer release: postponed, MainScreen's update prompt stays away.
-        AppUpdateRepository.fetchLatest(context).getOrNull()?.let { AppUpdateManager.postpone(context, it) }
+        postponeOfferedUpdate()
         return group
     }
 
@@ -109,7 +99,6 @@ class MainScreenTest {
 
     private fun openDrawer() = leftColumnButton(0)
 
-    private val inWindow = SemanticsMatcher("inside the window") { it.boundsInRoot.right > 0f }
 
     private fun back(scenario: ActivityScenario<MainActivity>) {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -1,9 +1,9 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import android.content.ComponentName
+import com.example.artzavod_gps_family_tracker.registerUser
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -22,20 +22,16 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
-import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.feedback.FeedbackRepository
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.backend.BackendStub
 
 /** The feedback inbox, new ticket and ticket thread (issue 14) driven standalone against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,15 +40,8 @@ class FeedbackScreensTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
 
-    /** The compose rule's host activity is not in the app's manifest (no manifest merging here). */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            BackendStub.start()
-            shadowOf(context.packageManager)
-                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withBackendAndHostActivity(compose)
 
     private val messages = mutableListOf<String>()
     private val awaitingCounts = mutableListOf<Int>()
@@ -68,9 +57,6 @@ class FeedbackScreensTest {
             }
         }
     }
-
-    private fun user(name: String): String =
-        AuthRepository.register(name, "${name.lowercase()}${System.nanoTime()}@example.org", "secret1", "secret1").getOrThrow()
 
     private fun file(name: String, bytes: ByteArray): Uri =
         Uri.fromFile(File(context.cacheDir, name).apply { writeBytes(bytes) })
@@ -92,7 +78,7 @@ class FeedbackScreensTest {
 
     @Test
     fun inboxListsTicketsAndLoadsTheNextPage() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         // 21 tickets: the stand-in pages by 20, newest first, so "Ticket 1" is on page 2.
         for (n in 1..21) FeedbackRepository.send(ann, "bug", "Ticket $n", emptyList()).getOrThrow()
         showFeedback(ann)
@@ -109,7 +95,7 @@ class FeedbackScreensTest {
 
     @Test
     fun newTicketAsksForTopicAndMessageThenSendsItWithAFile() {
-        val bob = user("Bob")
+        val bob = registerUser("Bob")
         showFeedback(bob)
         waitForText("New message")
         compose.onNodeWithText("New message").performClick()
@@ -138,7 +124,7 @@ class FeedbackScreensTest {
 
     @Test
     fun aFileOfAnotherTypeIsRefusedWithItsMessage() {
-        val cid = user("Cid")
+        val cid = registerUser("Cid")
         showFeedback(cid)
         waitForText("New message")
         compose.onNodeWithText("New message").performClick()
@@ -154,7 +140,7 @@ class FeedbackScreensTest {
 
     @Test
     fun threadTakesAReplyWithAFileAndClosesTheTicket() {
-        val dan = user("Dan")
+        val dan = registerUser("Dan")
         val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 0x0D)
         val id = FeedbackRepository.send(dan, "feature", "Please add dark mode", emptyList()).getOrThrow()!!
         showFeedback(dan)

@@ -1,8 +1,7 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import android.content.ComponentName
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -17,11 +16,9 @@ import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbarType
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.backend.BackendStub
 
@@ -31,14 +28,8 @@ import stub.backend.BackendStub
 class FindPhoneScreenTest {
     private val compose = createComposeRule()
 
-    /** The compose rule's host activity is not in the app's manifest (no manifest merging here). */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager)
-                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withBackendAndHostActivity(compose)
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 

@@ -1,5 +1,10 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
+import com.example.artzavod_gps_family_tracker.prepareAppStart
+import com.example.artzavod_gps_family_tracker.postponeOfferedUpdate
+import com.example.artzavod_gps_family_tracker.inWindow
+import com.example.artzavod_gps_family_tracker.mapMenuButton
+import com.example.artzavod_gps_family_tracker.registerUser
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
@@ -20,20 +25,13 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.MainActivity
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
-import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
-import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
-import com.example.artzavod_gps_family_tracker.update.AppUpdateManager
-import com.example.artzavod_gps_family_tracker.update.AppUpdateRepository
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,11 +39,9 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.backend.BackendStub
 
 /** The group jobs (issue 7) through MainActivity with a stored token, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,10 +54,7 @@ class GroupScreensTest {
 
     @Before
     fun setUp() {
-        BackendStub.start()
-        // What Android does for the manifest's androidx.startup provider (WorkManager's initializer).
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
-        runBlocking(Dispatchers.IO) { TrackingDatabase.getInstance(context).clearAllTables() }
+        prepareAppStart()
     }
 
     @After
@@ -73,13 +66,10 @@ class GroupScreensTest {
 
     private fun s(id: Int) = context.getString(id)
 
-    private fun user(name: String): String =
-        AuthRepository.register(name, "${name.lowercase()}${System.nanoTime()}@example.org", "secret1", "secret1").getOrThrow()
-
     /** Ann owns "Home" and Bob has joined it. */
     private fun family(): Triple<String, String, GroupInfo> {
-        val ann = user("Ann")
-        val bob = user("Bob")
+        val ann = registerUser("Ann")
+        val bob = registerUser("Bob")
         val home = GroupRepository.createGroup(ann, "Home").getOrThrow()
         GroupRepository.joinGroupByCode(bob, home.inviteCode).getOrThrow()
         return Triple(ann, bob, home)
@@ -88,8 +78,7 @@ class GroupScreensTest {
     /** Launches MainActivity signed in with [token]. */
     private fun signedIn(token: String, block: (ActivityScenario<MainActivity>) -> Unit) {
         AuthPreferences.setToken(context, token)
-        // The stand-in offers a newer release; postponed (the prompt's "Later"), MainScreen does not prompt for it.
-        AppUpdateRepository.fetchLatest(context).getOrNull()?.let { AppUpdateManager.postpone(context, it) }
+        postponeOfferedUpdate()
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { scenario ->
             block(scenario)
         }
@@ -102,7 +91,6 @@ class GroupScreensTest {
         return value as T
     }
 
-    private val inWindow = SemanticsMatcher("inside the window") { it.boundsInRoot.right > 0f }
     private fun nodes(m: SemanticsMatcher) = compose.onAllNodes(m and inWindow)
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
     private fun waitFor(m: SemanticsMatcher) = waitFor { nodes(m).fetchSemanticsNodes().isNotEmpty() }
@@ -120,14 +108,14 @@ class GroupScreensTest {
 
     /** The drawer (the map's unlabelled top-left button) -> "Groups" -> the group's row -> the group editor. */
     private fun openEditor(group: String) {
-        tap(SemanticsMatcher("top-left of the map") { it.boundsInRoot.left in 0f..60f && it.boundsInRoot.top in 0f..60f })
+        tap(mapMenuButton)
         tap(s(R.string.menu_groups))
         tap(hasText(group) and hasText("member", substring = true))
     }
 
     @Test
     fun pickerSelectsTheActiveGroupAndSavesItForTheUser() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         GroupRepository.createGroup(ann, "Home").getOrThrow()
         val cottage = GroupRepository.createGroup(ann, "Cottage").getOrThrow()
         signedIn(ann) { scenario ->
@@ -141,7 +129,7 @@ class GroupScreensTest {
 
     @Test
     fun createShowsTheNameMessagesAndCreatesTheGroup() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         GroupRepository.createGroup(ann, "Home").getOrThrow()
         signedIn(ann) {
             tap("Home")
@@ -163,9 +151,9 @@ class GroupScreensTest {
 
     @Test
     fun joinByCodeShowsAnUnknownCodeAndTheOwnerSeesTheNewMember() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         val home = GroupRepository.createGroup(ann, "Home").getOrThrow()
-        signedIn(user("Bob")) {
+        signedIn(registerUser("Bob")) {
             tap(s(R.string.map_join_by_code))
             val code = nodes(hasSetTextAction()).onLast()
             val join = hasText(s(R.string.action_join)) and hasClickAction()
@@ -183,7 +171,7 @@ class GroupScreensTest {
 
     @Test
     fun inviteCopiesTheCodeSendsItAndLeadsToJoin() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         val home = GroupRepository.createGroup(ann, "Home").getOrThrow()
         signedIn(ann) {
             tap(hasContentDescription(s(R.string.map_add_member)))
@@ -248,7 +236,7 @@ class GroupScreensTest {
 
     @Test
     fun ownerAttachesAPlaceOfAnotherGroupAndRemovesItAgain() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         val home = GroupRepository.createGroup(ann, "Home").getOrThrow()
         val cottage = GroupRepository.createGroup(ann, "Cottage").getOrThrow()
         val park = GroupRepository.createPlace(ann, home.id, "Park", 55.75, 37.61, 150, "place").getOrThrow()

@@ -1,8 +1,7 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import android.content.ComponentName
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -15,19 +14,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.locale.AppLanguage
 import java.io.File
-import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.backend.BackendStub
 
 /** The help screen (issue 15): local document first, then the stand-in's, revalidated by ETag. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,23 +29,9 @@ import stub.backend.BackendStub
 class HelpScreenTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
-    private val startLocale: Locale = Locale.getDefault()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            BackendStub.start()
-            shadowOf(context.packageManager)
-                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
-
-    /** AppLanguage and the JVM locale are statics shared with the test classes that follow: back to English. */
-    @After
-    fun tearDown() {
-        AppLanguage.save(context, AppLanguage.DEFAULT, syncFramework = false)
-        Locale.setDefault(startLocale)
-    }
+    val rules: RuleChain = withBackendAndHostActivity(compose)
 
     private fun waitForText(text: String) =
         compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -1,5 +1,8 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
+import com.example.artzavod_gps_family_tracker.prepareAppStart
+import com.example.artzavod_gps_family_tracker.postponeOfferedUpdate
+import com.example.artzavod_gps_family_tracker.inWindow
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +15,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.MainActivity
@@ -25,7 +27,6 @@ import com.example.artzavod_gps_family_tracker.profile.ProfileRepository
 import com.example.artzavod_gps_family_tracker.sharedTrackingRepository
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackPoint
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
-import com.example.artzavod_gps_family_tracker.update.AppUpdateManager
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.map.CircleMapObject
 import com.yandex.mapkit.map.PlacemarkMapObject
@@ -33,17 +34,14 @@ import com.yandex.mapkit.mapview.MapView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stub.backend.BackendStub
 
 /**
  * The map jobs (issue 6) from MainScreen: Ann (owner, signed in) and Bob in one group, their points
@@ -63,9 +61,7 @@ class MapMembersTest {
 
     @Before
     fun setUp() {
-        BackendStub.start()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
-        runBlocking(Dispatchers.IO) { TrackingDatabase.getInstance(context).clearAllTables() }
+        prepareAppStart()
     }
 
     @After
@@ -74,10 +70,6 @@ class MapMembersTest {
         AuthPreferences.clearToken(context)
         AuthPreferences.clearUserId(context)
         AuthPreferences.setSelectedGroupId(context, null)
-        // The update prompt is offered once per process; the next test expects it again.
-        AppUpdateManager.cachedLatest = null
-        AppUpdateManager.lastForegroundCheckAt = 0L
-        AppUpdateManager::class.java.getDeclaredField("promptHandledVersion").apply { isAccessible = true }.setInt(AppUpdateManager, -1)
     }
 
     /** Uploads one fix, [minutesAgo] old, through the app's track upload. */
@@ -106,13 +98,12 @@ class MapMembersTest {
         report(bob, bobId, bobNewest.latitude, bobNewest.longitude, minutesAgo = 1)
         beforeLaunch(ann, group)
         AuthPreferences.setToken(context, ann)
+        postponeOfferedUpdate()
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        click("Later")
         compose.waitUntil(30_000) { pins().any { it.geometry == bobNewest } }
         return group
     }
 
-    private val inWindow = SemanticsMatcher("inside the window") { it.boundsInRoot.right > 0f }
 
     private fun shown(matcher: SemanticsMatcher) =
         compose.onAllNodes(matcher).filter(inWindow).fetchSemanticsNodes().isNotEmpty()

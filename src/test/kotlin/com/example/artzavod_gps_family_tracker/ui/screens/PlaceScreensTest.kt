@@ -1,11 +1,15 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import android.content.ComponentName
+import com.example.artzavod_gps_family_tracker.prepareAppStart
+import com.example.artzavod_gps_family_tracker.postponeOfferedUpdate
+import com.example.artzavod_gps_family_tracker.inWindow
+import com.example.artzavod_gps_family_tracker.mapMenuButton
+import com.example.artzavod_gps_family_tracker.registerUser
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
@@ -18,36 +22,26 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.MainActivity
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
-import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
-import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
-import com.example.artzavod_gps_family_tracker.update.AppRelease
-import com.example.artzavod_gps_family_tracker.update.AppUpdateManager
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.map.CameraPosition
 import com.yandex.mapkit.mapview.MapView
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.backend.BackendStub
 
 /**
  * The places list and the place editor (issue 8) against the backend stand-in: standalone, and as
@@ -59,33 +53,18 @@ class PlaceScreensTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
 
-    /** The compose rule's host activity is not in the app's manifest (no manifest merging here). */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            BackendStub.start()
-            shadowOf(context.packageManager)
-                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withBackendAndHostActivity(compose)
 
     @After
     fun tearDown() {
         AuthPreferences.clearToken(context)
         AuthPreferences.clearUserId(context)
         AuthPreferences.setSelectedGroupId(context, null)
-        // The update prompt is offered once per process; the next launch expects it again.
-        AppUpdateManager.markPromptHandled(AppRelease(-1, "", "", null, null, null, isMandatory = false, isBeta = false))
-        AppUpdateManager.cachedLatest = null
-        AppUpdateManager.lastForegroundCheckAt = 0L
     }
-
-    private fun user(name: String): String =
-        AuthRepository.register(name, "${name.lowercase()}${System.nanoTime()}@example.org", "secret1", "secret1").getOrThrow()
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
 
-    private val inWindow = SemanticsMatcher("inside the window") { it.boundsInRoot.right > 0f }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).filter(inWindow).fetchSemanticsNodes().size
 
@@ -98,21 +77,19 @@ class PlaceScreensTest {
 
     /** Signs [token] in, launches MainActivity, postpones the update prompt and opens Places from the drawer. */
     private fun openPlaces(token: String, selected: GroupInfo): ActivityScenario<MainActivity> {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
-        runBlocking(Dispatchers.IO) { TrackingDatabase.getInstance(context).clearAllTables() }
+        prepareAppStart()
         AuthPreferences.setToken(context, token)
         AuthPreferences.setSelectedGroupId(context, selected.id)
+        postponeOfferedUpdate()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        click(hasText("Later"))
-        // The map's drawer button has no description: it is the first button at its top-left.
-        click(SemanticsMatcher("top-left of the map") { it.boundsInRoot.left in 0f..60f && it.boundsInRoot.top in 0f..60f })
+        click(mapMenuButton)
         click(hasText(context.getString(R.string.menu_places)))
         return scenario
     }
 
     @Test
     fun editorAsksForANameThenSavesThePlaceInTwoGroups() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         val home = GroupRepository.createGroup(ann, "Home").getOrThrow()
         val cottage = GroupRepository.createGroup(ann, "Cottage").getOrThrow()
         val groups = GroupRepository.listGroups(ann).getOrThrow()
@@ -143,7 +120,7 @@ class PlaceScreensTest {
 
     @Test
     fun listShowsAllGroupsPlacesOnceAndDeletesOneEverywhereAfterConfirmation() {
-        val bob = user("Bob")
+        val bob = registerUser("Bob")
         val home = GroupRepository.createGroup(bob, "Home").getOrThrow()
         val cottage = GroupRepository.createGroup(bob, "Cottage").getOrThrow()
         GroupRepository.createPlace(bob, home.id, "Gym", 55.7, 37.6, 150, "place", listOf(home.id, cottage.id)).getOrThrow()
@@ -165,7 +142,7 @@ class PlaceScreensTest {
 
     @Test
     fun addFromTheListAsksForANameTakesTheCameraCentreAndReturnsToTheList() {
-        val eve = user("Eve")
+        val eve = registerUser("Eve")
         val home = GroupRepository.createGroup(eve, "Home").getOrThrow()
         val cottage = GroupRepository.createGroup(eve, "Cottage").getOrThrow()
         openPlaces(eve, home).use { scenario ->

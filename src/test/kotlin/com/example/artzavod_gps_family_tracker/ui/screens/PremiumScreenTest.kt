@@ -1,10 +1,10 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
+import com.example.artzavod_gps_family_tracker.registerUser
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -14,20 +14,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.billing.BillingRepository
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stub.backend.BackendStub
 
 /** The Premium screen (issue 13) driven standalone against the backend stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,18 +33,8 @@ class PremiumScreenTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
 
-    /** The compose rule's host activity is not in the app's manifest (no manifest merging here). */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            BackendStub.start()
-            shadowOf(context.packageManager)
-                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
-
-    private fun user(name: String): String =
-        AuthRepository.register(name, "${name.lowercase()}${System.nanoTime()}@example.org", "secret1", "secret1").getOrThrow()
+    val rules: RuleChain = withBackendAndHostActivity(compose)
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
 
@@ -55,7 +42,7 @@ class PremiumScreenTest {
 
     @Test
     fun planShowsTheFreePlanWithItsLimitsAndUsageEvenAfterASuccessReturn() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         GroupRepository.createGroup(ann, "Home").getOrThrow()
         var dismissed = false
         compose.setContent {
@@ -80,7 +67,7 @@ class PremiumScreenTest {
 
     @Test
     fun checkoutOpensThePaymentPageAndThePlanStaysFree() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         compose.setContent {
             PremiumScreen(authToken = ann, reloadTick = 0, subscriptionMessage = null, onDismissSubscriptionMessage = {}, onBackClick = {})
         }
@@ -110,7 +97,7 @@ class PremiumScreenTest {
 
     @Test
     fun paymentsListThePendingOrder() {
-        val ann = user("Ann")
+        val ann = registerUser("Ann")
         val order = BillingRepository.checkout(ann, groups = 1, members = 3, places = 1, history = 0, months = 3).getOrThrow()
         compose.setContent {
             PremiumScreen(authToken = ann, reloadTick = 0, subscriptionMessage = null, onDismissSubscriptionMessage = {}, onBackClick = {})

@@ -1,10 +1,9 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import android.content.ComponentName
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
@@ -44,14 +43,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stub.backend.BackendStub
 
 /** Settings pages and the profile editor (issue 12) driven standalone against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,13 +59,7 @@ class SettingsProfileTest {
     private val startLocale: Locale = Locale.getDefault()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            BackendStub.start()
-            shadowOf(context.packageManager)
-                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withBackendAndHostActivity(compose)
 
     @After
     fun tearDown() {
