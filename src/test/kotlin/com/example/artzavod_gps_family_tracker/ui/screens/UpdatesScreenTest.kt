@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -93,6 +94,37 @@ class UpdatesScreenTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    // Robolectric's DownloadManager only records the request: the test plays each download.
+    private var lastDownloadId = -1L
+
+    private fun playDownload(damaged: Boolean) {
+        val prefs = context.getSharedPreferences("app_update", Context.MODE_PRIVATE)
+        compose.waitUntil(30_000) {
+            ShadowLooper.idleMainLooper() // runs the pipeline's main-thread steps
+            prefs.getLong("download_id", -1L).let { it >= 0 && it != lastDownloadId }
+        }
+        lastDownloadId = prefs.getLong("download_id", -1L)
+        val request = shadowOf(shadowOf(context.getSystemService(DownloadManager::class.java)).getRequest(lastDownloadId))
+        val apk = URL(request.uri.toString()).openStream().use { it.readBytes() }
+        if (damaged) apk[apk.size / 2] = (apk[apk.size / 2] + 1).toByte()
+        File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(apk)
+        request.totalSize = apk.size.toLong()
+        request.bytesSoFar = apk.size.toLong()
+        request.status = DownloadManager.STATUS_SUCCESSFUL
+    }
+
+    /** The next activity the app started with [action], waiting for it. */
+    private fun startedActivity(action: String): Intent {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        var started: Intent? = null
+        compose.waitUntil(30_000) {
+            ShadowLooper.idleMainLooper()
+            started = started ?: app.nextStartedActivity?.takeIf { it.action == action }
+            started != null
+        }
+        return started!!
+    }
+
     @Test
     fun checksAndShowsTheNewerRelease() {
         show(isChecking = false)
@@ -107,39 +139,25 @@ class UpdatesScreenTest {
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         show(isChecking = true)
 
-        // Robolectric's DownloadManager only records the request: the test plays each download, the first one damaged.
-        val downloads = shadowOf(context.getSystemService(DownloadManager::class.java))
-        val prefs = context.getSharedPreferences("app_update", Context.MODE_PRIVATE)
-        var lastId = -1L
-        fun playDownload(damaged: Boolean) {
-            compose.waitUntil(30_000) {
-                ShadowLooper.idleMainLooper() // runs the pipeline's main-thread steps
-                prefs.getLong("download_id", -1L).let { it >= 0 && it != lastId }
-            }
-            lastId = prefs.getLong("download_id", -1L)
-            val request = shadowOf(downloads.getRequest(lastId))
-            val apk = URL(request.uri.toString()).openStream().use { it.readBytes() }
-            if (damaged) apk[apk.size / 2] = (apk[apk.size / 2] + 1).toByte()
-            File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(apk)
-            request.totalSize = apk.size.toLong()
-            request.bytesSoFar = apk.size.toLong()
-            request.status = DownloadManager.STATUS_SUCCESSFUL
-        }
         playDownload(damaged = true)
         val corrupt = AppSnackbarType.WARNING to context.getString(R.string.updates_file_corrupt)
         compose.waitUntil(30_000) { ShadowLooper.idleMainLooper(); corrupt in messages }
         playDownload(damaged = false)
 
-        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
-        var installer: Intent? = null
-        compose.waitUntil(30_000) {
-            ShadowLooper.idleMainLooper()
-            installer = installer ?: app.nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }
-            installer != null
-        }
-        assertEquals("application/vnd.android.package-archive", installer!!.type)
-        assertEquals("com.example.artzavod_gps_family_tracker.fileprovider", installer!!.data?.authority)
+        val installer = startedActivity(Intent.ACTION_VIEW)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("com.example.artzavod_gps_family_tracker.fileprovider", installer.data?.authority)
         assertTrue(messages.none { it.first == AppSnackbarType.ERROR })
+    }
+
+    @Test
+    fun withInstallsNotAllowedTheUnknownSourcesSettingsOpen() {
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+        show(isChecking = true)
+        playDownload(damaged = false)
+
+        assertEquals("package:${context.packageName}", startedActivity(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).dataString)
+        compose.waitUntil(30_000) { AppSnackbarType.WARNING to context.getString(R.string.updates_allow_unknown) in messages }
     }
 
     /** MainScreen offers the stand-in's newer release after launch; "Update" opens the updates screen, which starts the download. */
