@@ -159,10 +159,6 @@ fun MainScreen(
             model.refreshAllData(context)
         }
     }
-    // The members of the selected group reload whenever another group is selected.
-    LaunchedEffect(model.selectedGroupId) {
-        model.selectedGroupId?.let { model.refreshMembers(context, it) }
-    }
     // A token the backend rejects ends the session.
     LaunchedEffect(model.tokenValid) {
         if (!model.tokenValid) {

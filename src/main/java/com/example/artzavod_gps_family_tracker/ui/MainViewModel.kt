@@ -149,8 +149,11 @@ class MainViewModel : ViewModel() {
                 return
             }
         }
+        // Another group's members are loaded as it is selected (picker, create, join).
+        val changed = groupId != selectedGroupId
         selectedGroupId = groupId
         AuthPreferences.setSelectedGroupId(context, groupId)
+        if (changed && groupId != null) loadGroupMembers(groupId)
     }
 
     // Keeps the current selection if it is still viewable, otherwise switches to the first viewable group.
