@@ -68,9 +68,7 @@ class MainScreenTest {
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
         ActivityScenario.launch<MainActivity>(intent)
 
-    /** A node with the text inside the window (the closed drawer's rows lie left of it). */
-    private fun shown(text: String) =
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().any { it.boundsInRoot.right > 0f }
+    private fun shown(text: String) = compose.shown(hasText(text))
 
     private fun waitForText(text: String) = compose.waitUntil(30_000) { shown(text) }
 
@@ -82,11 +80,7 @@ class MainScreenTest {
         }
     }
 
-    private fun click(text: String) {
-        waitForText(text)
-        compose.onAllNodes(hasText(text) and hasClickAction()).filter(inWindow)[0].performClick()
-        compose.waitForIdle()
-    }
+    private fun click(text: String) = compose.click(hasText(text))
 
     /** The map's left column of buttons (they have no description), top to bottom: menu, star, SOS. */
     private fun leftColumnButton(index: Int) {
@@ -99,12 +93,6 @@ class MainScreenTest {
 
     private fun openDrawer() = leftColumnButton(0)
 
-
-    private fun back(scenario: ActivityScenario<MainActivity>) {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-    }
-
     private fun setBackendRunning(running: Boolean) = BackendStub.setOffline(!running)
 
     @Test
@@ -115,7 +103,7 @@ class MainScreenTest {
             waitForText(email)
             click(context.getString(R.string.menu_places))
             assertFalse(shown(email))
-            back(scenario)
+            compose.pressBack(scenario)
             assertTrue(shown(email))
         }
     }
@@ -143,8 +131,8 @@ class MainScreenTest {
             waitForText(email)
             click(context.getString(R.string.menu_groups))
             waitForText("Family")
-            back(scenario)
-            back(scenario)
+            compose.pressBack(scenario)
+            compose.pressBack(scenario)
 
             setBackendRunning(true)
             compose.onNodeWithContentDescription(context.getString(R.string.action_retry)).performClick()

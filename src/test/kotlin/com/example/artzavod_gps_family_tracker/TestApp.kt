@@ -4,7 +4,13 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
@@ -59,4 +65,23 @@ val inWindow = SemanticsMatcher("inside the window") { it.boundsInRoot.right > 0
 /** The map's drawer button has no description: it is the first button at its top-left. */
 val mapMenuButton = SemanticsMatcher("top-left of the map") {
     it.boundsInRoot.left in 0f..60f && it.boundsInRoot.top in 0f..60f
+}
+
+/** Whether a node that [matcher] finds lies inside the window. */
+fun ComposeTestRule.shown(matcher: SemanticsMatcher): Boolean =
+    onAllNodes(matcher).filter(inWindow).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits for a clickable node that [matcher] finds inside the window, clicks the first (scrolled to, if asked) and lets the app settle. */
+fun ComposeTestRule.click(matcher: SemanticsMatcher, scroll: Boolean = false) {
+    val target = matcher and hasClickAction()
+    waitUntil(30_000) { shown(target) }
+    val node = onAllNodes(target).filter(inWindow)[0]
+    (if (scroll) node.performScrollTo() else node).performClick()
+    waitForIdle()
+}
+
+/** Back, as the system sends it to [scenario]'s activity, and the app settled. */
+fun <A : ComponentActivity> ComposeTestRule.pressBack(scenario: ActivityScenario<A>) {
+    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
 }

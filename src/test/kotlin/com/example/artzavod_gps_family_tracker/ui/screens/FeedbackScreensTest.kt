@@ -1,7 +1,5 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import com.example.artzavod_gps_family_tracker.registerUser
-import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
@@ -23,6 +21,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.feedback.FeedbackRepository
+import com.example.artzavod_gps_family_tracker.registerUser
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

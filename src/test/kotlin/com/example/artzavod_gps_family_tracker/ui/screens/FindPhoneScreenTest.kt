@@ -1,6 +1,5 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +12,7 @@ import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 import com.example.artzavod_gps_family_tracker.push.PushRepository
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbarType
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test

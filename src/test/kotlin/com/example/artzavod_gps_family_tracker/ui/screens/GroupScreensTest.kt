@@ -1,10 +1,5 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import com.example.artzavod_gps_family_tracker.prepareAppStart
-import com.example.artzavod_gps_family_tracker.postponeOfferedUpdate
-import com.example.artzavod_gps_family_tracker.inWindow
-import com.example.artzavod_gps_family_tracker.mapMenuButton
-import com.example.artzavod_gps_family_tracker.registerUser
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
@@ -32,6 +27,11 @@ import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
+import com.example.artzavod_gps_family_tracker.inWindow
+import com.example.artzavod_gps_family_tracker.mapMenuButton
+import com.example.artzavod_gps_family_tracker.postponeOfferedUpdate
+import com.example.artzavod_gps_family_tracker.prepareAppStart
+import com.example.artzavod_gps_family_tracker.registerUser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -1,6 +1,5 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.locale.AppLanguage
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

@@ -1,30 +1,31 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import com.example.artzavod_gps_family_tracker.prepareAppStart
-import com.example.artzavod_gps_family_tracker.postponeOfferedUpdate
-import com.example.artzavod_gps_family_tracker.inWindow
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.filter
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.MainActivity
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
 import com.example.artzavod_gps_family_tracker.auth.AuthRepository
+import com.example.artzavod_gps_family_tracker.click
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
+import com.example.artzavod_gps_family_tracker.inWindow
+import com.example.artzavod_gps_family_tracker.postponeOfferedUpdate
+import com.example.artzavod_gps_family_tracker.prepareAppStart
+import com.example.artzavod_gps_family_tracker.pressBack
 import com.example.artzavod_gps_family_tracker.profile.ProfileRepository
 import com.example.artzavod_gps_family_tracker.sharedTrackingRepository
+import com.example.artzavod_gps_family_tracker.shown
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackPoint
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 import com.yandex.mapkit.geometry.Point
@@ -104,21 +105,15 @@ class MapMembersTest {
         return group
     }
 
-
-    private fun shown(matcher: SemanticsMatcher) =
-        compose.onAllNodes(matcher).filter(inWindow).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(matcher: SemanticsMatcher) = compose.shown(matcher)
 
     private fun shown(text: String) = shown(hasText(text))
 
     private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(30_000) { shown(matcher) }
 
-    private fun click(text: String) = click(hasText(text))
+    private fun click(text: String) = compose.click(hasText(text))
 
-    private fun click(matcher: SemanticsMatcher) {
-        waitFor(matcher and hasClickAction())
-        compose.onAllNodes(matcher and hasClickAction()).filter(inWindow)[0].performClick()
-        compose.waitForIdle()
-    }
+    private fun click(matcher: SemanticsMatcher) = compose.click(matcher)
 
     private fun mapView(): MapView {
         lateinit var found: MapView
@@ -135,10 +130,7 @@ class MapMembersTest {
     private fun pins() = runCatching { mapView().map.mapObjects.children }.getOrDefault(emptyList())
         .filterIsInstance<PlacemarkMapObject>().filter { it.isVisible }
 
-    private fun back() {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-    }
+    private fun back() = compose.pressBack(scenario)
 
     @Test
     fun theGroupsMembersArePinnedOnTheMapAndListedSelfFirst() {

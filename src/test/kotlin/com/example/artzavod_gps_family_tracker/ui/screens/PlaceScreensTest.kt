@@ -1,18 +1,11 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import com.example.artzavod_gps_family_tracker.prepareAppStart
-import com.example.artzavod_gps_family_tracker.postponeOfferedUpdate
-import com.example.artzavod_gps_family_tracker.inWindow
-import com.example.artzavod_gps_family_tracker.mapMenuButton
-import com.example.artzavod_gps_family_tracker.registerUser
-import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filter
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -27,8 +20,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.MainActivity
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
+import com.example.artzavod_gps_family_tracker.click
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
+import com.example.artzavod_gps_family_tracker.inWindow
+import com.example.artzavod_gps_family_tracker.mapMenuButton
+import com.example.artzavod_gps_family_tracker.postponeOfferedUpdate
+import com.example.artzavod_gps_family_tracker.prepareAppStart
+import com.example.artzavod_gps_family_tracker.registerUser
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import com.yandex.mapkit.geometry.Point
 import com.yandex.mapkit.map.CameraPosition
 import com.yandex.mapkit.mapview.MapView
@@ -65,15 +65,10 @@ class PlaceScreensTest {
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
 
-
+    /** How many nodes with the text lie inside the window. */
     private fun shown(text: String) = compose.onAllNodesWithText(text).filter(inWindow).fetchSemanticsNodes().size
 
-    private fun click(matcher: SemanticsMatcher, scroll: Boolean = false) {
-        waitFor { compose.onAllNodes(matcher and hasClickAction()).filter(inWindow).fetchSemanticsNodes().isNotEmpty() }
-        val node = compose.onAllNodes(matcher and hasClickAction()).filter(inWindow)[0]
-        (if (scroll) node.performScrollTo() else node).performClick()
-        compose.waitForIdle()
-    }
+    private fun click(matcher: SemanticsMatcher, scroll: Boolean = false) = compose.click(matcher, scroll)
 
     /** Signs [token] in, launches MainActivity, postpones the update prompt and opens Places from the drawer. */
     private fun openPlaces(token: String, selected: GroupInfo): ActivityScenario<MainActivity> {

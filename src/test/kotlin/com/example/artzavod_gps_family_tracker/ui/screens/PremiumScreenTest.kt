@@ -1,7 +1,5 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import com.example.artzavod_gps_family_tracker.registerUser
-import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -16,6 +14,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.billing.BillingRepository
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
+import com.example.artzavod_gps_family_tracker.registerUser
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule

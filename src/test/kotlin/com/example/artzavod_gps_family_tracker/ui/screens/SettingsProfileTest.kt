@@ -1,6 +1,5 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -32,6 +31,7 @@ import com.example.artzavod_gps_family_tracker.push.PushRepository
 import com.example.artzavod_gps_family_tracker.saveProfile
 import com.example.artzavod_gps_family_tracker.tracking.storage.TrackingDatabase
 import com.example.artzavod_gps_family_tracker.ui.MainViewModel
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.Locale

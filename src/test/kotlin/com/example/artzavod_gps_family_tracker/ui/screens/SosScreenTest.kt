@@ -1,6 +1,5 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.SnackbarHostState
@@ -21,6 +20,7 @@ import com.example.artzavod_gps_family_tracker.cancelSos
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 import com.example.artzavod_gps_family_tracker.push.PushRepository
 import com.example.artzavod_gps_family_tracker.sendSosNow
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -2,11 +2,9 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 
 import android.app.Application
 import android.app.DownloadManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -14,18 +12,18 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkManager
 import com.example.artzavod_gps_family_tracker.MainActivity
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.auth.AuthPreferences
-import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
+import com.example.artzavod_gps_family_tracker.prepareAppStart
+import com.example.artzavod_gps_family_tracker.registerUser
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbarType
 import com.example.artzavod_gps_family_tracker.update.AppRelease
 import com.example.artzavod_gps_family_tracker.update.AppUpdateManager
+import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import java.io.File
 import java.net.URL
 import org.junit.After
@@ -33,7 +31,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import stub.backend.BackendStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], qualifiers = "w411dp-h891dp")
@@ -49,29 +45,17 @@ class UpdatesScreenTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
 
-    /** The compose rule's host activity is not in the app's manifest (no manifest merging here). */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            BackendStub.start()
-            resetUpdateStatics()
-            shadowOf(context.packageManager)
-                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withBackendAndHostActivity(compose)
 
     /** The update statics outlive a test (the prompt is offered once per process): back to a fresh start. */
-    private fun resetUpdateStatics() {
-        AppUpdateManager.markPromptHandled(AppRelease(-1, "", "", null, null, null, isMandatory = false, isBeta = false))
-        AppUpdateManager.cachedLatest = null
-        AppUpdateManager.lastForegroundCheckAt = 0L
-    }
-
     @After
     fun tearDown() {
         AuthPreferences.clearToken(context)
         AuthPreferences.clearUserId(context)
-        resetUpdateStatics()
+        AppUpdateManager.markPromptHandled(AppRelease(-1, "", "", null, null, null, isMandatory = false, isBeta = false))
+        AppUpdateManager.cachedLatest = null
+        AppUpdateManager.lastForegroundCheckAt = 0L
     }
 
     private var release by mutableStateOf<AppRelease?>(null)
@@ -163,10 +147,8 @@ class UpdatesScreenTest {
     /** MainScreen offers the stand-in's newer release after launch; "Update" opens the updates screen, which starts the download. */
     @Test
     fun promptUpdateNowOpensTheUpdatesScreenAndStartsTheDownload() {
-        if (!WorkManager.isInitialized()) {
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
-        }
-        val token = AuthRepository.register("Una Update", "upd${System.nanoTime()}@example.org", "secret1", "secret1").getOrThrow()
+        prepareAppStart()
+        val token = registerUser("Una")
         GroupRepository.createGroup(token, "Family").getOrThrow()
         AuthPreferences.setToken(context, token)
 
