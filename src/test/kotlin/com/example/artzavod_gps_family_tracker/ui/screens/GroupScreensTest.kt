@@ -155,6 +155,7 @@ class GroupScreensTest {
         val home = GroupRepository.createGroup(ann, "Home").getOrThrow()
         signedIn(registerUser("Bob")) {
             tap(s(R.string.map_join_by_code))
+            waitFor(hasSetTextAction())
             val code = nodes(hasSetTextAction()).onLast()
             val join = hasText(s(R.string.action_join)) and hasClickAction()
             val checking = join and SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
