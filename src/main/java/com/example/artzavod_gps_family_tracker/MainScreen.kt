@@ -3,8 +3,7 @@
  * token), the screen flags that the helpers in MainActivity.2.kt and MainActivityKt*.kt flip, the
  * snackbar host, the drawer and the offline banner. The map is the base; every other screen is
  * drawn over it while its flag is set, and Back clears the flag of the screen on top. The ticks
- * from MainActivity open their screens. Screens that are not written yet keep their flag and one
- * call site marked "LATER".
+ * from MainActivity open their screens.
  */
 package com.example.artzavod_gps_family_tracker
 
