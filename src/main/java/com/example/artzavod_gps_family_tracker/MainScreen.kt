@@ -37,6 +37,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.artzavod_gps_family_tracker.groups.Place
 import com.example.artzavod_gps_family_tracker.tracking.TrackingSnapshot
 import com.example.artzavod_gps_family_tracker.ui.MainViewModel
+import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbarType
 import com.example.artzavod_gps_family_tracker.ui.components.DrawerContent
 import com.example.artzavod_gps_family_tracker.ui.screens.CreateGroupScreen
 import com.example.artzavod_gps_family_tracker.ui.screens.DebugScreen
@@ -539,6 +540,17 @@ private fun MainScreenOverlays(
                 showGroupsList.value = true
             }
             BackHandler { closeEdit() }
+            // A request of the editor that fails leaves its text in the groups status; the snackbar
+            // shows it once per update. Progress ("...") and success texts are not shown.
+            val openedAtVersion = remember { model.groupsStatusVersion }
+            LaunchedEffect(model.groupsStatusVersion) {
+                val status = model.groupsStatus ?: return@LaunchedEffect
+                if (model.groupsStatusVersion != openedAtVersion && !status.endsWith("...") &&
+                    status != "Group updated" && status != "Member removed"
+                ) {
+                    showTypedSnackbar(scope, snackbarHostState, AppSnackbarType.ERROR, status)
+                }
+            }
             val editGroup = model.groups.firstOrNull { it.id == editingGroupId.value }
             if (editGroup != null) {
                 GroupEditScreen(

@@ -204,6 +204,19 @@ class GroupScreensTest {
     }
 
     @Test
+    fun aRenameTheBackendRefusesShowsItsMessage() {
+        val ann = registerUser("Ann")
+        GroupRepository.createGroup(ann, "Home").getOrThrow()
+        GroupRepository.createGroup(ann, "Cottage").getOrThrow()
+        signedIn(ann) {
+            openEditor("Home")
+            nodes(hasSetTextAction() and hasText("Home")).onLast().performTextReplacement("cottage")
+            tap(s(R.string.action_save))
+            waitFor(hasText("You already have a group with this name."))
+        }
+    }
+
+    @Test
     fun ownerRemovesTheMemberFirstThenDeletesTheGroup() {
         val (ann, bob, home) = family()
         signedIn(ann) {
