@@ -326,12 +326,13 @@ class MainViewModel : ViewModel() {
     }
 
     /**
-     * Follows the same groups logic as refreshAllData, but reports no success flag and loads no
-     * members.
+     * Follows the same groups logic as refreshAllData, but reports no success flag and loads only
+     * the members of a group that preferOpenGroup moved the selection to, as setSelectedGroup does.
      */
     suspend fun refreshGroups(context: Context) {
         appContext = context.applicationContext
         if (authToken.isBlank()) return
+        val previousSelection = selectedGroupId
         withContext(Dispatchers.Main) {
             isGroupsLoading = true
             groupsStatus = "Loading groups..."
@@ -373,6 +374,7 @@ class MainViewModel : ViewModel() {
                 }
             }
         }
+        selectedGroupId?.takeIf { it != previousSelection }?.let { loadGroupMembers(it) }
     }
 
     suspend fun refreshMembers(context: Context, groupId: Long) {

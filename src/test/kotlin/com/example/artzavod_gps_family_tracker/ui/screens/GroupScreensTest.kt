@@ -217,6 +217,23 @@ class GroupScreensTest {
     }
 
     @Test
+    fun deletingTheSelectedGroupShowsTheOtherGroupOnTheMap() {
+        val ann = registerUser("Ann")
+        val home = GroupRepository.createGroup(ann, "Home").getOrThrow()
+        val cottage = GroupRepository.createGroup(ann, "Cottage").getOrThrow()
+        GroupRepository.joinGroupByCode(registerUser("Bob"), cottage.inviteCode).getOrThrow()
+        AuthPreferences.setSelectedGroupId(context, home.id)
+        signedIn(ann) {
+            openEditor("Home")
+            tap(s(R.string.map_delete_group))
+            tap(s(R.string.action_delete))
+            // The map's header and members sheet follow the selection to Cottage (Bob's "B").
+            waitFor(hasText("Cottage") and hasClickAction())
+            waitFor(hasText("B"))
+        }
+    }
+
+    @Test
     fun ownerRemovesTheMemberFirstThenDeletesTheGroup() {
         val (ann, bob, home) = family()
         signedIn(ann) {
