@@ -1,14 +1,16 @@
 /*
- * Applies the saved language and currency to the process and sets up the shared HTTP client at
- * startup, with language applied at two points in the Android lifecycle.
+ * Applies the saved language and currency to the process, sets up the shared HTTP client and
+ * records the installed version code at startup, with language applied at two points in the Android lifecycle.
  */
 package com.example.artzavod_gps_family_tracker
 
 import android.app.Application
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import com.example.artzavod_gps_family_tracker.locale.AppCurrency
 import com.example.artzavod_gps_family_tracker.locale.AppLanguage
 import com.example.artzavod_gps_family_tracker.network.HttpClient
+import com.example.artzavod_gps_family_tracker.update.AppRelease
 
 /**
  * Application class that installs the user's chosen locale as early as
@@ -34,5 +36,6 @@ class FamilyTrackerApp : Application() {
         AppCurrency.apply(this)
         // It receives the Application itself, a context that lives as long as the process.
         HttpClient.init(this)
+        AppRelease.installedVersionCode = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
     }
 }

@@ -2,6 +2,8 @@ package com.example.artzavod_gps_family_tracker
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -142,6 +145,42 @@ class GuestFlowTest {
     }
 
     @Test
+    fun openingTheLanguagePickerWhileSigningInStillSignsIn() {
+        val email = newUser()
+        launch().use { scenario ->
+            field("Email").performTextInput(email)
+            field("Password").performTextInput("secret1")
+            val signIn = compose.onNode(hasText("Sign in") and hasClickAction()).scrolledTo().fetchSemanticsNode()
+            val language = compose.onAllNodes(hasText("English", substring = true) and hasClickAction())[0].fetchSemanticsNode()
+            // Both taps, then the frame that replaces the form with the picker, before the main
+            // thread can take the request's answer.
+            compose.runOnUiThread {
+                signIn.config[SemanticsActions.OnClick].action!!()
+                language.config[SemanticsActions.OnClick].action!!()
+                Snapshot.sendApplyNotifications()
+            }
+            compose.mainClock.advanceTimeByFrame()
+            waitUntil { scenario.token() != null }
+        }
+    }
+
+    @Test
+    fun afterSigningInANewIntentAskingForUpdatesOpensTheUpdatesScreen() {
+        val email = newUser()
+        postponeOfferedUpdate()
+        launch().use { scenario ->
+            signIn(email, "secret1")
+            waitUntil { scenario.token() != null }
+            waitUntil { compose.onAllNodesWithText("No account yet? Register").fetchSemanticsNodes().isEmpty() }
+            scenario.onActivity {
+                InstrumentationRegistry.getInstrumentation()
+                    .callActivityOnNewIntent(it, Intent(context, MainActivity::class.java).putExtra("type", "app_update"))
+            }
+            waitForText("New version 0.4.1090")
+        }
+    }
+
+    @Test
     fun wrongPasswordShowsTheServerMessageAndStoresNothing() {
         val email = newUser()
         launch().use { scenario ->
@@ -172,6 +211,8 @@ class GuestFlowTest {
             field("Search country").performTextInput("Germ")
             click("Germany", substring = true)
             field("Phone").performTextInput("1511 2345678")
+            // Pasted again with its dialing prefix, it keeps the same national digits.
+            field("Phone").performTextReplacement("+49 1511 2345678")
             field("Email").performTextInput(email)
             field("Password").performTextInput("secret1")
             field("Confirm password").performTextInput("secret1")

@@ -36,10 +36,10 @@ object AuthRepository {
             null,
             JSONObject().put("email", email).put("password", password),
             "Login failed"
-        ).map { raw ->
+        ).mapCatching { raw ->
             JSONObject(raw).let { it.optString("token", it.optString("access_token", "")) }.ifBlank {
-                // The token field is preferred over access_token. If both are blank or absent, an
-                // IllegalStateException is thrown inside map.
+                // The token field is preferred over access_token. If both are blank or absent, the
+                // IllegalStateException thrown here becomes the failure that mapCatching returns.
                 throw IllegalStateException("Empty token in response")
             }
         }
@@ -69,7 +69,7 @@ object AuthRepository {
             null,
             body,
             "Register failed"
-        ).map { raw ->
+        ).mapCatching { raw ->
             JSONObject(raw).let { it.optString("token", it.optString("access_token", "")) }.ifBlank {
                 throw IllegalStateException("Empty token in response")
             }

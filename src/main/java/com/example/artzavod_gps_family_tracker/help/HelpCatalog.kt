@@ -91,10 +91,11 @@ object HelpCatalog {
                     // Parsing before writing keeps an invalid body out of the cache and leaves the
                     // stored ETag unchanged.
                     val doc = parse(body) ?: return null
-                    writeCache(context, tag, body)
-                    // A missing or blank ETag header leaves the previously stored tag in place.
+                    val cached = writeCache(context, tag, body)
+                    // A missing or blank ETag header, or a cache write that failed, leaves the
+                    // previously stored tag in place.
                     val newEtag = conn.getHeaderField("ETag")?.takeIf { it.isNotBlank() }
-                    if (newEtag != null) {
+                    if (newEtag != null && cached) {
                         prefs.edit().putString(etagKey, newEtag).apply()
                     }
                     return doc
@@ -165,10 +166,12 @@ object HelpCatalog {
         }
     }
 
-    private fun writeCache(context: Context, languageTag: String, json: String) {
-        try {
+    private fun writeCache(context: Context, languageTag: String, json: String): Boolean {
+        return try {
             cacheFile(context, languageTag).writeText(json)
+            true
         } catch (_: Exception) {
+            false
         }
     }
 

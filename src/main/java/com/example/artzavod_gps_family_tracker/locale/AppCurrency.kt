@@ -78,7 +78,7 @@ object AppCurrency {
         Option("INR", "Indian Rupee", "₹", "🇮🇳", 2, 1.05),
         Option("BRL", "Brazilian Real", "R$", "🇧🇷", 2, 16.0),
         Option("IDR", "Indonesian Rupiah", "Rp", "🇮🇩", 0, 0.0055),
-        Option("AED", "UAE Dirham", "د.إ", "🇸🇦", 2, 24.5)
+        Option("AED", "UAE Dirham", "د.إ", "🇦🇪", 2, 24.5)
     )
 
     fun normalize(code: String?): String {

@@ -164,10 +164,10 @@ object HttpClient {
   }
 
   private fun readResponse(connection: HttpURLConnection, code: Int): String {
-    // If errorStream is null, inputStream is read instead, and whatever it throws is reported by
-    // requestJson as a network error.
+    // A non-2xx reply without a body has no errorStream; it reads as empty, so parseApiError reports
+    // the HTTP code.
     val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-    return BufferedReader(InputStreamReader(stream ?: connection.inputStream)).use { it.readText() }
+    return BufferedReader(InputStreamReader(stream ?: return "")).use { it.readText() }
   }
 
   /**

@@ -80,42 +80,49 @@ object ProfileRepository {
         // opens the part and, with a trailing "--", closes the body.
         val boundary = "----gps-family-${System.currentTimeMillis()}"
         val connection = URL(avatarUrl).openConnection() as HttpURLConnection
+        // A failed write or read, such as a timeout, becomes a failure Result; the connection is
+        // released on every path.
+        return try {
+            connection.requestMethod = "POST"
+            connection.setRequestProperty("Accept", "application/json")
+            connection.setRequestProperty("Authorization", "Bearer $token")
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+            connection.setRequestProperty("User-Agent", AppUserAgent.value)
+            // The Host override is empty, so no Host header is set
+            if ("".isNotBlank()) {
+                connection.setRequestProperty("Host", "")
+            }
+            connection.doOutput = true
+            connection.connectTimeout = connectTimeoutMs
+            connection.readTimeout = readTimeoutMs
 
-        connection.requestMethod = "POST"
-        connection.setRequestProperty("Accept", "application/json")
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-        connection.setRequestProperty("User-Agent", AppUserAgent.value)
-        // The Host override is empty, so no Host header is set
-        if ("".isNotBlank()) {
-            connection.setRequestProperty("Host", "")
+            val fileName = "avatar_${System.currentTimeMillis()}.jpg"
+            // The body is written in this order: boundary line, part headers, blank line, raw bytes,
+            // CRLF, then the closing boundary. multipart/form-data parsers expect this order and these
+            // CRLFs.
+            val first = "--$boundary\r\n"
+            val out = connection.outputStream
+            out.write(first.toByteArray(Charsets.UTF_8))
+            out.write("Content-Disposition: form-data; name=\"avatar\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8))
+            out.write("Content-Type: $mimeType\r\n\r\n".toByteArray(Charsets.UTF_8))
+            out.write(bytes)
+            out.write("\r\n".toByteArray(Charsets.UTF_8))
+            out.write("--$boundary--\r\n".toByteArray(Charsets.UTF_8))
+            out.close()
+
+            // Reading responseCode completes the request before the reply body is read.
+            val code = connection.responseCode
+            val response = readResponse(connection, code)
+            if (code !in 200..299) {
+                return Result.failure(IllegalStateException(parseMessage(response, code, "Upload avatar failed")))
+            }
+
+            return Result.success(parseUser(JSONObject(response).getJSONObject("user")))
+        } catch (error: Exception) {
+            Result.failure(error)
+        } finally {
+            connection.disconnect()
         }
-        connection.doOutput = true
-        connection.connectTimeout = connectTimeoutMs
-        connection.readTimeout = readTimeoutMs
-
-        val fileName = "avatar_${System.currentTimeMillis()}.jpg"
-        // The body is written in this order: boundary line, part headers, blank line, raw bytes,
-        // CRLF, then the closing boundary. multipart/form-data parsers expect this order and these
-        // CRLFs.
-        val first = "--$boundary\r\n"
-        val out = connection.outputStream
-        out.write(first.toByteArray(Charsets.UTF_8))
-        out.write("Content-Disposition: form-data; name=\"avatar\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8))
-        out.write("Content-Type: $mimeType\r\n\r\n".toByteArray(Charsets.UTF_8))
-        out.write(bytes)
-        out.write("\r\n".toByteArray(Charsets.UTF_8))
-        out.write("--$boundary--\r\n".toByteArray(Charsets.UTF_8))
-        out.flush()
-
-        // Reading responseCode completes the request before the reply body is read.
-        val code = connection.responseCode
-        val response = readResponse(connection, code)
-        if (code !in 200..299) {
-            return Result.failure(IllegalStateException(parseMessage(response, code, "Upload avatar failed")))
-        }
-
-        return Result.success(parseUser(JSONObject(response).getJSONObject("user")))
     }
 
     fun deleteAvatar(token: String): Result<UserProfile> {
@@ -137,7 +144,8 @@ object ProfileRepository {
     private fun readResponse(connection: HttpURLConnection, code: Int): String {
         // A non-2xx reply is read from errorStream rather than inputStream.
         val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-        return stream.bufferedReader().use { it.readText() }
+        // A reply without a body has no errorStream; it reads as empty, so the message names the HTTP code.
+        return (stream ?: return "").bufferedReader().use { it.readText() }
     }
 
     /**

@@ -38,6 +38,11 @@ data class AppRelease(
     /** "1.3.0" or "1.3.0 (beta)". */
     val displayVersion: String get() = if (isBeta) "$versionName (beta)" else versionName
 
-    /** True when [versionCode] is strictly newer than the installed version code (1089). */
-    val isNewerThanInstalled: Boolean get() = versionCode > 1089
+    /** True when [versionCode] is strictly newer than the installed version code. */
+    val isNewerThanInstalled: Boolean get() = versionCode > installedVersionCode
+
+    companion object {
+        /** The installed package's version code, which FamilyTrackerApp reads at start (the manifest gives 1089). */
+        var installedVersionCode: Long = 1089
+    }
 }

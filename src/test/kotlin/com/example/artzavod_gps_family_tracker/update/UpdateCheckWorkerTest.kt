@@ -11,6 +11,7 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.example.artzavod_gps_family_tracker.FamilyTrackerApp
 import com.example.artzavod_gps_family_tracker.MainActivity
 import java.util.UUID
 import java.util.concurrent.Executor
@@ -75,5 +76,16 @@ class UpdateCheckWorkerTest {
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("app_update_check").get()
         assertEquals(1, work.size)
         assertTrue(work.single().periodicityInfo != null)
+    }
+
+    /** With 0.4.1090 installed, the stand-in's same release is not offered again. */
+    @Test
+    fun theInstalledReleaseIsNotOfferedAgain() {
+        BackendStub.start()
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 1090
+        (context as FamilyTrackerApp).onCreate()
+
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker().doWork() })
+        assertTrue(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 }

@@ -163,22 +163,27 @@ fun UserAvatar(
                     // Any non-2xx status, such as 404, yields null, but the status code stays in
                     // debugHttpCode for the debug lines.
                     if (code !in 200..299) {
+                        tempFile.delete()
                         return@withContext null
                     }
                     debugContentLength.value = connection.contentLengthLong
                     connection.inputStream.use { input ->
                         tempFile.outputStream().use { fileOut -> input.copyTo(fileOut) }
                     }
+                } catch (e: IOException) {
+                    // A failed download leaves no temp file behind in the avatars folder.
+                    tempFile.delete()
+                    throw e
                 } finally {
                     // disconnect runs in finally, so the connection is released on the early
                     // return and on read errors too.
                     connection.disconnect()
                 }
                 debugFileSize.value = tempFile.length()
-                // A body that BitmapFactory cannot decode ends the lookup with null and is never
-                // moved to the cache file name.
+                // A body that BitmapFactory cannot decode ends the lookup with null, is deleted and
+                // is never moved to the cache file name.
                 val decoded = BitmapFactory.decodeFile(tempFile.absolutePath)?.asImageBitmap()
-                    ?: return@withContext null
+                    ?: return@withContext null.also { tempFile.delete() }
                 // Deleting the old file first keeps the rename from depending on whether the
                 // platform replaces an existing target.
                 if (cacheFile.exists()) {
@@ -486,6 +491,7 @@ suspend fun loadAvatarBitmap(
             try {
                 val code = connection.responseCode
                 if (code !in 200..299) {
+                    tempFile.delete()
                     return null
                 }
                 var input = connection.inputStream
@@ -509,13 +515,17 @@ suspend fun loadAvatarBitmap(
                         }
                     }
                 }
+            } catch (e: Exception) {
+                // A failed download leaves no temp file behind in the avatars folder.
+                tempFile.delete()
+                throw e
             } finally {
                 connection.disconnect()
             }
         }
-        // As in UserAvatar, an undecodable download returns null and the existing cache file is
-        // left untouched.
-        val decodedBitmap = BitmapFactory.decodeFile(tempFile.absolutePath) ?: return null
+        // As in UserAvatar, an undecodable download returns null, is deleted, and the existing
+        // cache file is left untouched.
+        val decodedBitmap = BitmapFactory.decodeFile(tempFile.absolutePath) ?: return null.also { tempFile.delete() }
         if (cacheFile.exists()) {
             cacheFile.delete()
         }

@@ -24,10 +24,13 @@ import java.net.URL
 import java.util.Locale
 import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * The MutableState parameters are output slots, not inputs. Both methods overwrite them as a load
@@ -102,8 +105,16 @@ internal class UserAvatarResultLoader(
         }
 
         // Every caller sharing this Deferred runs the following block after it completes, so the
-        // in-flight entry is cleared and a successful bitmap is stored in memory.
-        val bitmap = deferred.await()
+        // in-flight entry is cleared and a successful bitmap is stored in memory. A download
+        // cancelled with the scope that started it is cleared too, so the next load starts afresh.
+        val bitmap = try {
+            deferred.await()
+        } catch (e: CancellationException) {
+            if (deferred.isCancelled) {
+                withContext(NonCancellable) { avatarDownloadMutex.withLock { avatarInFlight.remove(key, deferred) } }
+            }
+            throw e
+        }
         avatarDownloadMutex.withLock {
             avatarInFlight.remove(key)
             if (bitmap != null) {
@@ -198,6 +209,7 @@ internal suspend fun downloadOnce(
 
             val code = conn.responseCode
             if (code !in 200..299) {
+                tmp.delete()
                 return null
             }
 
@@ -208,6 +220,9 @@ internal suspend fun downloadOnce(
             } else if (enc == "deflate") {
                 inputStream = InflaterInputStream(inputStream)
             }
+            // Content-Length counts the compressed bytes, so an unwrapped body is checked against
+            // X-File-Size alone.
+            if (enc == "gzip" || enc == "deflate") expectedLength = serverLen
 
             inputStream.use { input ->
                 FileOutputStream(tmp, false).use { output ->
@@ -225,6 +240,7 @@ internal suspend fun downloadOnce(
             // length when the counter is still zero. The finally block still disconnects.
             finalFileSize.value = readBytes.takeIf { it > 0L } ?: tmp.length()
             loadError.value = "read_failed"
+            tmp.delete()
             return null
         } finally {
             conn.disconnect()
@@ -256,6 +272,7 @@ internal suspend fun downloadOnce(
         // it.
         if (expectedLength != null && finalFileSize.value != expectedLength) {
             loadError.value = "read_failed"
+            tmp.delete()
             return null
         }
 
@@ -264,6 +281,7 @@ internal suspend fun downloadOnce(
         val bmp: Bitmap? = BitmapFactory.decodeFile(tmp.absolutePath)
         if (bmp == null) {
             loadError.value = "decode_failed"
+            tmp.delete()
             return null
         }
 

@@ -265,8 +265,9 @@ private fun stripLayout(
         cursor += itemPx
     }
     // With a selection the content is all segments plus the same padding at both ends, for example
-    // 140 + 3 × 720 + 140 = 2440 px; without one it is the viewport width.
-    val contentWidth = if (selected == null) viewportPx.toDouble() else cursor + linearOffset
+    // 140 + 3 × 720 + 140 = 2440 px; without one it is the viewport width, or wider when the 4 dp
+    // minimum makes the trips overflow it.
+    val contentWidth = if (selected == null) maxOf(viewportPx.toDouble(), cursor + linearOffset) else cursor + linearOffset
     return StripLayout(
         contentWidthPx = contentWidth.toFloat(),
         starts = starts,

@@ -100,6 +100,9 @@ fun LoginScreen(
     // switch.
     var statusMsg by remember { mutableStateOf<String?>(null) }
     var isLoading by remember { mutableStateOf(false) }
+    // Remembered above the pickers' early returns, so opening one does not cancel a running login
+    // or registration, which still clears isLoading and hands on its token.
+    val scope = rememberCoroutineScope()
     var showCountryPicker by remember { mutableStateOf(false) }
     var showLanguagePicker by remember { mutableStateOf(false) }
 
@@ -158,7 +161,6 @@ fun LoginScreen(
     var passwordFocused by remember { mutableStateOf(false) }
     var confirmFocused by remember { mutableStateOf(false) }
 
-    val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
     val snackbar = remember { SnackbarHostState() }
     // These requesters let the name field's Next action move to email, and email's Next or Enter

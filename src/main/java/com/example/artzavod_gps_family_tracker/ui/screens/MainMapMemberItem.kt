@@ -79,10 +79,9 @@ internal class MainMapMemberItem(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The click lambda is remembered under the listed keys, so it is rebuilt only when one
-            // of them changes, such as this row getting a different member. Values not in the key
-            // list, for example followEnabledByMember, are read as they stood when the lambda was
-            // last built.
-            val onClick = remember(members, isOwner, lockedOwnerHint, lockedMemberHint, scope, lockedTitle, context, member) {
+            // of them changes, such as this row getting a different member or a new follow map.
+            // Values not in the key list are read as they stood when the lambda was last built.
+            val onClick = remember(members, isOwner, lockedOwnerHint, lockedMemberHint, scope, lockedTitle, context, member, followEnabledByMember) {
                 {
                 // Every row tap goes through this single call, with the tapped member and all of
                 // the screen's mode state, and it runs whether or not the member allows viewing.

@@ -65,6 +65,7 @@ internal class MainMapScreenMemberItem(
             lockedTitle,
             context,
             member,
+            followEnabledByMember,
         ) {
             // This runs during composition, not on tap. Since its result goes to clickable as
             // onClick, onMainMapScreenMemberClick must return the click lambda itself.

@@ -27,8 +27,8 @@ internal suspend fun replyToTicket(
         // Preallocated to the number of pending files, since each yields exactly one entry.
         val out = ArrayList<FeedbackFile>(files.value.size)
         for (item in files.value) {
-            val bytes = context.contentResolver.openInputStream(item.uri)?.use { it.readBytes() }
-                ?: return@withContext null
+            val bytes = runCatching { context.contentResolver.openInputStream(item.uri)?.use { it.readBytes() } }
+                .getOrNull() ?: return@withContext null
             // The MIME type comes from the file's bytes, not its name; an unrecognised type aborts
             // the block with null the same way.
             out.add(FeedbackFile(item.name, FeedbackFileTypes.detectMime(bytes) ?: return@withContext null, bytes))

@@ -15,7 +15,11 @@ fun isoToFlagEmoji(iso: String): String {
 }
 
 /**
- * For Russia, "+7 (912) 345-67-89" gives "7912345678".
+ * For Russia, "+7 (912) 345-67-89" gives "9123456789": digits beyond the national length that
+ * start with the country's dialing prefix have it dropped.
  */
 fun normalizeNationalPhone(input: String, country: PhoneCountry): String =
-    input.filter { it.isDigit() }.take(country.nationalLength)
+    input.filter { it.isDigit() }.let { digits ->
+        val code = country.prefix.filter { it.isDigit() }
+        if (digits.length > country.nationalLength && digits.startsWith(code)) digits.drop(code.length) else digits
+    }.take(country.nationalLength)

@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -136,6 +137,27 @@ class FeedbackScreensTest {
         waitFor { messages.isNotEmpty() }
         assertEquals(listOf("This file type is not supported."), messages)
         assertTrue(compose.onAllNodesWithText("logs.zip", substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aReplyWhoseFileIsGoneShowsTheFileMessageAndCanBeSentAgain() {
+        val eve = registerUser("Eve")
+        val id = FeedbackRepository.send(eve, "bug", "Crash on start", emptyList()).getOrThrow()!!
+        showFeedback(eve)
+        waitForText("Crash on start")
+        compose.onNodeWithText("Crash on start").performClick()
+        waitForText("Ticket #$id")
+
+        compose.onNode(hasSetTextAction()).performTextReplacement("The log is attached")
+        val log = file("start.log", "boot failed\n".toByteArray())
+        picked = listOf(log)
+        compose.onNodeWithText("Attach file").performClick()
+        waitForText("start.log", substring = true)
+        File(log.path!!).delete()
+        compose.onNodeWithText("Send reply").performClick()
+
+        waitFor { messages.lastOrNull() == "This file type is not supported." }
+        compose.onNodeWithText("Send reply").assertIsEnabled()
     }
 
     @Test

@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stub.backend.BackendStub
 
 /** Settings pages and the profile editor (issue 12) driven standalone against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -216,6 +217,17 @@ class SettingsProfileTest {
         compose.onNodeWithText("Change photo").performClick()
         waitFor { compose.onAllNodesWithText("Choose a photo file.").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(null, ProfileRepository.getProfile(token).getOrThrow().avatarUrl)
+
+        // With the backend unreachable the upload ends with a message, not a crash.
+        next = picture
+        val refused = model.profileStatus
+        BackendStub.setOffline(true)
+        try {
+            compose.onNodeWithText("Change photo").performClick()
+            waitFor { model.profileStatus != refused }
+        } finally {
+            BackendStub.setOffline(false)
+        }
     }
 
     @Test
