@@ -147,6 +147,8 @@ class FeedbackScreensTest {
         waitForText("Crash on start")
         compose.onNodeWithText("Crash on start").performClick()
         waitForText("Ticket #$id")
+        // The reply box comes with the ticket's details.
+        waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNode(hasSetTextAction()).performTextReplacement("The log is attached")
         val log = file("start.log", "boot failed\n".toByteArray())
