@@ -459,7 +459,7 @@ fun MainScreen(
             SnackbarHost(
                 hostState = snackbarHostState,
                 modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter),
-                snackbar = ComposableSingletons.MainActivityKt.lambda_888455787,
+                snackbar = MainScreenSnackbar.appSnackbar,
             )
         }
     }

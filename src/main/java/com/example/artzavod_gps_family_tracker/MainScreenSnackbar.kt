@@ -8,13 +8,11 @@ import androidx.compose.material3.SnackbarData
 import androidx.compose.runtime.Composable
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
 
-internal object ComposableSingletons {
-    internal object MainActivityKt {
-        /**
-         * Takes the SnackbarData it is given and passes it unchanged to AppSnackbar.
-         */
-        internal val lambda_888455787: @Composable (SnackbarData) -> Unit = { data ->
-            AppSnackbar(data)
-        }
+internal object MainScreenSnackbar {
+    /**
+     * Takes the SnackbarData it is given and passes it unchanged to AppSnackbar.
+     */
+    internal val appSnackbar: @Composable (SnackbarData) -> Unit = { data ->
+        AppSnackbar(data)
     }
 }
