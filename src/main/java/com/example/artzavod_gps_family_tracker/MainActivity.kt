@@ -1092,150 +1092,40 @@ internal fun emptyAction(): Unit = Unit
  * Each accessor below only reads or writes the state's value with no added logic, so a write
  * through one acts exactly like a direct assignment for every Compose reader of that state.
  */
-internal fun readText3(state: MutableState<String>): String { return state.value }
+internal fun readText(state: MutableState<String>): String { return state.value }
 
-internal fun readTrackPoints6(state: MutableState<List<TrackPoint>>): List<TrackPoint> { return state.value }
+internal fun readTrackPoints(state: MutableState<List<TrackPoint>>): List<TrackPoint> { return state.value }
 
-internal fun writeFlag10(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-internal fun readFlag9(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readFlag(state: MutableState<Boolean>): Boolean { return state.value }
 
-internal fun readCount12(state: MutableState<Int>): Int { return state.value }
+internal fun readCount(state: MutableState<Int>): Int { return state.value }
 
-internal fun writeCount13(state: MutableState<Int>, value: Int) { state.value = value }
+internal fun writeCount(state: MutableState<Int>, value: Int) { state.value = value }
 
-internal fun readLong15(state: MutableState<Long?>): Long? { return state.value }
+internal fun readLong(state: MutableState<Long?>): Long? { return state.value }
 
-internal fun readFlag19(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readPlace(state: MutableState<Place?>): Place? { return state.value }
 
-internal fun writeFlag20(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writePlace(state: MutableState<Place?>, value: Place?) { state.value = value }
 
-internal fun readText23(state: MutableState<String>): String { return state.value }
+internal fun readPlaceEditSource(state: MutableState<PlaceEditSource?>): PlaceEditSource? { return state.value }
 
-internal fun readText26(state: MutableState<String>): String { return state.value }
+internal fun writePlaceEditSource(state: MutableState<PlaceEditSource?>, value: PlaceEditSource?) { state.value = value }
 
-internal fun readFlag29(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readSection(state: MutableState<SettingsSection>): SettingsSection { return state.value }
 
-internal fun writeFlag30(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeSection(state: MutableState<SettingsSection>, value: SettingsSection) { state.value = value }
 
-internal fun readFlag32(state: MutableState<Boolean>): Boolean { return state.value }
+internal fun readRelease(state: MutableState<AppRelease?>): AppRelease? { return state.value }
 
-internal fun writeFlag33(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readCount35(state: MutableState<Int>): Int { return state.value }
-
-internal fun writeCount36(state: MutableState<Int>, value: Int) { state.value = value }
-
-internal fun readFlag38(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag39(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag41(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag42(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag44(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag45(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag47(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag48(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag50(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag51(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag53(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag54(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag56(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag57(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag59(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag60(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readLong62(state: MutableState<Long?>): Long? { return state.value }
-
-internal fun readFlag65(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag66(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag68(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag69(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag71(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag72(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readPlace74(state: MutableState<Place?>): Place? { return state.value }
-
-internal fun writePlace75(state: MutableState<Place?>, value: Place?) { state.value = value }
-
-internal fun readEdit77(state: MutableState<PlaceEditSource?>): PlaceEditSource? { return state.value }
-
-internal fun writeEdit78(state: MutableState<PlaceEditSource?>, value: PlaceEditSource?) { state.value = value }
-
-internal fun readFlag80(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag81(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag83(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag84(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag86(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag87(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag89(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag90(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readSection92(state: MutableState<SettingsSection>): SettingsSection { return state.value }
-
-internal fun writeSection93(state: MutableState<SettingsSection>, value: SettingsSection) { state.value = value }
-
-internal fun readFlag95(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag96(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag98(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag99(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag101(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag102(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag104(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag105(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readRelease107(state: MutableState<AppRelease?>): AppRelease? { return state.value }
-
-internal fun readRelease110(state: MutableState<AppRelease?>): AppRelease? { return state.value }
-
-internal fun writeRelease111(state: MutableState<AppRelease?>, value: AppRelease?) { state.value = value }
-
-internal fun readFlag113(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag114(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-
-internal fun readFlag116(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag117(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeRelease(state: MutableState<AppRelease?>, value: AppRelease?) { state.value = value }
 
 /**
  * Reads intValue, the primitive accessor of MutableIntState, rather than a boxed value.
  */
-internal fun readIntCount119(state: MutableIntState): Int { return state.intValue }
-
-internal fun readLong122(state: MutableState<Long?>): Long? { return state.value }
+internal fun readIntCount(state: MutableIntState): Int { return state.intValue }
 
 /**
  * Queues release into pendingUpdateRelease only when it is newer than the installed app and
@@ -1262,9 +1152,9 @@ internal fun offerUpdate(
     // updates, a release is already pending, or AppUpdateManager declines. Because of
     // short-circuiting, shouldPrompt is only called once the first three are all false.
     if (
-        readFlag104(updatePromptShown) ||
+        readFlag(updatePromptShown) ||
         intent != null && MainActivity.intentWantsUpdates(intent) ||
-        readRelease110(pendingUpdateRelease) != null ||
+        readRelease(pendingUpdateRelease) != null ||
         !AppUpdateManager.shouldPrompt(context, release)
     ) {
         return
@@ -1272,7 +1162,7 @@ internal fun offerUpdate(
 
     // Once stored, later calls find pendingUpdateRelease non-null and return at the check above,
     // so the first queued release is kept until something clears it.
-    writeRelease111(pendingUpdateRelease, release)
+    writeRelease(pendingUpdateRelease, release)
 }
 
 /**
@@ -1280,51 +1170,51 @@ internal fun offerUpdate(
  * selected place and edit source become null, and settings go back to the Hub section.
  */
 internal fun closeAllScreens(
-    flag99: MutableState<Boolean>,
-    flag84: MutableState<Boolean>,
-    flag66: MutableState<Boolean>,
-    flag69: MutableState<Boolean>,
-    flag96: MutableState<Boolean>,
-    flag60: MutableState<Boolean>,
-    flag72: MutableState<Boolean>,
-    flag30: MutableState<Boolean>,
-    flag45: MutableState<Boolean>,
-    flag48: MutableState<Boolean>,
-    flag51: MutableState<Boolean>,
-    flag54: MutableState<Boolean>,
-    flag57: MutableState<Boolean>,
-    place75: MutableState<Place?>,
-    edit78: MutableState<PlaceEditSource?>,
-    flag90: MutableState<Boolean>,
-    section93: MutableState<SettingsSection>,
-    flag105: MutableState<Boolean>,
-    flag39: MutableState<Boolean>,
-    flag42: MutableState<Boolean>,
-    flag33: MutableState<Boolean>,
-    flag102: MutableState<Boolean>
+    showMenu: MutableState<Boolean>,
+    showProfileEditor: MutableState<Boolean>,
+    showGroupsList: MutableState<Boolean>,
+    showPremium: MutableState<Boolean>,
+    showPlaces: MutableState<Boolean>,
+    showPlaceEditor: MutableState<Boolean>,
+    showAttachPlace: MutableState<Boolean>,
+    showDebug: MutableState<Boolean>,
+    showGroupPicker: MutableState<Boolean>,
+    showGroupCode: MutableState<Boolean>,
+    showCreateGroup: MutableState<Boolean>,
+    showGroupEdit: MutableState<Boolean>,
+    showJoinGroup: MutableState<Boolean>,
+    selectedPlace: MutableState<Place?>,
+    placeEditSource: MutableState<PlaceEditSource?>,
+    showSettings: MutableState<Boolean>,
+    settingsSection: MutableState<SettingsSection>,
+    showUpdates: MutableState<Boolean>,
+    showHelp: MutableState<Boolean>,
+    showFeedback: MutableState<Boolean>,
+    showFindPhone: MutableState<Boolean>,
+    cameFromMenu: MutableState<Boolean>
 ) {
-    writeFlag99(flag99, false)
-    writeFlag84(flag84, false)
-    writeFlag66(flag66, false)
-    writeFlag69(flag69, false)
-    writeFlag96(flag96, false)
-    writeFlag60(flag60, false)
-    writeFlag72(flag72, false)
-    writeFlag30(flag30, false)
-    writeFlag45(flag45, false)
-    writeFlag48(flag48, false)
-    writeFlag51(flag51, false)
-    writeFlag54(flag54, false)
-    writeFlag57(flag57, false)
-    writePlace75(place75, null)
-    writeEdit78(edit78, null)
-    writeFlag90(flag90, false)
-    writeSection93(section93, SettingsSection.Hub)
-    writeFlag105(flag105, false)
-    writeFlag39(flag39, false)
-    writeFlag42(flag42, false)
-    writeFlag33(flag33, false)
-    writeFlag102(flag102, false)
+    writeFlag(showMenu, false)
+    writeFlag(showProfileEditor, false)
+    writeFlag(showGroupsList, false)
+    writeFlag(showPremium, false)
+    writeFlag(showPlaces, false)
+    writeFlag(showPlaceEditor, false)
+    writeFlag(showAttachPlace, false)
+    writeFlag(showDebug, false)
+    writeFlag(showGroupPicker, false)
+    writeFlag(showGroupCode, false)
+    writeFlag(showCreateGroup, false)
+    writeFlag(showGroupEdit, false)
+    writeFlag(showJoinGroup, false)
+    writePlace(selectedPlace, null)
+    writePlaceEditSource(placeEditSource, null)
+    writeFlag(showSettings, false)
+    writeSection(settingsSection, SettingsSection.Hub)
+    writeFlag(showUpdates, false)
+    writeFlag(showHelp, false)
+    writeFlag(showFeedback, false)
+    writeFlag(showFindPhone, false)
+    writeFlag(cameFromMenu, false)
 }
 
 // Stores the SOS alert passed in the launch intent and consumes it.
@@ -1362,11 +1252,7 @@ internal fun showGlobalSnackbar(
     }
 }
 
-internal fun readJob134(state: MutableState<Job?>): Job? { return state.value }
-
-internal fun readFlag137(state: MutableState<Boolean>): Boolean { return state.value }
-
-internal fun writeFlag138(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readJob(state: MutableState<Job?>): Job? { return state.value }
 
 /**
  * Cancels any running send and clears all three SOS states. A cancelled send's finally then sees
@@ -1381,7 +1267,7 @@ internal fun cancelSos(
     (job) ?.cancel()
     (sosJob).value = null
     (sosPending).value = false
-    writeFlag138(sosSent, false)
+    writeFlag(sosSent, false)
 }
 
 internal fun finishSos(
@@ -1396,11 +1282,11 @@ internal fun finishSos(
 ) {
     // While a send is in flight sosSent is true, so repeated triggers are ignored until that send
     // finishes or cancelSos runs.
-    if ((readFlag137(sosSent))) return
+    if ((readFlag(sosSent))) return
 
     // Set before launching so a re-entrant call is blocked at once, not only after the coroutine
     // starts.
-    writeFlag138(sosSent, true)
+    writeFlag(sosSent, true)
     (sosPending).value = false
 
     // The previous Job is kept and cancelled only after the new send is stored in sosJob, and only
@@ -1442,7 +1328,7 @@ internal fun finishSos(
             // when A's finally runs it sees B, not A, and does not clear B's sosJob or sosSent.
             if (current === sendJob) {
                 (sosJob).value = null
-                writeFlag138(sosSent, false)
+                writeFlag(sosSent, false)
             }
         }
     }
@@ -1521,13 +1407,13 @@ internal suspend fun runBackendCheck(
     }
 }
 
-internal fun action153(screenFlag2: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, true); return Unit }
+internal fun action153(screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag2, true); return Unit }
 
-internal fun action155(screenFlag8: MutableState<Boolean>): Unit { writeFlag45(screenFlag8, true); return Unit }
+internal fun action155(screenFlag8: MutableState<Boolean>): Unit { writeFlag(screenFlag8, true); return Unit }
 
-internal fun action157(screenFlag11: MutableState<Boolean>): Unit { writeFlag48(screenFlag11, true); return Unit }
+internal fun action157(screenFlag11: MutableState<Boolean>): Unit { writeFlag(screenFlag11, true); return Unit }
 
-internal fun action159(screenFlag20: MutableState<Boolean>): Unit { writeFlag57(screenFlag20, true); return Unit }
+internal fun action159(screenFlag20: MutableState<Boolean>): Unit { writeFlag(screenFlag20, true); return Unit }
 
 /**
  * The snackbar text is three pipe-separated fields: a level, a title and the message; startSos
@@ -1541,9 +1427,9 @@ internal fun action163(screenTarget: MutableState<Long?>): Unit { clearScreenTar
  * Passes false for screenFlag2 and true for screenFlag19 and screenFlag92, and selects the Hub
  * section of settings.
  */
-internal fun action174(screenFlag2: MutableState<Boolean>, screenFlag19: MutableState<Boolean>, settingsSection: MutableState<SettingsSection>, screenFlag92: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(screenFlag19, true); writeSection93(settingsSection, SettingsSection.Hub); writeFlag90(screenFlag92, true); return Unit }
+internal fun action174(screenFlag2: MutableState<Boolean>, screenFlag19: MutableState<Boolean>, settingsSection: MutableState<SettingsSection>, screenFlag92: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(screenFlag19, true); writeSection(settingsSection, SettingsSection.Hub); writeFlag(screenFlag92, true); return Unit }
 
-internal fun action176(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag12: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag96(screenFlag12, true); return Unit }
+internal fun action176(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag12: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag12, true); return Unit }
 
 internal fun action165(groupId: Long?, context: Context, scope: CoroutineScope, snackbarHostState: SnackbarHostState, sosJob: MutableState<Job?>, sosSent: MutableState<Boolean>, sosCountdown: MutableState<Boolean>, sosSeconds: MutableIntState, authToken: String): Unit { startSos(groupId, context, scope, snackbarHostState, sosJob, sosSent, sosCountdown, sosSeconds, authToken); return Unit }
 
@@ -1551,43 +1437,43 @@ internal fun action165(groupId: Long?, context: Context, scope: CoroutineScope, 
  * closeAllScreens gets all 22 states first. The two calls after it run later, so screenState3 ends
  * up true even though closeAllScreens received it too.
  */
-internal fun action167(screenState0: MutableState<Boolean>, screenState1: MutableState<Boolean>, screenState2: MutableState<Boolean>, screenState3: MutableState<Boolean>, screenState4: MutableState<Boolean>, screenState5: MutableState<Boolean>, screenState6: MutableState<Boolean>, screenState7: MutableState<Boolean>, screenState8: MutableState<Boolean>, screenState9: MutableState<Boolean>, screenState10: MutableState<Boolean>, screenState11: MutableState<Boolean>, screenState12: MutableState<Boolean>, screenState13: MutableState<Place?>, screenState14: MutableState<PlaceEditSource?>, screenState15: MutableState<Boolean>, screenState16: MutableState<SettingsSection>, screenState17: MutableState<Boolean>, screenState18: MutableState<Boolean>, screenState19: MutableState<Boolean>, screenState20: MutableState<Boolean>, screenState21: MutableState<Boolean>): Unit { closeAllScreens(screenState0, screenState1, screenState2, screenState3, screenState4, screenState5, screenState6, screenState7, screenState8, screenState9, screenState10, screenState11, screenState12, screenState13, screenState14, screenState15, screenState16, screenState17, screenState18, screenState19, screenState20, screenState21); writeFlag102(screenState21, false); writeFlag69(screenState3, true); return Unit }
+internal fun action167(screenState0: MutableState<Boolean>, screenState1: MutableState<Boolean>, screenState2: MutableState<Boolean>, screenState3: MutableState<Boolean>, screenState4: MutableState<Boolean>, screenState5: MutableState<Boolean>, screenState6: MutableState<Boolean>, screenState7: MutableState<Boolean>, screenState8: MutableState<Boolean>, screenState9: MutableState<Boolean>, screenState10: MutableState<Boolean>, screenState11: MutableState<Boolean>, screenState12: MutableState<Boolean>, screenState13: MutableState<Place?>, screenState14: MutableState<PlaceEditSource?>, screenState15: MutableState<Boolean>, screenState16: MutableState<SettingsSection>, screenState17: MutableState<Boolean>, screenState18: MutableState<Boolean>, screenState19: MutableState<Boolean>, screenState20: MutableState<Boolean>, screenState21: MutableState<Boolean>): Unit { closeAllScreens(screenState0, screenState1, screenState2, screenState3, screenState4, screenState5, screenState6, screenState7, screenState8, screenState9, screenState10, screenState11, screenState12, screenState13, screenState14, screenState15, screenState16, screenState17, screenState18, screenState19, screenState20, screenState21); writeFlag(screenState21, false); writeFlag(screenState3, true); return Unit }
 
-internal fun action169(screenFlag2: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); return Unit }
+internal fun action169(screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); return Unit }
 
 /**
  * This and the next three handlers clear one flag. They pass true for screenFlag2 only when
  * infoMessage reads true, and clear infoMessage in that case. Handlers such as action176 set
  * infoMessage to true while passing false for screenFlag2.
  */
-internal fun action196(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag39(screenFlag7, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
+internal fun action196(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag7, false); if (readFlag(infoMessage)) { writeFlag(infoMessage, false); writeFlag(screenFlag2, true) }; return Unit }
 
-internal fun action198(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag39(screenFlag11, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
+internal fun action198(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag11, false); if (readFlag(infoMessage)) { writeFlag(infoMessage, false); writeFlag(screenFlag2, true) }; return Unit }
 
-internal fun action200(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag42(screenFlag7, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
+internal fun action200(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag7, false); if (readFlag(infoMessage)) { writeFlag(infoMessage, false); writeFlag(screenFlag2, true) }; return Unit }
 
-internal fun action202(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag42(screenFlag11, false); if (readFlag101(infoMessage)) { writeFlag102(infoMessage, false); writeFlag99(screenFlag2, true) }; return Unit }
+internal fun action202(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag11, false); if (readFlag(infoMessage)) { writeFlag(infoMessage, false); writeFlag(screenFlag2, true) }; return Unit }
 
-internal fun action186(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag14: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag33(screenFlag14, true); return Unit }
+internal fun action186(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag14: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag14, true); return Unit }
 
-internal fun action188(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag10: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag39(screenFlag10, true); return Unit }
+internal fun action188(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag10: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag10, true); return Unit }
 
-internal fun action172(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag13: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag84(screenFlag13, true); return Unit }
+internal fun action172(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag13: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag13, true); return Unit }
 
 /**
  * Passes false for showGroupRequired and true for groupRequiredMessage.
  */
-internal fun action178(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, showGroupRequired: MutableState<Boolean>, groupRequiredMessage: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag114(showGroupRequired, false); writeFlag105(groupRequiredMessage, true); return Unit }
+internal fun action178(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, showGroupRequired: MutableState<Boolean>, groupRequiredMessage: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(showGroupRequired, false); writeFlag(groupRequiredMessage, true); return Unit }
 
 /**
  * A group is chosen only when none is selected; it takes the first group in the list. With an
  * empty list the selection stays null, but the flag is still set.
  */
-internal fun action180(selectedGroupId: Long?, groups: List<GroupInfo>, model: MainViewModel, context: Context, screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag17: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); if (selectedGroupId == null && groups.isNotEmpty()) { model.setSelectedGroup(context, groups.first().id) }; writeFlag66(screenFlag17, true); return Unit }
+internal fun action180(selectedGroupId: Long?, groups: List<GroupInfo>, model: MainViewModel, context: Context, screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag17: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); if (selectedGroupId == null && groups.isNotEmpty()) { model.setSelectedGroup(context, groups.first().id) }; writeFlag(screenFlag17, true); return Unit }
 
-internal fun action182(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag4: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag69(screenFlag4, true); return Unit }
+internal fun action182(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag4: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag4, true); return Unit }
 
-internal fun action184(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag9: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag42(screenFlag9, true); return Unit }
+internal fun action184(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag9: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag9, true); return Unit }
 
 /**
  * The two flags are copied from the model only after the suspending load finishes inside the
@@ -1596,9 +1482,9 @@ internal fun action184(screenFlag2: MutableState<Boolean>, infoMessage: MutableS
  */
 internal fun action190(scope: CoroutineScope, model: MainViewModel, context: Context, loadSuppressed: () -> Unit, notificationPermissionLauncher: MutableState<Boolean>, screenFlag5: MutableState<Boolean>): Unit { scope.launch { if (!model.loadActivityPreferences(context)) { loadSuppressed() }; notificationPermissionLauncher.value = model.notifyPulse; screenFlag5.value = model.notifyMessages }; return Unit }
 
-internal fun action192(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag16: MutableState<Boolean>): Unit { writeFlag99(screenFlag2, false); writeFlag102(infoMessage, true); writeFlag30(screenFlag16, true); return Unit }
+internal fun action192(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag16: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag16, true); return Unit }
 
-internal fun action194(showPulse: MutableState<Boolean>): Unit { writeFlag99(showPulse, false); return Unit }
+internal fun action194(showPulse: MutableState<Boolean>): Unit { writeFlag(showPulse, false); return Unit }
 
 /**
  * With no group, the user sees a snackbar and no countdown starts. Otherwise any earlier countdown
@@ -1623,8 +1509,8 @@ internal fun startSos(
         )
         return
     }
-    readJob134(sosJob)?.cancel()
-    writeFlag138(sosSent, false)
+    readJob(sosJob)?.cancel()
+    writeFlag(sosSent, false)
     setSosCountdown(sosCountdown, true)
     setSosSeconds(sosSeconds, 10)
     // Count down ten seconds, then send the SOS
@@ -1678,18 +1564,6 @@ internal fun refreshGroups(
     scope.launch {
         model.refreshGroups(context)
     }
-}
-
-/**
- * Returns the current value of the state.
- */
-private fun readScreenFlag142(state: MutableState<Boolean>): Boolean = state.value
-
-/**
- * Writing value triggers recomposition for Compose readers of this state.
- */
-private fun setScreenFlag143(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
 }
 
 /**

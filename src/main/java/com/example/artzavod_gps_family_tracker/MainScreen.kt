@@ -1,6 +1,6 @@
 /*
  * The signed-in hub that MainActivity composes. It owns the MainViewModel (and hands it the
- * token), the screen flags that the helpers in MainActivity.2.kt and MainActivityKt*.kt flip, the
+ * token), the screen flags that the helpers in MainActivity.kt flip, the
  * snackbar host, the drawer and the offline banner. The map is the base; every other screen is
  * drawn over it while its flag is set, and Back clears the flag of the screen on top. The ticks
  * from MainActivity open their screens.
@@ -87,37 +87,37 @@ fun MainScreen(
     val model: MainViewModel = viewModel()
     val snackbarHostState = remember { SnackbarHostState() }
 
-    // Screen flags, named after the numbered writers in MainActivityKt.2.kt.
-    val showMenu = remember { mutableStateOf(false) } // 99
-    val cameFromMenu = remember { mutableStateOf(false) } // 102
-    val showProfileEditor = remember { mutableStateOf(false) } // 84
-    val showGroupsList = remember { mutableStateOf(false) } // 66
-    val showPremium = remember { mutableStateOf(false) } // 69
-    val showPlaces = remember { mutableStateOf(false) } // 96
-    val showPlaceEditor = remember { mutableStateOf(false) } // 60
-    val showAttachPlace = remember { mutableStateOf(false) } // 72
-    val showDebug = remember { mutableStateOf(false) } // 30
-    val showGroupPicker = remember { mutableStateOf(false) } // 45
-    val showGroupCode = remember { mutableStateOf(false) } // 48
-    val showCreateGroup = remember { mutableStateOf(false) } // 51
-    val showGroupEdit = remember { mutableStateOf(false) } // 54
-    val showJoinGroup = remember { mutableStateOf(false) } // 57
-    val selectedPlace = remember { mutableStateOf<Place?>(null) } // 75
-    val placeEditSource = remember { mutableStateOf<PlaceEditSource?>(null) } // 78
-    val showSettings = remember { mutableStateOf(false) } // 90
-    val settingsSection = remember { mutableStateOf(SettingsSection.Hub) } // 93
-    val showUpdates = remember { mutableStateOf(false) } // 105
-    val updatesAutoStart = remember { mutableStateOf(false) } // 114
-    val showHelp = remember { mutableStateOf(false) } // 39
-    val showFeedback = remember { mutableStateOf(false) } // 42
-    val showFindPhone = remember { mutableStateOf(false) } // 33
+    // Screen flags.
+    val showMenu = remember { mutableStateOf(false) }
+    val cameFromMenu = remember { mutableStateOf(false) }
+    val showProfileEditor = remember { mutableStateOf(false) }
+    val showGroupsList = remember { mutableStateOf(false) }
+    val showPremium = remember { mutableStateOf(false) }
+    val showPlaces = remember { mutableStateOf(false) }
+    val showPlaceEditor = remember { mutableStateOf(false) }
+    val showAttachPlace = remember { mutableStateOf(false) }
+    val showDebug = remember { mutableStateOf(false) }
+    val showGroupPicker = remember { mutableStateOf(false) }
+    val showGroupCode = remember { mutableStateOf(false) }
+    val showCreateGroup = remember { mutableStateOf(false) }
+    val showGroupEdit = remember { mutableStateOf(false) }
+    val showJoinGroup = remember { mutableStateOf(false) }
+    val selectedPlace = remember { mutableStateOf<Place?>(null) }
+    val placeEditSource = remember { mutableStateOf<PlaceEditSource?>(null) }
+    val showSettings = remember { mutableStateOf(false) }
+    val settingsSection = remember { mutableStateOf(SettingsSection.Hub) }
+    val showUpdates = remember { mutableStateOf(false) }
+    val updatesAutoStart = remember { mutableStateOf(false) }
+    val showHelp = remember { mutableStateOf(false) }
+    val showFeedback = remember { mutableStateOf(false) }
+    val showFindPhone = remember { mutableStateOf(false) }
     val returnToSettings = remember { mutableStateOf(false) }
     val createFromGroupsList = remember { mutableStateOf(false) }
     val editingGroupId = remember { mutableStateOf<Long?>(null) }
     val groupEditOpened = remember { mutableStateOf(false) }
     val showDiscardConfirm = remember { mutableStateOf(false) }
     val focusedMemberId = remember { mutableStateOf<Long?>(null) }
-    val pendingRelease = remember { mutableStateOf<AppRelease?>(null) } // 111
+    val pendingRelease = remember { mutableStateOf<AppRelease?>(null) }
     val latestRelease = remember { mutableStateOf<AppRelease?>(null) }
     val profileSaving = remember { mutableStateOf(false) }
     val sosJob = remember { mutableStateOf<Job?>(null) }
@@ -136,9 +136,9 @@ fun MainScreen(
     // A screen opened from the drawer goes back to the drawer when it closes.
     val closeToMenu: (MutableState<Boolean>) -> Unit = { flag ->
         flag.value = false
-        if (readFlag101(cameFromMenu)) {
-            writeFlag102(cameFromMenu, false)
-            writeFlag99(showMenu, true)
+        if (readFlag(cameFromMenu)) {
+            writeFlag(cameFromMenu, false)
+            writeFlag(showMenu, true)
         }
     }
     val hasLocationPermission =
@@ -173,19 +173,19 @@ fun MainScreen(
     LaunchedEffect(openPermissionSettingsTick) {
         if (openPermissionSettingsTick == 0) return@LaunchedEffect
         closeAll()
-        writeSection93(settingsSection, SettingsSection.Permissions)
-        writeFlag90(showSettings, true)
+        writeSection(settingsSection, SettingsSection.Permissions)
+        writeFlag(showSettings, true)
     }
     LaunchedEffect(openUpdatesTick) {
         if (openUpdatesTick == 0) return@LaunchedEffect
         closeAll()
-        writeFlag114(updatesAutoStart, false)
-        writeFlag105(showUpdates, true)
+        writeFlag(updatesAutoStart, false)
+        writeFlag(showUpdates, true)
     }
     LaunchedEffect(openFeedbackTick) {
         if (openFeedbackTick == 0) return@LaunchedEffect
         closeAll()
-        writeFlag42(showFeedback, true)
+        writeFlag(showFeedback, true)
     }
     LaunchedEffect(openPremiumTick) {
         if (openPremiumTick == 0) return@LaunchedEffect
@@ -208,7 +208,7 @@ fun MainScreen(
     // A drawer closed by a swipe or a tap outside clears the flag too.
     LaunchedEffect(drawerState) {
         snapshotFlow { drawerState.currentValue }.collect { value ->
-            if (value == DrawerValue.Closed && showMenu.value) writeFlag99(showMenu, false)
+            if (value == DrawerValue.Closed && showMenu.value) writeFlag(showMenu, false)
         }
     }
     BackHandler(enabled = showMenu.value) { action169(showMenu) }
@@ -282,10 +282,10 @@ fun MainScreen(
                         focusMemberId = focusedMemberId.value,
                         onFocusMemberConsumed = { action163(focusedMemberId) },
                         onOpenSettings = {
-                            writeSection93(settingsSection, SettingsSection.Hub)
-                            writeFlag90(showSettings, true)
+                            writeSection(settingsSection, SettingsSection.Hub)
+                            writeFlag(showSettings, true)
                         },
-                        onShowPremium = { writeFlag69(showPremium, true) },
+                        onShowPremium = { writeFlag(showPremium, true) },
                         onSos = {
                             action165(model.selectedGroupId, context, scope, snackbarHostState, sosJob, sosSent, sosCountdown, sosSeconds, authToken)
                         },
