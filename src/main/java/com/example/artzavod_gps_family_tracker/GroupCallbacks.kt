@@ -1,5 +1,5 @@
 /*
- * Callback-style group calls used by the main screen's handlers (MainActivityKt.4.kt): each runs
+ * Callback-style group calls used by the main screen's handlers in MainActivity.kt: each runs
  * its repository request on the IO dispatcher and then calls onSuccess, or onError with a
  * sanitized message, back on the caller's dispatcher. Written from those callers; the requests
  * are GroupRepository's.

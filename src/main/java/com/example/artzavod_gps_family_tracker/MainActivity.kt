@@ -1407,84 +1407,50 @@ internal suspend fun runBackendCheck(
     }
 }
 
-internal fun action153(screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag2, true); return Unit }
+internal fun openScreen(screen: MutableState<Boolean>): Unit { writeFlag(screen, true); return Unit }
 
-internal fun action155(screenFlag8: MutableState<Boolean>): Unit { writeFlag(screenFlag8, true); return Unit }
-
-internal fun action157(screenFlag11: MutableState<Boolean>): Unit { writeFlag(screenFlag11, true); return Unit }
-
-internal fun action159(screenFlag20: MutableState<Boolean>): Unit { writeFlag(screenFlag20, true); return Unit }
+internal fun clearFocusedMember(focusedMemberId: MutableState<Long?>): Unit { clearScreenTarget(focusedMemberId, null); return Unit }
 
 /**
- * The snackbar text is three pipe-separated fields: a level, a title and the message; startSos
- * uses the same format.
- */
-internal fun action161(scope: CoroutineScope, snackbarHostState: SnackbarHostState, infoPermissionMessage: String): Unit { showGlobalSnackbar(scope, snackbarHostState, "INFO|Information|$infoPermissionMessage"); return Unit }
-
-internal fun action163(screenTarget: MutableState<Long?>): Unit { clearScreenTarget(screenTarget, null); return Unit }
-
-/**
- * Passes false for screenFlag2 and true for screenFlag19 and screenFlag92, and selects the Hub
+ * Passes false for showMenu and true for cameFromMenu and showSettings, and selects the Hub
  * section of settings.
  */
-internal fun action174(screenFlag2: MutableState<Boolean>, screenFlag19: MutableState<Boolean>, settingsSection: MutableState<SettingsSection>, screenFlag92: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(screenFlag19, true); writeSection(settingsSection, SettingsSection.Hub); writeFlag(screenFlag92, true); return Unit }
+internal fun openSettingsFromMenu(showMenu: MutableState<Boolean>, cameFromMenu: MutableState<Boolean>, settingsSection: MutableState<SettingsSection>, showSettings: MutableState<Boolean>): Unit { writeFlag(showMenu, false); writeFlag(cameFromMenu, true); writeSection(settingsSection, SettingsSection.Hub); writeFlag(showSettings, true); return Unit }
 
-internal fun action176(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag12: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag12, true); return Unit }
-
-internal fun action165(groupId: Long?, context: Context, scope: CoroutineScope, snackbarHostState: SnackbarHostState, sosJob: MutableState<Job?>, sosSent: MutableState<Boolean>, sosCountdown: MutableState<Boolean>, sosSeconds: MutableIntState, authToken: String): Unit { startSos(groupId, context, scope, snackbarHostState, sosJob, sosSent, sosCountdown, sosSeconds, authToken); return Unit }
+internal fun openFromMenu(showMenu: MutableState<Boolean>, cameFromMenu: MutableState<Boolean>, screen: MutableState<Boolean>): Unit { writeFlag(showMenu, false); writeFlag(cameFromMenu, true); writeFlag(screen, true); return Unit }
 
 /**
- * closeAllScreens gets all 22 states first. The two calls after it run later, so screenState3 ends
+ * closeAllScreens gets all 22 states first. The two calls after it run later, so showPremium ends
  * up true even though closeAllScreens received it too.
  */
-internal fun action167(screenState0: MutableState<Boolean>, screenState1: MutableState<Boolean>, screenState2: MutableState<Boolean>, screenState3: MutableState<Boolean>, screenState4: MutableState<Boolean>, screenState5: MutableState<Boolean>, screenState6: MutableState<Boolean>, screenState7: MutableState<Boolean>, screenState8: MutableState<Boolean>, screenState9: MutableState<Boolean>, screenState10: MutableState<Boolean>, screenState11: MutableState<Boolean>, screenState12: MutableState<Boolean>, screenState13: MutableState<Place?>, screenState14: MutableState<PlaceEditSource?>, screenState15: MutableState<Boolean>, screenState16: MutableState<SettingsSection>, screenState17: MutableState<Boolean>, screenState18: MutableState<Boolean>, screenState19: MutableState<Boolean>, screenState20: MutableState<Boolean>, screenState21: MutableState<Boolean>): Unit { closeAllScreens(screenState0, screenState1, screenState2, screenState3, screenState4, screenState5, screenState6, screenState7, screenState8, screenState9, screenState10, screenState11, screenState12, screenState13, screenState14, screenState15, screenState16, screenState17, screenState18, screenState19, screenState20, screenState21); writeFlag(screenState21, false); writeFlag(screenState3, true); return Unit }
+internal fun closeAllAndOpenPremium(showMenu: MutableState<Boolean>, showProfileEditor: MutableState<Boolean>, showGroupsList: MutableState<Boolean>, showPremium: MutableState<Boolean>, showPlaces: MutableState<Boolean>, showPlaceEditor: MutableState<Boolean>, showAttachPlace: MutableState<Boolean>, showDebug: MutableState<Boolean>, showGroupPicker: MutableState<Boolean>, showGroupCode: MutableState<Boolean>, showCreateGroup: MutableState<Boolean>, showGroupEdit: MutableState<Boolean>, showJoinGroup: MutableState<Boolean>, selectedPlace: MutableState<Place?>, placeEditSource: MutableState<PlaceEditSource?>, showSettings: MutableState<Boolean>, settingsSection: MutableState<SettingsSection>, showUpdates: MutableState<Boolean>, showHelp: MutableState<Boolean>, showFeedback: MutableState<Boolean>, showFindPhone: MutableState<Boolean>, cameFromMenu: MutableState<Boolean>): Unit { closeAllScreens(showMenu, showProfileEditor, showGroupsList, showPremium, showPlaces, showPlaceEditor, showAttachPlace, showDebug, showGroupPicker, showGroupCode, showCreateGroup, showGroupEdit, showJoinGroup, selectedPlace, placeEditSource, showSettings, settingsSection, showUpdates, showHelp, showFeedback, showFindPhone, cameFromMenu); writeFlag(cameFromMenu, false); writeFlag(showPremium, true); return Unit }
 
-internal fun action169(screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); return Unit }
-
-/**
- * This and the next three handlers clear one flag. They pass true for screenFlag2 only when
- * infoMessage reads true, and clear infoMessage in that case. Handlers such as action176 set
- * infoMessage to true while passing false for screenFlag2.
- */
-internal fun action196(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag7, false); if (readFlag(infoMessage)) { writeFlag(infoMessage, false); writeFlag(screenFlag2, true) }; return Unit }
-
-internal fun action198(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag11, false); if (readFlag(infoMessage)) { writeFlag(infoMessage, false); writeFlag(screenFlag2, true) }; return Unit }
-
-internal fun action200(screenFlag7: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag7, false); if (readFlag(infoMessage)) { writeFlag(infoMessage, false); writeFlag(screenFlag2, true) }; return Unit }
-
-internal fun action202(screenFlag11: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag2: MutableState<Boolean>): Unit { writeFlag(screenFlag11, false); if (readFlag(infoMessage)) { writeFlag(infoMessage, false); writeFlag(screenFlag2, true) }; return Unit }
-
-internal fun action186(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag14: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag14, true); return Unit }
-
-internal fun action188(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag10: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag10, true); return Unit }
-
-internal fun action172(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag13: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag13, true); return Unit }
+internal fun closeScreen(screen: MutableState<Boolean>): Unit { writeFlag(screen, false); return Unit }
 
 /**
- * Passes false for showGroupRequired and true for groupRequiredMessage.
+ * Clears the screen's flag. It passes true for showMenu only when cameFromMenu reads true, and
+ * clears cameFromMenu in that case. Openers such as openFromMenu set cameFromMenu to true while
+ * passing false for showMenu.
  */
-internal fun action178(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, showGroupRequired: MutableState<Boolean>, groupRequiredMessage: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(showGroupRequired, false); writeFlag(groupRequiredMessage, true); return Unit }
+internal fun closeScreenToMenu(screen: MutableState<Boolean>, cameFromMenu: MutableState<Boolean>, showMenu: MutableState<Boolean>): Unit { writeFlag(screen, false); if (readFlag(cameFromMenu)) { writeFlag(cameFromMenu, false); writeFlag(showMenu, true) }; return Unit }
+
+/**
+ * Passes false for updatesAutoStart and true for showUpdates.
+ */
+internal fun openUpdatesFromMenu(showMenu: MutableState<Boolean>, cameFromMenu: MutableState<Boolean>, updatesAutoStart: MutableState<Boolean>, showUpdates: MutableState<Boolean>): Unit { writeFlag(showMenu, false); writeFlag(cameFromMenu, true); writeFlag(updatesAutoStart, false); writeFlag(showUpdates, true); return Unit }
 
 /**
  * A group is chosen only when none is selected; it takes the first group in the list. With an
  * empty list the selection stays null, but the flag is still set.
  */
-internal fun action180(selectedGroupId: Long?, groups: List<GroupInfo>, model: MainViewModel, context: Context, screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag17: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); if (selectedGroupId == null && groups.isNotEmpty()) { model.setSelectedGroup(context, groups.first().id) }; writeFlag(screenFlag17, true); return Unit }
-
-internal fun action182(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag4: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag4, true); return Unit }
-
-internal fun action184(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag9: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag9, true); return Unit }
+internal fun openGroupsListFromMenu(selectedGroupId: Long?, groups: List<GroupInfo>, model: MainViewModel, context: Context, showMenu: MutableState<Boolean>, cameFromMenu: MutableState<Boolean>, showGroupsList: MutableState<Boolean>): Unit { writeFlag(showMenu, false); writeFlag(cameFromMenu, true); if (selectedGroupId == null && groups.isNotEmpty()) { model.setSelectedGroup(context, groups.first().id) }; writeFlag(showGroupsList, true); return Unit }
 
 /**
  * The two flags are copied from the model only after the suspending load finishes inside the
  * coroutine. loadSuppressed runs only when loading returns false, and the copy happens whether or
  * not loading succeeded.
  */
-internal fun action190(scope: CoroutineScope, model: MainViewModel, context: Context, loadSuppressed: () -> Unit, notificationPermissionLauncher: MutableState<Boolean>, screenFlag5: MutableState<Boolean>): Unit { scope.launch { if (!model.loadActivityPreferences(context)) { loadSuppressed() }; notificationPermissionLauncher.value = model.notifyPulse; screenFlag5.value = model.notifyMessages }; return Unit }
-
-internal fun action192(screenFlag2: MutableState<Boolean>, infoMessage: MutableState<Boolean>, screenFlag16: MutableState<Boolean>): Unit { writeFlag(screenFlag2, false); writeFlag(infoMessage, true); writeFlag(screenFlag16, true); return Unit }
-
-internal fun action194(showPulse: MutableState<Boolean>): Unit { writeFlag(showPulse, false); return Unit }
+internal fun loadNotifyToggles(scope: CoroutineScope, model: MainViewModel, context: Context, loadSuppressed: () -> Unit, notifyPulse: MutableState<Boolean>, notifyMessages: MutableState<Boolean>): Unit { scope.launch { if (!model.loadActivityPreferences(context)) { loadSuppressed() }; notifyPulse.value = model.notifyPulse; notifyMessages.value = model.notifyMessages }; return Unit }
 
 /**
  * With no group, the user sees a snackbar and no countdown starts. Otherwise any earlier countdown

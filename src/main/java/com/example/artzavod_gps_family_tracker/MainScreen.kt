@@ -189,7 +189,7 @@ fun MainScreen(
     }
     LaunchedEffect(openPremiumTick) {
         if (openPremiumTick == 0) return@LaunchedEffect
-        action167(
+        closeAllAndOpenPremium(
             showMenu, showProfileEditor, showGroupsList, showPremium, showPlaces, showPlaceEditor,
             showAttachPlace, showDebug, showGroupPicker, showGroupCode, showCreateGroup,
             showGroupEdit, showJoinGroup, selectedPlace, placeEditSource, showSettings,
@@ -211,7 +211,7 @@ fun MainScreen(
             if (value == DrawerValue.Closed && showMenu.value) writeFlag(showMenu, false)
         }
     }
-    BackHandler(enabled = showMenu.value) { action169(showMenu) }
+    BackHandler(enabled = showMenu.value) { closeScreen(showMenu) }
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -222,12 +222,12 @@ fun MainScreen(
                 DrawerContent(
                     profile = model.profile,
                     authToken = authToken,
-                    onProfileClick = { action172(showMenu, cameFromMenu, showProfileEditor) },
+                    onProfileClick = { openFromMenu(showMenu, cameFromMenu, showProfileEditor) },
                     onSettingsClick = {
-                        action174(showMenu, cameFromMenu, settingsSection, showSettings)
+                        openSettingsFromMenu(showMenu, cameFromMenu, settingsSection, showSettings)
                     },
                     onGroupsClick = {
-                        action180(
+                        openGroupsListFromMenu(
                             model.selectedGroupId, model.groups, model, context, showMenu,
                             cameFromMenu, showGroupsList
                         )
@@ -237,14 +237,14 @@ fun MainScreen(
                             logoutAndReset(model, context, onLogout, showMenu, cameFromMenu)
                         }
                     },
-                    onDebugClick = { action192(showMenu, cameFromMenu, showDebug) },
-                    onPlacesClick = { action176(showMenu, cameFromMenu, showPlaces) },
-                    onPremiumClick = { action182(showMenu, cameFromMenu, showPremium) },
-                    onHelpClick = { action188(showMenu, cameFromMenu, showHelp) },
-                    onContactClick = { action184(showMenu, cameFromMenu, showFeedback) },
-                    onFindPhoneClick = { action186(showMenu, cameFromMenu, showFindPhone) },
+                    onDebugClick = { openFromMenu(showMenu, cameFromMenu, showDebug) },
+                    onPlacesClick = { openFromMenu(showMenu, cameFromMenu, showPlaces) },
+                    onPremiumClick = { openFromMenu(showMenu, cameFromMenu, showPremium) },
+                    onHelpClick = { openFromMenu(showMenu, cameFromMenu, showHelp) },
+                    onContactClick = { openFromMenu(showMenu, cameFromMenu, showFeedback) },
+                    onFindPhoneClick = { openFromMenu(showMenu, cameFromMenu, showFindPhone) },
                     onUpdatesClick = {
-                        action178(showMenu, cameFromMenu, updatesAutoStart, showUpdates)
+                        openUpdatesFromMenu(showMenu, cameFromMenu, updatesAutoStart, showUpdates)
                     },
                 )
             }
@@ -275,19 +275,19 @@ fun MainScreen(
                         userName = model.profile?.name,
                         authToken = authToken,
                         isTrackingEnabled = state.isTracking,
-                        onMenuClick = { action153(showMenu) },
-                        onShowGroupPicker = { action155(showGroupPicker) },
-                        onShowGroupCode = { action157(showGroupCode) },
-                        onJoinGroup = { action159(showJoinGroup) },
+                        onMenuClick = { openScreen(showMenu) },
+                        onShowGroupPicker = { openScreen(showGroupPicker) },
+                        onShowGroupCode = { openScreen(showGroupCode) },
+                        onJoinGroup = { openScreen(showJoinGroup) },
                         focusMemberId = focusedMemberId.value,
-                        onFocusMemberConsumed = { action163(focusedMemberId) },
+                        onFocusMemberConsumed = { clearFocusedMember(focusedMemberId) },
                         onOpenSettings = {
                             writeSection(settingsSection, SettingsSection.Hub)
                             writeFlag(showSettings, true)
                         },
                         onShowPremium = { writeFlag(showPremium, true) },
                         onSos = {
-                            action165(model.selectedGroupId, context, scope, snackbarHostState, sosJob, sosSent, sosCountdown, sosSeconds, authToken)
+                            startSos(model.selectedGroupId, context, scope, snackbarHostState, sosJob, sosSent, sosCountdown, sosSeconds, authToken)
                         },
                     )
                     MainScreenOverlays(
@@ -389,12 +389,12 @@ fun MainScreen(
                             onLater = { postponeUpdate(context, release, pendingRelease) },
                         )
                     }
-                    // The feedback inbox (action200 / action202 close it).
+                    // The feedback inbox.
                     if (showFeedback.value) {
-                        BackHandler { action200(showFeedback, cameFromMenu, showMenu) }
+                        BackHandler { closeScreenToMenu(showFeedback, cameFromMenu, showMenu) }
                         FeedbackScreen(
                             authToken = authToken,
-                            onBackClick = { action202(showFeedback, cameFromMenu, showMenu) },
+                            onBackClick = { closeScreenToMenu(showFeedback, cameFromMenu, showMenu) },
                             onMessage = { feedbackSnackbar(context, scope, snackbarHostState, it) },
                             onAwaitingCountChanged = {},
                             modifier = Modifier.fillMaxSize(),
@@ -649,9 +649,9 @@ private fun MainScreenOverlays(
             )
         }
         showHelp.value -> {
-            BackHandler { action196(showHelp, cameFromMenu, showMenu) }
+            BackHandler { closeScreenToMenu(showHelp, cameFromMenu, showMenu) }
             HelpScreen(
-                onBackClick = { action196(showHelp, cameFromMenu, showMenu) },
+                onBackClick = { closeScreenToMenu(showHelp, cameFromMenu, showMenu) },
                 modifier = Modifier.fillMaxSize(),
             )
         }

@@ -14,12 +14,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.artzavod_gps_family_tracker.R
-import com.example.artzavod_gps_family_tracker.action165
 import com.example.artzavod_gps_family_tracker.auth.AuthRepository
 import com.example.artzavod_gps_family_tracker.cancelSos
 import com.example.artzavod_gps_family_tracker.groups.GroupRepository
 import com.example.artzavod_gps_family_tracker.push.PushRepository
 import com.example.artzavod_gps_family_tracker.sendSosNow
+import com.example.artzavod_gps_family_tracker.startSos
 import com.example.artzavod_gps_family_tracker.withBackendAndHostActivity
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
@@ -55,7 +55,7 @@ class SosScreenTest {
             val sosSeconds = remember { mutableIntStateOf(0) }
             Box {
                 SosButton(onClick = {
-                    action165(groupId, ctx, scope, snackbar, sosJob, sosSent, sosCountdown, sosSeconds, token)
+                    startSos(groupId, ctx, scope, snackbar, sosJob, sosSent, sosCountdown, sosSeconds, token)
                 })
                 if (sosCountdown.value || sosSent.value) {
                     SosCountdownScreen(
