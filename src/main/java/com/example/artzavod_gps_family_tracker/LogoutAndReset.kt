@@ -12,12 +12,12 @@ internal suspend fun logoutAndReset(
     viewModel: MainViewModel,
     context: Context,
     onLogoutClick: () -> Unit,
-    showMenuDelegate: MutableState<Boolean>,
-    cameFromMenuDelegate: MutableState<Boolean>
+    showMenu: MutableState<Boolean>,
+    cameFromMenu: MutableState<Boolean>
 ) {
     viewModel.clearAllData(context)
-    showMenuDelegate.value = false
-    cameFromMenuDelegate.value = false
+    showMenu.value = false
+    cameFromMenu.value = false
     // The logout callback runs last, after data is cleared and both flags are reset.
     onLogoutClick()
 }

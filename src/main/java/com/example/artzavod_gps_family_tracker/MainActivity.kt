@@ -1731,7 +1731,7 @@ internal fun postponeUpdate(
 }
 
 private suspend fun saveGroupName(
-    input: String,
+    authToken: String,
     group: GroupInfo,
     newName: String,
     savingState: MutableState<Boolean>,
@@ -1740,7 +1740,7 @@ private suspend fun saveGroupName(
 ) {
     // Both callbacks reset the saving flag, so it never stays true after the request ends; only
     // success reloads the group list.
-    updateGroupName(input, group.id, newName,
+    updateGroupName(authToken, group.id, newName,
         onSuccess = {
             savingState.value = false
             model.updateGroupsStatus("Group updated")
@@ -1754,7 +1754,7 @@ private suspend fun saveGroupName(
 }
 
 internal suspend fun removeMember(
-    input: String,
+    authToken: String,
     group: GroupInfo,
     memberId: Long,
     model: MainViewModel,
@@ -1762,7 +1762,7 @@ internal suspend fun removeMember(
 ) {
     // Both paths clear the loading flag that removeMemberAction set; on success the member list of
     // this group and the group list are both reloaded.
-    removeGroupMember(input, group.id, memberId,
+    removeGroupMember(authToken, group.id, memberId,
         onSuccess = {
             model.updateGroupsLoading(false)
             model.updateGroupsStatus("Member removed")
@@ -1870,7 +1870,7 @@ internal fun renameGroupAction(
     model.updateGroupsStatus("Saving...")
     scope.launch {
         saveGroupName(
-            input = authToken,
+            authToken = authToken,
             group = group,
             newName = newName,
             savingState = savingNameState,

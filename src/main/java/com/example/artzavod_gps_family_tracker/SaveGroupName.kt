@@ -15,14 +15,14 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun saveGroupName(
     authToken: String?, editGroup: GroupInfo, newName: String,
-    isSavingGroupNameDelegate: MutableState<Boolean>, viewModel: MainViewModel, context: Context
+    isSavingGroupName: MutableState<Boolean>, viewModel: MainViewModel, context: Context
 ) {
     // The repository call returns its own Result, so the outer failure means the call threw and
     // the inner failure means it reported an error.
     val result = withContext(Dispatchers.IO) { runCatching { GroupRepository.updateGroup(authToken.orEmpty(), editGroup.id, newName) } }
     withContext(Dispatchers.Main) {
         // Cleared before any branch runs, so saving stops on success and on both failures.
-        isSavingGroupNameDelegate.value = false
+        isSavingGroupName.value = false
         result.onSuccess {
             // Only a successful save refreshes the group list.
             it.onSuccess { viewModel.updateGroupsStatus("Saved"); viewModel.refreshGroups(context) }
