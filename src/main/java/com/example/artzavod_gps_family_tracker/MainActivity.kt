@@ -814,10 +814,10 @@ internal fun saveProfile(
     // starts.
     if (token.isBlank()) return
     // This is raised before launch so the saving indicator appears at once. Nothing in this
-    // function lowers it again; the flag is handed on to profileSaveTimeout.
+    // function lowers it again; the flag is handed on to saveProfileWithTimeout.
     profileSaving.value = true
     scope.launch {
-        profileSaveTimeout(
+        saveProfileWithTimeout(
             viewModel, token, name, email, phone.orEmpty(), phoneCountry, password, profile,
             context, scope, memberNames, groupId, profileSaving
         )

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
-internal suspend fun profileSaveTimeout(
+internal suspend fun saveProfileWithTimeout(
     model: MainViewModel,
     authToken: String,
     name: String,
