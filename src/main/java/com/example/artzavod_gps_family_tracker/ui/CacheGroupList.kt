@@ -1,6 +1,7 @@
 /*
  * Converts the groups to cached rows stamped with the current time and upserts them into the local
- * group table, the same steps cacheAllDataGroups performs.
+ * group table; System.currentTimeMillis() is read separately inside the map, so the stamps can
+ * differ by milliseconds.
  */
 package com.example.artzavod_gps_family_tracker.ui
 

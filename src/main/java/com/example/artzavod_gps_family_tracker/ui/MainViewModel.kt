@@ -212,7 +212,7 @@ class MainViewModel : ViewModel() {
                     groupsStatus = null
                     preferOpenGroup(context, remoteGroups)
                     withContext(Dispatchers.IO) {
-                        cacheAllDataGroups(context, remoteGroups)
+                        cacheGroupList(context, remoteGroups)
                     }
                 }.onFailure { error ->
                     val cached = loadCachedGroups(context)
@@ -395,7 +395,7 @@ class MainViewModel : ViewModel() {
                     }
                     groupMembers = groupMembers + (groupId to members)
                     withContext(Dispatchers.IO) {
-                        cacheRefreshedMembers(context, groupId, members)
+                        upsertGroupMembers(context, groupId, members)
                     }
                 }.onFailure {
                     // A returned failure with an empty cache leaves the current members and

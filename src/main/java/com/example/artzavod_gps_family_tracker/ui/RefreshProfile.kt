@@ -57,6 +57,6 @@ suspend fun MainViewModel.refreshProfile(
     profileStatus = null
     AuthPreferences.setSession(context, authToken, user.id)
     applyAccountLocale(context, user)
-    withContext(Dispatchers.IO) { saveRefreshedProfile(context, user) }
+    withContext(Dispatchers.IO) { saveLoadedProfile(context, user) }
     return profileResult
 }

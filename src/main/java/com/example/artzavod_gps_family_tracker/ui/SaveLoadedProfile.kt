@@ -1,6 +1,6 @@
 /*
  * Stores a freshly loaded profile in the local database via upsert, stamping it with
- * System.currentTimeMillis(); applyLoadedProfile calls it on the IO dispatcher.
+ * System.currentTimeMillis(); applyLoadedProfile and refreshProfile call it on the IO dispatcher.
  */
 package com.example.artzavod_gps_family_tracker.ui
 

@@ -56,7 +56,7 @@ class OfflineCacheTest {
             upsertGroupMembers(context, 1, listOf(member(10, "ann"), member(11, "bob")))
             upsertGroupMembers(context, 2, listOf(member(12, "cid")))
             // A fresh list replaces the group's members: bob is gone, group 2 is untouched.
-            cacheRefreshedMembers(context, 1, listOf(member(10, "ann")))
+            upsertGroupMembers(context, 1, listOf(member(10, "ann")))
         }
         assertEquals(setOf(group(1, "Home"), group(2, "Work")), io { readCachedGroups(context) }.toSet())
         assertEquals(listOf(member(10, "ann")), io { readCachedMembers(context, 1) })
@@ -69,7 +69,7 @@ class OfflineCacheTest {
         AuthPreferences.setUserId(context, 5)
         io {
             saveLoadedProfile(context, profile)
-            cacheAllDataGroups(context, listOf(group(1, "Home")))
+            cacheGroupList(context, listOf(group(1, "Home")))
             upsertGroupMembers(context, 1, listOf(member(5, "ann")))
         }
         assertEquals(profile, io { readCachedProfile(context, 5) })
