@@ -4,9 +4,12 @@
  */
 package com.example.artzavod_gps_family_tracker
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.ui.MainViewModel
 import com.example.artzavod_gps_family_tracker.ui.util.ErrorSanitizer
+import kotlinx.coroutines.CoroutineScope
 
 /** Applies create-group result on main thread. */
 internal fun applyCreateGroupResult(
@@ -15,12 +18,12 @@ internal fun applyCreateGroupResult(
     authToken: String,
     backendAvailable: Boolean,
     tokenValid: Boolean,
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
-    showCreateGroup: androidx.compose.runtime.MutableState<Boolean>,
-    createGroupFromGroupsList: androidx.compose.runtime.MutableState<Boolean>,
-    showGroupPicker: androidx.compose.runtime.MutableState<Boolean>,
-    showGroupsList: androidx.compose.runtime.MutableState<Boolean>
+    scope: CoroutineScope,
+    context: Context,
+    showCreateGroup: MutableState<Boolean>,
+    createGroupFromGroupsList: MutableState<Boolean>,
+    showGroupPicker: MutableState<Boolean>,
+    showGroupsList: MutableState<Boolean>
 ) {
     // Cleared first so that every outcome ends the loading state.
     viewModel.updateGroupsLoading(false)

@@ -4,9 +4,12 @@
  */
 package com.example.artzavod_gps_family_tracker
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.ui.MainViewModel
 import com.example.artzavod_gps_family_tracker.ui.util.ErrorSanitizer
+import kotlinx.coroutines.CoroutineScope
 
 /** Applies join-group result on main thread. */
 internal fun applyJoinGroupResult(
@@ -15,10 +18,10 @@ internal fun applyJoinGroupResult(
     authToken: String,
     backendAvailable: Boolean,
     tokenValid: Boolean,
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
-    showJoinGroup: androidx.compose.runtime.MutableState<Boolean>,
-    showGroupPicker: androidx.compose.runtime.MutableState<Boolean>
+    scope: CoroutineScope,
+    context: Context,
+    showJoinGroup: MutableState<Boolean>,
+    showGroupPicker: MutableState<Boolean>
 ) {
     // Cleared before any branch so that every outcome ends the loading state.
     viewModel.updateGroupsLoading(false)

@@ -4,28 +4,31 @@
  */
 package com.example.artzavod_gps_family_tracker
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.example.artzavod_gps_family_tracker.ui.MainViewModel
-
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Creates group and applies result on main. */
 internal suspend fun createGroupAndApply(
     authToken: String,
     nameTrim: String,
     viewModel: MainViewModel,
-    context: android.content.Context,
+    context: Context,
     backendAvailable: Boolean,
     tokenValid: Boolean,
-    scope: kotlinx.coroutines.CoroutineScope,
-    showCreateGroup: androidx.compose.runtime.MutableState<Boolean>,
-    createGroupFromGroupsList: androidx.compose.runtime.MutableState<Boolean>,
-    showGroupPicker: androidx.compose.runtime.MutableState<Boolean>,
-    showGroupsList: androidx.compose.runtime.MutableState<Boolean>
+    scope: CoroutineScope,
+    showCreateGroup: MutableState<Boolean>,
+    createGroupFromGroupsList: MutableState<Boolean>,
+    showGroupPicker: MutableState<Boolean>,
+    showGroupsList: MutableState<Boolean>
 ) {
     val result = createGroupInBackground(authToken, nameTrim)
     // applyCreateGroupResult runs on Main only after the IO call has finished, so its Compose
     // state writes and view model updates happen on the UI thread.
-    kotlinx.coroutines.withContext(Dispatchers.Main) {
+    withContext(Dispatchers.Main) {
         applyCreateGroupResult(
             result, viewModel, authToken, backendAvailable, tokenValid, scope, context,
             showCreateGroup, createGroupFromGroupsList, showGroupPicker, showGroupsList

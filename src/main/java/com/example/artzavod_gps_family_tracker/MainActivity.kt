@@ -1133,8 +1133,8 @@ internal fun readIntCount(state: MutableIntState): Int { return state.intValue }
  */
 internal fun offerUpdate(
     context: Context,
-    updatePromptShown: androidx.compose.runtime.MutableState<Boolean>,
-    pendingUpdateRelease: androidx.compose.runtime.MutableState<AppRelease?>,
+    updatePromptShown: MutableState<Boolean>,
+    pendingUpdateRelease: MutableState<AppRelease?>,
     release: AppRelease?
 ) {
     // A missing or not-newer release also cancels through UpdateNotifier, so an update notice is
@@ -1259,9 +1259,9 @@ internal fun readJob(state: MutableState<Job?>): Job? { return state.value }
  * sosJob as null, not its own Job, and skips its reset, since this function already did it.
  */
 internal fun cancelSos(
-    sosJob: androidx.compose.runtime.MutableState<Job?>,
-    sosPending: androidx.compose.runtime.MutableState<Boolean>,
-    sosSent: androidx.compose.runtime.MutableState<Boolean>
+    sosJob: MutableState<Job?>,
+    sosPending: MutableState<Boolean>,
+    sosSent: MutableState<Boolean>
 ) {
     val job = (sosJob).value
     (job) ?.cancel()

@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
@@ -458,7 +459,7 @@ fun MainScreen(
             }
             SnackbarHost(
                 hostState = snackbarHostState,
-                modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter),
+                modifier = Modifier.align(Alignment.BottomCenter),
                 snackbar = MainScreenSnackbar.appSnackbar,
             )
         }

@@ -5,8 +5,11 @@
  */
 package com.example.artzavod_gps_family_tracker
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
-
+import com.example.artzavod_gps_family_tracker.update.AppRelease
+import com.example.artzavod_gps_family_tracker.update.AppUpdateManager
+import com.example.artzavod_gps_family_tracker.update.AppUpdateRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -15,25 +18,25 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun runUpdateChecks(
     scope: CoroutineScope,
-    context: android.content.Context,
+    context: Context,
     showUpdates: MutableState<Boolean>,
-    updatePromptRelease: MutableState<com.example.artzavod_gps_family_tracker.update.AppRelease?>,
-    latestRelease: MutableState<com.example.artzavod_gps_family_tracker.update.AppRelease?>,
+    updatePromptRelease: MutableState<AppRelease?>,
+    latestRelease: MutableState<AppRelease?>,
 ) {
-    offerUpdate(context, showUpdates, updatePromptRelease, com.example.artzavod_gps_family_tracker.update.AppUpdateManager.cachedLatest)
+    offerUpdate(context, showUpdates, updatePromptRelease, AppUpdateManager.cachedLatest)
     while (scope.isActive) {
-        val elapsed = System.currentTimeMillis() - com.example.artzavod_gps_family_tracker.update.AppUpdateManager.lastForegroundCheckAt
+        val elapsed = System.currentTimeMillis() - AppUpdateManager.lastForegroundCheckAt
         // Check for updates at most every 30 minutes while in the foreground
         val waitMs = 1800000L - elapsed
         if (waitMs > 0L) {
             delay(waitMs)
         }
         // The time is stamped before fetching, so a failed fetch still waits a full window.
-        com.example.artzavod_gps_family_tracker.update.AppUpdateManager.lastForegroundCheckAt = System.currentTimeMillis()
+        AppUpdateManager.lastForegroundCheckAt = System.currentTimeMillis()
         withContext(Dispatchers.IO) {
-            com.example.artzavod_gps_family_tracker.update.AppUpdateRepository.fetchLatest(context)
+            AppUpdateRepository.fetchLatest(context)
         }.onSuccess { release ->
-            com.example.artzavod_gps_family_tracker.update.AppUpdateManager.cachedLatest = release
+            AppUpdateManager.cachedLatest = release
             // Failures are ignored, and state changes only on success.
             latestRelease.value = release
             offerUpdate(context, showUpdates, updatePromptRelease, release)

@@ -5,10 +5,9 @@
 package com.example.artzavod_gps_family_tracker.ui.components
 
 import android.content.Context
-
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
-
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -20,7 +19,7 @@ private suspend fun avatarResult(cacheKey: String?, lastHttpCode: MutableState<I
 }
 
 /** Loads the avatar through UserAvatarResultLoader (memory, disk, then HTTP); null without a key or URL. */
-private suspend fun kotlinx.coroutines.CoroutineScope.loadAvatar(cacheKey: String?, lastHttpCode: MutableState<Int?>, contentLength: MutableState<Long?>, finalFileSize: MutableState<Long?>, serverLength: MutableState<Long?>, serverMd5: MutableState<String?>, loadError: MutableState<String?>, context: Context, requestUrl: String?, authToken: String?): ImageBitmap? {
+private suspend fun CoroutineScope.loadAvatar(cacheKey: String?, lastHttpCode: MutableState<Int?>, contentLength: MutableState<Long?>, finalFileSize: MutableState<Long?>, serverLength: MutableState<Long?>, serverMd5: MutableState<String?>, loadError: MutableState<String?>, context: Context, requestUrl: String?, authToken: String?): ImageBitmap? {
     val key = cacheKey ?: return null
     val url = requestUrl ?: return null
     return UserAvatarResultLoader(key, lastHttpCode, contentLength, finalFileSize, serverLength, serverMd5, loadError, context, url, authToken).load(this)

@@ -17,6 +17,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -80,8 +82,8 @@ fun BatteryIcon(
         // Battery body outline
         drawRect(
             color = outlineColor,
-            topLeft = androidx.compose.ui.geometry.Offset(0f, 0f),
-            size = androidx.compose.ui.geometry.Size(bodyW, bodyH),
+            topLeft = Offset(0f, 0f),
+            size = Size(bodyW, bodyH),
             style = Stroke(width = strokePx)
         )
 
@@ -96,16 +98,16 @@ fun BatteryIcon(
         if (fillW > 0f && innerH > 0f) {
             drawRect(
                 color = tint,
-                topLeft = androidx.compose.ui.geometry.Offset(strokePx, strokePx),
-                size = androidx.compose.ui.geometry.Size(fillW, innerH)
+                topLeft = Offset(strokePx, strokePx),
+                size = Size(fillW, innerH)
             )
         }
 
         // Terminal cap on the right side
         drawRect(
             color = outlineColor,
-            topLeft = androidx.compose.ui.geometry.Offset(bodyW, (bodyH - capH) / 2f),
-            size = androidx.compose.ui.geometry.Size(capW, capH)
+            topLeft = Offset(bodyW, (bodyH - capH) / 2f),
+            size = Size(capW, capH)
         )
 
         if (isCharging) {

@@ -52,7 +52,7 @@ internal class UserAvatarResultLoader(
      * Returns null on any failure and leaves the reason in loadError. A non-2xx response returns
      * null without setting an error tag.
      */
-    suspend fun load(scope: kotlinx.coroutines.CoroutineScope): ImageBitmap? {
+    suspend fun load(scope: CoroutineScope): ImageBitmap? {
         val key = cacheKey
         // Only the lookup and registration run under the lock. The network wait happens later,
         // outside it, so other keys are never blocked by a slow download.
@@ -129,7 +129,7 @@ internal suspend fun downloadOnce(
     context: Context,
     cacheKey: String,
     url: String,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     finalFileSize: MutableState<Long?>,
     lastHttpCode: MutableState<Int?>,
     contentLength: MutableState<Long?>,
