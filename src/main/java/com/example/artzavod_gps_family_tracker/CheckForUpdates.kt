@@ -40,7 +40,7 @@ internal suspend fun checkForUpdates(
 
     // Повторная проверка каждые 30 минут.
     while (scope.isActive) {
-        delay(1_800_000L)
+        delay(AppUpdateManager.FOREGROUND_CHECK_INTERVAL_MS)
         AppUpdateManager.lastForegroundCheckAt = System.currentTimeMillis()
         val retry = withContext(Dispatchers.IO) { fetchLatestRetry(activity) }
         retry.onSuccess { release ->

@@ -27,7 +27,7 @@ internal suspend fun runUpdateChecks(
     while (scope.isActive) {
         val elapsed = System.currentTimeMillis() - AppUpdateManager.lastForegroundCheckAt
         // Check for updates at most every 30 minutes while in the foreground
-        val waitMs = 1800000L - elapsed
+        val waitMs = AppUpdateManager.FOREGROUND_CHECK_INTERVAL_MS - elapsed
         if (waitMs > 0L) {
             delay(waitMs)
         }
