@@ -1222,20 +1222,20 @@ internal fun rememberSos(context: Context) {
     val activity = context.findActivity() as? MainActivity
     // A missing extra, or a host that is not a MainActivity, yields -1, and any id of zero or
     // below counts as no SOS.
-    val groupId = activity?.intent?.getLongExtra("extra_sos_group", -1L) ?: -1L
+    val groupId = activity?.intent?.getLongExtra(MainActivity.EXTRA_SOS_GROUP, -1L) ?: -1L
     if (groupId <= 0L) return
 
     // Reaching this line needs the lookup above to have found a MainActivity, so this cast repeats
     // it.
     val mainActivity = context.findActivity() as MainActivity
     // The user id keeps -1 and the name an empty string when absent; both are passed on unchecked.
-    val userId = mainActivity.intent.getLongExtra("extra_sos_user", -1L)
-    val userName = mainActivity.intent.getStringExtra("extra_sos_name").orEmpty()
+    val userId = mainActivity.intent.getLongExtra(MainActivity.EXTRA_SOS_USER, -1L)
+    val userName = mainActivity.intent.getStringExtra(MainActivity.EXTRA_SOS_NAME).orEmpty()
     SosAlerts.remember(groupId, userId, userName)
 
     // Only the group extra is removed, which is enough: a later call on the same intent reads -1
     // and returns before remembering the alert again.
-    mainActivity.intent.removeExtra("extra_sos_group")
+    mainActivity.intent.removeExtra(MainActivity.EXTRA_SOS_GROUP)
 }
 
 /**

@@ -14,7 +14,7 @@ internal suspend fun collectOpenSos(
     openSosTick: MutableIntState
 ) {
     // The launching intent may already carry an SOS group id.
-    if (activity.intent.getLongExtra("extra_sos_group", -1L) > 0L) {
+    if (activity.intent.getLongExtra(MainActivity.EXTRA_SOS_GROUP, -1L) > 0L) {
         // A missing extra reads as -1, so only positive group ids count.
         openSosTick.intValue += 1
     }

@@ -10,9 +10,9 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 
 internal suspend fun MainActivity.watchOpenPermissionSettings(openPermissionTick: MutableIntState) {
-    if (intent.getBooleanExtra("extra_open_permission_settings", false)) {
+    if (intent.getBooleanExtra(MainActivity.EXTRA_OPEN_PERMISSION_SETTINGS, false)) {
         openPermissionTick.intValue++
-        intent.removeExtra("extra_open_permission_settings")
+        intent.removeExtra(MainActivity.EXTRA_OPEN_PERMISSION_SETTINGS)
     }
     while (currentCoroutineContext().isActive) {
         openPermissionSettingsChannel.receive()
