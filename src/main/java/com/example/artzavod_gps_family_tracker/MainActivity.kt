@@ -1263,10 +1263,9 @@ internal fun cancelSos(
     sosPending: MutableState<Boolean>,
     sosSent: MutableState<Boolean>
 ) {
-    val job = (sosJob).value
-    (job) ?.cancel()
-    (sosJob).value = null
-    (sosPending).value = false
+    sosJob.value?.cancel()
+    sosJob.value = null
+    sosPending.value = false
     writeFlag(sosSent, false)
 }
 
@@ -1282,17 +1281,17 @@ internal fun finishSos(
 ) {
     // While a send is in flight sosSent is true, so repeated triggers are ignored until that send
     // finishes or cancelSos runs.
-    if ((readFlag(sosSent))) return
+    if (readFlag(sosSent)) return
 
     // Set before launching so a re-entrant call is blocked at once, not only after the coroutine
     // starts.
     writeFlag(sosSent, true)
-    (sosPending).value = false
+    sosPending.value = false
 
     // The previous Job is kept and cancelled only after the new send is stored in sosJob, and only
     // if it is a different Job. Its finally then finds a newer Job in sosJob and leaves the new
     // send's state alone.
-    val previous = (sosJob).value
+    val previous = sosJob.value
 
     // Declared before launch so the coroutine's finally can compare sosJob with this send's own
     // Job.
@@ -1315,26 +1314,25 @@ internal fun finishSos(
 
             // A blank message shows nothing; for example, a success value of "" ends the send
             // silently.
-            if ((message).isNotBlank()) {
+            if (message.isNotBlank()) {
                 // The message text is preceded by fixed pipe-separated fields in the snackbar
                 // string.
-                val stringValue = "INFO|Information|$message"
-                showGlobalSnackbar(scope, snackbarHostState, (stringValue))
+                showGlobalSnackbar(scope, snackbarHostState, "INFO|Information|$message")
             }
         } finally {
             // Reset the SOS state only if this send is still the current one.
-            val current = (sosJob).value
+            val current = sosJob.value
             // Identity check on the Job. Example: send A is replaced by send B, so sosJob holds B;
             // when A's finally runs it sees B, not A, and does not clear B's sosJob or sosSent.
             if (current === sendJob) {
-                (sosJob).value = null
+                sosJob.value = null
                 writeFlag(sosSent, false)
             }
         }
     }
 
-    (sosJob).value = sendJob
-    (previous) ?.takeIf { it !== sendJob }?.cancel()
+    sosJob.value = sendJob
+    previous?.takeIf { it !== sendJob }?.cancel()
 }
 
 // Runs the main screen's backend health check, the SOS countdown and the group refresh, and holds
