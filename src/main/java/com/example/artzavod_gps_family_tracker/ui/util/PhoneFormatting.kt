@@ -1,8 +1,6 @@
 /*
  * Builds flag emoji from two-letter ISO codes and trims phone input to a national digit count.
  */
-@file:JvmName("PhoneCountriesKt")
-
 package com.example.artzavod_gps_family_tracker.ui.util
 
 fun isoToFlagEmoji(iso: String): String {
