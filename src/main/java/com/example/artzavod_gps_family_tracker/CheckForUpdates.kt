@@ -31,7 +31,7 @@ internal suspend fun checkForUpdates(
 
     // Stamped before fetching, so the time is recorded even when the fetch fails.
     AppUpdateManager.lastForegroundCheckAt = System.currentTimeMillis()
-    val first = withContext(Dispatchers.IO) { fetchLatestFirst(activity) }
+    val first = withContext(Dispatchers.IO) { fetchLatestRelease(activity) }
     first.onSuccess { release ->
         AppUpdateManager.cachedLatest = release
         guestLatestRelease.value = release
@@ -42,7 +42,7 @@ internal suspend fun checkForUpdates(
     while (scope.isActive) {
         delay(AppUpdateManager.FOREGROUND_CHECK_INTERVAL_MS)
         AppUpdateManager.lastForegroundCheckAt = System.currentTimeMillis()
-        val retry = withContext(Dispatchers.IO) { fetchLatestRetry(activity) }
+        val retry = withContext(Dispatchers.IO) { fetchLatestRelease(activity) }
         retry.onSuccess { release ->
             AppUpdateManager.cachedLatest = release
             guestLatestRelease.value = release

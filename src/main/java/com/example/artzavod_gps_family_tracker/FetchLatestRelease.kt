@@ -1,6 +1,6 @@
 /*
- * Fetches the latest release for each periodic recheck, returning the repository's Result
- * unchanged.
+ * Fetches the latest release for the first update check and each periodic recheck, returning the
+ * repository's Result unchanged.
  */
 package com.example.artzavod_gps_family_tracker
 
@@ -9,6 +9,6 @@ import android.content.Context
 import com.example.artzavod_gps_family_tracker.update.AppRelease
 import com.example.artzavod_gps_family_tracker.update.AppUpdateRepository
 
-internal fun fetchLatestRetry(
+internal fun fetchLatestRelease(
     context: Context
 ): Result<AppRelease?> = AppUpdateRepository.fetchLatest(context)
