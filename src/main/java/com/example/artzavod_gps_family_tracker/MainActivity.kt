@@ -360,9 +360,8 @@ class MainActivity : ComponentActivity() {
 
         // The same non-blank key check guards the MapKit onStart and onStop calls, so those calls
         // only happen when this block could have initialised MapKit.
-        val mapKitKey = MAPKIT_API_KEY
-        if (mapKitKey.isNotBlank() && !mapKitInitialized) {
-            MapKitFactory.setApiKey(mapKitKey)
+        if (MAPKIT_API_KEY.isNotBlank() && !mapKitInitialized) {
+            MapKitFactory.setApiKey(MAPKIT_API_KEY)
             MapKitFactory.initialize(applicationContext)
             mapKitInitialized = true
         }

@@ -15,15 +15,14 @@ internal suspend fun MainActivity.syncAccountProfile(token: String) {
     val profileResult = withContext(Dispatchers.IO) { fetchProfile(token) }
     if (profileResult.isSuccess) {
         val profile = profileResult.getOrThrow()
-        val appContext = this
-        AuthPreferences.setSession(appContext, token, profile.id)
+        AuthPreferences.setSession(this, token, profile.id)
         val localeApplied = AccountLocaleSync.applyFromServer(
-            appContext,
+            this,
             profile.id,
             profile.appLanguage,
             profile.preferredCurrency,
         )
-        PushRegistrar.syncToken(appContext)
+        PushRegistrar.syncToken(this)
         // Recreation runs last, so the session and push token are already stored when the activity
         // restarts in the new locale.
         if (localeApplied) {
