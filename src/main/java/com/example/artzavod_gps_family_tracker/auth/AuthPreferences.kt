@@ -146,7 +146,7 @@ object AuthPreferences {
     private fun followDisabledKey(userId: Long?): String =
         if (userId != null) KEY_FOLLOW_DISABLED_PREFIX + userId else KEY_FOLLOW_DISABLED_MEMBERS
 
-    private fun followDisabledSet(prefs: android.content.SharedPreferences, userId: Long?): Set<String> {
+    private fun followDisabledSet(prefs: SharedPreferences, userId: Long?): Set<String> {
         val key = followDisabledKey(userId)
         // A user with no own set yet inherits the shared set, which holds whatever was last
         // written there.

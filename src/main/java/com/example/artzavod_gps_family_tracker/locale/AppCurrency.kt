@@ -52,7 +52,7 @@ object AppCurrency {
             val text = if (decimals <= 0) {
                 value.roundToLong().toString()
             } else {
-                "%.${decimals}f".format(java.util.Locale.US, value)
+                "%.${decimals}f".format(Locale.US, value)
             }
             return "$text $symbol"
         }

@@ -8,6 +8,7 @@
  */
 package com.example.artzavod_gps_family_tracker.push
 
+import com.example.artzavod_gps_family_tracker.network.HttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,7 +19,7 @@ object PushRepository {
         // The platform field tags the token as coming from an Android device.
         val body = JSONObject().put("token", fcmToken).put("platform", "android")
         // map { } discards the response body, so callers learn only whether the request succeeded.
-        return com.example.artzavod_gps_family_tracker.network.HttpClient.requestJson(
+        return HttpClient.requestJson(
             url = "$baseUrl/token",
             method = "POST",
             token = authToken,
@@ -29,7 +30,7 @@ object PushRepository {
 
     fun unregisterToken(authToken: String, fcmToken: String): Result<Unit> {
         val body = JSONObject().put("token", fcmToken)
-        return com.example.artzavod_gps_family_tracker.network.HttpClient.requestJson(
+        return HttpClient.requestJson(
             url = "$baseUrl/token",
             method = "DELETE",
             token = authToken,
@@ -43,7 +44,7 @@ object PushRepository {
      * sends.
      */
     fun fetchPreferences(authToken: String): Result<NotificationPreferences> {
-        return com.example.artzavod_gps_family_tracker.network.HttpClient.requestJson(
+        return HttpClient.requestJson(
             url = "$baseUrl/preferences",
             method = "GET",
             token = authToken,
@@ -72,7 +73,7 @@ object PushRepository {
 
         // A blank response body makes the call echo back the preferences that were sent. Any other
         // body is parsed, and a parse failure turns into a failed Result.
-        return com.example.artzavod_gps_family_tracker.network.HttpClient.requestJson(
+        return HttpClient.requestJson(
             url = "$baseUrl/preferences",
             method = "PUT",
             token = authToken,
