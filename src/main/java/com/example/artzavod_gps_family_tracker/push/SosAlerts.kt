@@ -56,7 +56,7 @@ object SosAlerts {
 
     /// Silence the phone ring, keep the alert info.
     fun silence() {
-        PhoneRingPlayer.stop("sos")
+        PhoneRingPlayer.stop(PhoneRingPlayer.TYPE_SOS)
     }
 
     /// Mark the siren as playing.
@@ -74,6 +74,6 @@ object SosAlerts {
         // Unlike silence, this also drops the alert and resets the siren flag.
         currentState.value = null
         playingState.value = false
-        PhoneRingPlayer.stop("sos")
+        PhoneRingPlayer.stop(PhoneRingPlayer.TYPE_SOS)
     }
 }

@@ -98,7 +98,7 @@ class AccelerometerWakeMonitor(
         val linear = linearMagnitude(event) ?: return
 
         // Быстрое явное движение — срабатываем сразу.
-        if (linear >= 1.2f) {
+        if (linear >= TrackingSamplingConfig.accelSpikeWakeMs2) {
             fire()
             return
         }
@@ -118,12 +118,12 @@ class AccelerometerWakeMonitor(
         val avg = sampleMags.take(sampleCount).sum() / sampleCount
         // take(sampleCount) reads exactly the written slots: before the buffer fills they are
         // slots 0 to count-1, and after that all 8.
-        val activeCount = sampleMags.take(sampleCount).count { it >= 0.35f }
+        val activeCount = sampleMags.take(sampleCount).count { it >= TrackingSamplingConfig.accelSustainedWakeMs2 }
         val ratio = activeCount.toFloat() / sampleCount
 
         // Example: magnitudes 0.1, 0.1, 0.5, 0.5, 0.1 give avg 0.26, which is below 0.35. Two of
         // five samples are active, so ratio is 0.4 and it fires.
-        if (avg >= 0.35f || ratio >= 0.4f) {
+        if (avg >= TrackingSamplingConfig.accelSustainedWakeMs2 || ratio >= TrackingSamplingConfig.accelSustainedMinFraction) {
             fire()
         }
     }
