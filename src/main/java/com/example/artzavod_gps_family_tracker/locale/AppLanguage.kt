@@ -84,9 +84,8 @@ object AppLanguage {
      */
     fun savedTag(context: Context, userId: Long? = AuthPreferences.getUserId(context)): String {
         val prefs = prefs(context)
-        val id = userId
-        if (id != null) {
-            prefs.getString(KEY_PREFIX + id, null)?.takeIf { it.isNotBlank() }?.let {
+        if (userId != null) {
+            prefs.getString(KEY_PREFIX + userId, null)?.takeIf { it.isNotBlank() }?.let {
                 return normalize(it)
             }
         }
@@ -117,7 +116,7 @@ object AppLanguage {
         // The application context has its own Resources, so it is updated separately when it is a
         // different object.
         context.applicationContext?.takeIf { it !== context }?.let { apply(it, normalized) }
-        val frameworkChanged = if (syncFramework) {
+        return if (syncFramework) {
             // When LocaleManager actually took the new value, false is returned without checking
             // resources. Otherwise true means the context's resources still report a different
             // language.
@@ -126,7 +125,6 @@ object AppLanguage {
         } else {
             resourcesTag(context) != normalized
         }
-        return frameworkChanged
     }
 
     /** Applies the stored language for [userId] (or the legacy key). Does not call the network. */

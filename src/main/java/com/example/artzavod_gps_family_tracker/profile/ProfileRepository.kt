@@ -100,9 +100,8 @@ object ProfileRepository {
             // The body is written in this order: boundary line, part headers, blank line, raw bytes,
             // CRLF, then the closing boundary. multipart/form-data parsers expect this order and these
             // CRLFs.
-            val first = "--$boundary\r\n"
             val out = connection.outputStream
-            out.write(first.toByteArray(Charsets.UTF_8))
+            out.write("--$boundary\r\n".toByteArray(Charsets.UTF_8))
             out.write("Content-Disposition: form-data; name=\"avatar\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8))
             out.write("Content-Type: $mimeType\r\n\r\n".toByteArray(Charsets.UTF_8))
             out.write(bytes)

@@ -39,7 +39,7 @@ object AppUpdateRepository {
             val root = JSONObject(raw)
             // update_channel is read even when release is null ("up to date").
             updateChannel = root.optNullableString("update_channel")
-            val release = root.optJSONObject("release")?.let { item ->
+            root.optJSONObject("release")?.let { item ->
                 // Prefer the absolute download_url; fall back to composing from download_path.
                 val downloadUrl = item.optNullableString("download_url")
                     ?: item.optNullableString("download_path")
@@ -59,7 +59,6 @@ object AppUpdateRepository {
                     isBeta = item.optNullableString("channel") == "beta",
                 )
             }
-            release
         }
     }
 
