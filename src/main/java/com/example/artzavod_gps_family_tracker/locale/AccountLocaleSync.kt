@@ -18,9 +18,9 @@ object AccountLocaleSync {
         language: String?,
         currency: String?
     ): Boolean {
-        val bcp47 = AppLanguage.syncFromServer(context, userId, language)
+        val languageChanged = AppLanguage.syncFromServer(context, userId, language)
         AppCurrency.syncFromServer(context, userId, currency)
-        return bcp47
+        return languageChanged
     }
 
     fun applyStoredForUser(context: Context, userId: Long?) {
