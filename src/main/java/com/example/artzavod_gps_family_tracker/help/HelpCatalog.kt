@@ -36,13 +36,6 @@ object HelpCatalog {
         return parse(raw) ?: HelpDocument("", emptyList())
     }
 
-    /** @see loadLocal */
-    fun load(context: Context, languageTag: String = AppLanguage.currentTag): HelpDocument =
-        loadLocal(context, languageTag)
-
-    /** The name HelpScreen fetches under: the same request as refreshFromNetwork. */
-    fun fetchRemote(context: Context): HelpDocument? = refreshFromNetwork(context)
-
     /**
      * ETag-запрос справки для языка {lang}. При 304 — локальная версия (loadLocal).
      * При 2xx — обновляет кэш. При другом коде или ошибке — null.

@@ -20,12 +20,11 @@ object ProfileRepository {
      */
     private const val connectTimeoutMs = 5_000
     private const val readTimeoutMs = 10_000
-    private val meUrl = "https://api.locator.example/api/profile"
     private val profileUrl = "https://api.locator.example/api/profile"
     private val avatarUrl = "https://api.locator.example/api/profile/avatar"
 
     fun getProfile(token: String): Result<UserProfile> {
-        return HttpClient.requestJson(meUrl, "GET", token, null, "Load profile failed")
+        return HttpClient.requestJson(profileUrl, "GET", token, null, "Load profile failed")
             .map { raw ->
                 parseUser(JSONObject(raw).getJSONObject("user"))
             }

@@ -152,7 +152,7 @@ fun HelpScreen(
         // The network call runs on the IO dispatcher, and the state writes below run back on the
         // composition's dispatcher.
         val fresh = withContext(Dispatchers.IO) {
-            HelpCatalog.fetchRemote(context)
+            HelpCatalog.refreshFromNetwork(context)
         }
         // A null result leaves the local document in place, so a failed fetch changes nothing on
         // screen.
