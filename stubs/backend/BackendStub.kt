@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -52,7 +53,7 @@ object BackendStub {
         val keyStoreFile = prepare()
         val https = try {
             HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443), 0)
-        } catch (error: java.net.BindException) {
+        } catch (error: BindException) {
             // Another Robolectric sandbox of this JVM started it (each sandbox loads this class anew).
             println("[stub-backend] 127.0.0.1:443 is already served; using that stand-in")
             return this

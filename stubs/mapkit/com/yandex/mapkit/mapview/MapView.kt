@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import com.yandex.mapkit.map.Map
+import kotlin.math.abs
 
 class MapView(context: Context) : FrameLayout(context) {
     val mapWindow: MapWindow = MapWindow(this)
@@ -47,7 +48,7 @@ class MapView(context: Context) : FrameLayout(context) {
             }
             MotionEvent.ACTION_UP -> {
                 val slop = ViewConfiguration.get(context).scaledTouchSlop
-                if (kotlin.math.abs(event.x - downX) <= slop && kotlin.math.abs(event.y - downY) <= slop) {
+                if (abs(event.x - downX) <= slop && abs(event.y - downY) <= slop) {
                     val longTap = event.eventTime - downTime >= ViewConfiguration.getLongPressTimeout()
                     map.tap(event.x, event.y, longTap)
                 }
