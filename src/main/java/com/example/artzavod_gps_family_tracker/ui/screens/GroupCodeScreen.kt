@@ -2,7 +2,7 @@
  * The invite screen of a group: shows the group's invite code, copies it to the clipboard, sends
  * it through the system share sheet, and leads to the join screen for someone who has a code.
  * Its fixed pieces (title, back icon, snackbar, the three button labels) are the lambdas of
- * ComposableSingletonsGroupCodeScreen.
+ * GroupCodeScreenContent.
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
@@ -76,15 +76,15 @@ fun GroupCodeScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsGroupCodeScreen.lambda527630844,
+                title = GroupCodeScreenContent.title,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick, content = ComposableSingletonsGroupCodeScreen.lambda461199643)
+                    IconButton(onClick = onBackClick, content = GroupCodeScreenContent.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = background),
             )
         },
         snackbarHost = {
-            SnackbarHost(snackbarHostState, snackbar = ComposableSingletonsGroupCodeScreen.lambda700171191)
+            SnackbarHost(snackbarHostState, snackbar = GroupCodeScreenContent.snackbar)
         },
         containerColor = background,
     ) { padding ->
@@ -141,15 +141,15 @@ fun GroupCodeScreen(
                 },
                 enabled = hasCode,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsGroupCodeScreen.lambda1212190411,
+                content = GroupCodeScreenContent.copyCodeButton,
             )
             OutlinedButton(
                 onClick = { shareGroupCode(context, shareText, shareChooser) },
                 enabled = hasCode,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsGroupCodeScreen.lambda2075326029,
+                content = GroupCodeScreenContent.sendInviteButton,
             )
-            TextButton(onClick = onJoinClick, content = ComposableSingletonsGroupCodeScreen.lambda968696960)
+            TextButton(onClick = onJoinClick, content = GroupCodeScreenContent.haveCodeLink)
         }
     }
 }

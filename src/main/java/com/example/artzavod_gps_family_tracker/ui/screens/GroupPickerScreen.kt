@@ -1,7 +1,7 @@
 /*
  * Full-screen group picker: the user's groups as rows (the active one marked), and the create and
  * join-by-code buttons below. Picking a row reports the group's id; what happens then is up to
- * the caller. Its fixed pieces are the lambdas of ComposableSingletons_GroupPickerScreenKt.
+ * the caller. Its fixed pieces are the lambdas of GroupPickerScreenContent.
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
@@ -62,15 +62,15 @@ fun GroupPickerScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = ComposableSingletons_GroupPickerScreenKt.lambda_titleText,
+                title = GroupPickerScreenContent.title,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick, content = ComposableSingletons_GroupPickerScreenKt.lambda_backIcon)
+                    IconButton(onClick = onBackClick, content = GroupPickerScreenContent.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = background),
             )
         },
         snackbarHost = {
-            SnackbarHost(snackbarHostState, snackbar = ComposableSingletons_GroupPickerScreenKt.lambda_snackbar)
+            SnackbarHost(snackbarHostState, snackbar = GroupPickerScreenContent.snackbar)
         },
         containerColor = background,
     ) { padding ->
@@ -91,12 +91,12 @@ fun GroupPickerScreen(
                 Button(
                     onClick = onCreateClick,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletons_GroupPickerScreenKt.lambda_addGroupButtonSecondary,
+                    content = GroupPickerScreenContent.emptyStateAddGroupButton,
                 )
                 OutlinedButton(
                     onClick = onJoinClick,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletons_GroupPickerScreenKt.lambda_joinByCodeButtonSecondary,
+                    content = GroupPickerScreenContent.emptyStateJoinByCodeButton,
                 )
             } else {
                 Column(
@@ -159,12 +159,12 @@ fun GroupPickerScreen(
                     Button(
                         onClick = onCreateClick,
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletons_GroupPickerScreenKt.lambda_addGroupButton,
+                        content = GroupPickerScreenContent.addGroupButton,
                     )
                     OutlinedButton(
                         onClick = onJoinClick,
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletons_GroupPickerScreenKt.lambda_joinByCodeButton,
+                        content = GroupPickerScreenContent.joinByCodeButton,
                     )
                 }
             }

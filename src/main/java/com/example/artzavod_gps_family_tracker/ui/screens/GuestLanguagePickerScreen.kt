@@ -36,9 +36,9 @@ fun GuestLanguagePickerScreen(onBack: () -> Unit, modifier: Modifier = Modifier)
         modifier = modifier.fillMaxSize(),
         topBar = {
             TopAppBar(
-                title = ComposableSingletons_GuestLanguagePickerKt.lambda_languageTitle,
+                title = GuestLanguagePickerScreenContent.title,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletons_GuestLanguagePickerKt.lambda_backIcon)
+                    IconButton(onClick = onBack, content = GuestLanguagePickerScreenContent.backIcon)
                 },
             )
         },

@@ -4,7 +4,7 @@
  * reload tick (a billing return from the payment page); the message of that return is shown above
  * the tabs until dismissed. Checkout creates an order on the backend and opens its payment page in
  * the browser; the plan shown here only ever comes from the backend's status. Its fixed pieces are
- * the lambdas of ComposableSingletons_PremiumScreenKt.
+ * the lambdas of PremiumScreenContent.
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
@@ -59,7 +59,6 @@ import com.example.artzavod_gps_family_tracker.billing.BillingPaymentOrder
 import com.example.artzavod_gps_family_tracker.billing.BillingStatus
 import com.example.artzavod_gps_family_tracker.billing.BillingSubscription
 import com.example.artzavod_gps_family_tracker.locale.AppCurrency
-import com.example.artzavod_gps_family_tracker.ui.screens.ComposableSingletons_PremiumScreenKt as Singletons
 import com.example.artzavod_gps_family_tracker.ui.theme.lowContrastSurface
 import com.example.artzavod_gps_family_tracker.ui.theme.lowContrastSurfaceElevation
 import com.example.artzavod_gps_family_tracker.ui.theme.menuCardSurface
@@ -162,9 +161,9 @@ fun PremiumScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = Singletons.`lambda$-2065741077`,
+                title = PremiumScreenContent.title,
                 navigationIcon = {
-                    IconButton(onClick = onBackClick, content = Singletons.`lambda$-460024916`)
+                    IconButton(onClick = onBackClick, content = PremiumScreenContent.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.lowContrastSurface,
@@ -216,10 +215,10 @@ fun PremiumScreen(
                         selected = tab.value == entry,
                         onClick = { tab.value = entry },
                         text = when (entry) {
-                            PremiumTab.Plan -> Singletons.`lambda$1881140450`
-                            PremiumTab.Subscriptions -> Singletons.`lambda$55089817`
-                            PremiumTab.Payments -> Singletons.`lambda$-1436149542`
-                            PremiumTab.Prices -> Singletons.`lambda$1367578395`
+                            PremiumTab.Plan -> PremiumScreenContent.planTabLabel
+                            PremiumTab.Subscriptions -> PremiumScreenContent.subscriptionsTabLabel
+                            PremiumTab.Payments -> PremiumScreenContent.paymentsTabLabel
+                            PremiumTab.Prices -> PremiumScreenContent.pricesTabLabel
                         },
                     )
                 }
@@ -321,7 +320,7 @@ private fun PremiumPlan(
                 modifier = Modifier.size(48.dp),
                 shape = CircleShape,
                 color = MaterialTheme.colorScheme.primaryContainer,
-                content = Singletons.`lambda$1841781246`,
+                content = PremiumScreenContent.planIcon,
             )
             Column {
                 Text(
@@ -373,9 +372,9 @@ private fun PremiumPlan(
     }
     if (status.canPurchase) {
         if (!status.isFree) {
-            Button(onClick = onRenew, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$-575321217`)
+            Button(onClick = onRenew, modifier = Modifier.fillMaxWidth(), content = PremiumScreenContent.renewButtonLabel)
         }
-        OutlinedButton(onClick = onChangeSize, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$-895417283`)
+        OutlinedButton(onClick = onChangeSize, modifier = Modifier.fillMaxWidth(), content = PremiumScreenContent.changeSizeButtonLabel)
     } else {
         PremiumMemberNote()
     }
@@ -409,7 +408,7 @@ private fun RowScope.PremiumStat(label: String, value: String) {
 private fun PremiumMemberNote() {
     PremiumCard {
         Text(stringResource(R.string.premium_member_title), style = MaterialTheme.typography.titleMedium)
-        Singletons.`lambda$107073463`()
+        PremiumScreenContent.memberNoteBody()
     }
 }
 
@@ -453,7 +452,7 @@ private fun PremiumSubscriptions(
         subs.forEach { sub -> PremiumSubscriptionCard(sub, currency, current = sub.id == status.subscriptionId) }
     }
     if (status.canPurchase) {
-        OutlinedButton(onClick = onChangeSize, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$1894504854`)
+        OutlinedButton(onClick = onChangeSize, modifier = Modifier.fillMaxWidth(), content = PremiumScreenContent.subscriptionsChangeSizeButtonLabel)
     } else {
         PremiumMemberNote()
     }
@@ -578,10 +577,10 @@ private fun PremiumStepper(label: String, value: MutableIntState, min: Int) {
         IconButton(
             onClick = { value.intValue = (value.intValue - 1).coerceAtLeast(min) },
             enabled = value.intValue > min,
-            content = Singletons.`lambda$-415364770`,
+            content = PremiumScreenContent.minusIcon,
         )
         Text("${value.intValue}", style = MaterialTheme.typography.titleMedium)
-        IconButton(onClick = { value.intValue += 1 }, content = Singletons.`lambda$1777372039`)
+        IconButton(onClick = { value.intValue += 1 }, content = PremiumScreenContent.plusIcon)
     }
 }
 
@@ -602,8 +601,8 @@ private fun PremiumCheckoutPage(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = Singletons.`lambda$1377870753`,
-                navigationIcon = { IconButton(onClick = onBack, content = Singletons.`lambda$872594752`) },
+                title = PremiumScreenContent.checkoutTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = PremiumScreenContent.checkoutBackIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.lowContrastSurface,
                 ),
@@ -629,9 +628,9 @@ private fun PremiumCheckoutPage(
                 onClick = onPay,
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth(),
-                content = Singletons.`lambda$-419728936`,
+                content = PremiumScreenContent.payButtonLabel,
             )
-            OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$-477367206`)
+            OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth(), content = PremiumScreenContent.backButtonLabel)
         }
     }
 }
@@ -683,7 +682,7 @@ private fun PremiumOrderCard(order: BillingPaymentOrder, currency: AppCurrency.D
                 Surface(
                     shape = MaterialTheme.shapes.small,
                     color = PremiumStatAccent.copy(alpha = 0.15f),
-                    content = Singletons.`lambda$-718008493`,
+                    content = PremiumScreenContent.testPaymentBadge,
                 )
             }
             Text(

@@ -4,7 +4,7 @@
  * alert is being sent: send now skips the rest of the countdown, cancel stops both. SosAlertScreen
  * shows an SOS received from a family member: stop silences the siren, and a tap on the alert
  * opens the sender on the map. The button labels are the shared lambdas in
- * ComposableSingletonsSosScreens.
+ * SosScreensContent.
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
@@ -105,13 +105,13 @@ fun SosCountdownScreen(
                     onClick = onSendNow,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = FormErrorRed, contentColor = Color.White),
-                    content = ComposableSingletonsSosScreens.`lambda-1`,
+                    content = SosScreensContent.sendNowLabel,
                 )
             }
             OutlinedButton(
                 onClick = onCancel,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsSosScreens.`lambda-2`,
+                content = SosScreensContent.cancelLabel,
             )
         }
     }
@@ -160,7 +160,7 @@ fun SosAlertScreen(
                 Button(
                     onClick = onStop,
                     colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = FormErrorRed),
-                    content = ComposableSingletonsSosScreens.`lambda-3`,
+                    content = SosScreensContent.stopLabel,
                 )
             }
         }

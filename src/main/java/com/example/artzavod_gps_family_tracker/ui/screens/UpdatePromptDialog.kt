@@ -28,7 +28,7 @@ fun UpdatePromptDialog(
     AlertDialog(
         onDismissRequest = { if (!release.isMandatory) onLater() },
         modifier = modifier,
-        title = ComposableSingletons.`lambda$1979602912`,
+        title = UpdatesScreenContent.title,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(stringResource(R.string.updates_new_version_title, release.displayVersion))
@@ -39,12 +39,12 @@ fun UpdatePromptDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onUpdate, content = ComposableSingletons.`lambda$1030353171`)
+            TextButton(onClick = onUpdate, content = UpdatesScreenContent.updateButtonLabel)
         },
         dismissButton = if (release.isMandatory) {
             null
         } else {
-            { TextButton(onClick = onLater, content = ComposableSingletons.`lambda$-741799009`) }
+            { TextButton(onClick = onLater, content = UpdatesScreenContent.laterButtonLabel) }
         },
     )
 }

@@ -20,15 +20,15 @@ import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
 
 // Внутренние объекты для генерации лямбд Compose
-internal object ComposableSingletonsGroupCodeScreen {
+internal object GroupCodeScreenContent {
 
     // ── topBar title ──────────────────────────────────────────────────────
-    val lambda527630844: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text(stringResource(R.string.group_invite_title))
     }
 
 // ── navigationIcon ────────────────────────────────────────────────────
-    val lambda461199643: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ArrowBack,
             contentDescription = stringResource(R.string.settings_back)
@@ -36,10 +36,10 @@ internal object ComposableSingletonsGroupCodeScreen {
     }
 
 // ── SnackbarHost ──────────────────────────────────────────────────────
-    val lambda700171191: @Composable (SnackbarData) -> Unit = { data -> AppSnackbar(data) }
+    val snackbar: @Composable (SnackbarData) -> Unit = { data -> AppSnackbar(data) }
 
 // ── кнопка копирования кода ──────────────────────────────────────────
-    val lambda1212190411: @Composable RowScope.() -> Unit = {
+    val copyCodeButton: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.ContentCopy,
             contentDescription = null,
@@ -49,7 +49,7 @@ internal object ComposableSingletonsGroupCodeScreen {
     }
 
 // ── кнопка отправки приглашения ──────────────────────────────────────
-    val lambda2075326029: @Composable RowScope.() -> Unit = {
+    val sendInviteButton: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Share,
             contentDescription = null,
@@ -59,7 +59,7 @@ internal object ComposableSingletonsGroupCodeScreen {
     }
 
 // ── ссылка «уже есть код» ────────────────────────────────────────────
-    val lambda968696960: @Composable RowScope.() -> Unit = {
+    val haveCodeLink: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.group_invite_have_code),
             style = MaterialTheme.typography.bodyMedium.copy(

@@ -19,28 +19,28 @@ import androidx.compose.ui.res.stringResource
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
 
-object ComposableSingletons_GroupPickerScreenKt {
+object GroupPickerScreenContent {
   @JvmStatic
-  internal val lambda_addGroupButton:
+  internal val addGroupButton:
       @Composable
       (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.map_add_group))
       }
 
   @JvmStatic
-  internal val lambda_joinByCodeButton:
+  internal val joinByCodeButton:
       @Composable
       (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.map_join_by_code))
       }
 
   @JvmField
-  internal val lambda_titleText: @Composable (() -> Unit) = {->
+  internal val title: @Composable (() -> Unit) = {->
     Text(text = stringResource(id = R.string.menu_groups))
   }
 
   @JvmField
-  internal val lambda_backIcon: @Composable (() -> Unit) = {->
+  internal val backIcon: @Composable (() -> Unit) = {->
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription =
         stringResource(id = R.string.settings_back))
   }
@@ -50,23 +50,23 @@ object ComposableSingletons_GroupPickerScreenKt {
    * shown message to AppSnackbar.
    */
   @JvmField
-  internal val lambda_snackbar: @Composable ((SnackbarData) -> Unit) = { data:
+  internal val snackbar: @Composable ((SnackbarData) -> Unit) = { data:
       SnackbarData ->
     AppSnackbar(data)
   }
 
   /**
-   * Renders the same label as lambda_addGroupButton but is a separate instance.
+   * Renders the same label as addGroupButton but is a separate instance.
    */
   @JvmStatic
-  internal val lambda_addGroupButtonSecondary:
+  internal val emptyStateAddGroupButton:
       @Composable
       (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.map_add_group))
       }
 
   @JvmStatic
-  internal val lambda_joinByCodeButtonSecondary:
+  internal val emptyStateJoinByCodeButton:
       @Composable
       (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.map_join_by_code))

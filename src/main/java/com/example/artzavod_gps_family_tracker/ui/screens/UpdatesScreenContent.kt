@@ -16,13 +16,13 @@ import androidx.compose.ui.res.stringResource
 import com.example.artzavod_gps_family_tracker.R
 
 /**
- * ComposableSingletons class to cache Composable functions that have no parameters and no captures.
+ * Caches the updates screens' composable lambdas that have no parameters and no captures.
  */
-object ComposableSingletons {
+object UpdatesScreenContent {
   /**
    * The content description lets accessibility services announce the arrow icon.
    */
-  internal val `lambda$-1703776799`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = stringResource(R.string.settings_back)
@@ -32,13 +32,13 @@ object ComposableSingletons {
   /**
    * The RowScope receiver suits slots that lay out their content in a row, such as button content.
    */
-  internal val `lambda$-741799009`: @Composable RowScope.() -> Unit = {
+  internal val laterButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.action_later)
     )
   }
 
-  internal val `lambda$1030353171`: @Composable RowScope.() -> Unit = {
+  internal val updateButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.action_update)
     )
@@ -47,7 +47,7 @@ object ComposableSingletons {
   /**
    * Takes no receiver, unlike the two row-scoped labels above.
    */
-  internal val `lambda$1979602912`: @Composable () -> Unit = {
+  internal val title: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.menu_updates)
     )

@@ -13,14 +13,14 @@ import androidx.compose.ui.res.stringResource
 
 import com.example.artzavod_gps_family_tracker.R
 
-object ComposableSingletons_GuestLanguagePickerKt {
+object GuestLanguagePickerScreenContent {
   @JvmField
-  internal val lambda_languageTitle: @Composable (() -> Unit) = {->
+  internal val title: @Composable (() -> Unit) = {->
     Text(text = stringResource(id = R.string.language_title))
   }
 
   @JvmField
-  internal val lambda_backIcon: @Composable (() -> Unit) = {->
+  internal val backIcon: @Composable (() -> Unit) = {->
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription =
         stringResource(id = R.string.settings_back))
   }

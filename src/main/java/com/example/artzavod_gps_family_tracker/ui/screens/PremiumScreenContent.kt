@@ -36,11 +36,11 @@ import com.example.artzavod_gps_family_tracker.R
  * Because these properties are stateless and stored once, a caller that passes one gets an
  * identical lambda on every recomposition rather than a new one each time.
  */
-object ComposableSingletons_PremiumScreenKt {
-    internal val `lambda$-2065741077`: @Composable (() -> Unit) = @Composable {
+object PremiumScreenContent {
+    internal val title: @Composable (() -> Unit) = @Composable {
         Text(stringResource(R.string.menu_premium))
     }
-    internal val `lambda$-460024916`: @Composable (() -> Unit) = @Composable {
+    internal val backIcon: @Composable (() -> Unit) = @Composable {
         Icon(
             Icons.Default.ArrowBack,
             contentDescription = stringResource(R.string.settings_back),
@@ -51,35 +51,35 @@ object ComposableSingletons_PremiumScreenKt {
      * at the tab edge instead of making the tab taller. The next three tab labels follow the same
      * rule.
      */
-    internal val `lambda$1881140450`: @Composable (() -> Unit) = @Composable {
+    internal val planTabLabel: @Composable (() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.premium_tab_plan),
             maxLines = 1,
             softWrap = false,
         )
     }
-    internal val `lambda$55089817`: @Composable (() -> Unit) = @Composable {
+    internal val subscriptionsTabLabel: @Composable (() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.premium_tab_subscriptions),
             maxLines = 1,
             softWrap = false,
         )
     }
-    internal val `lambda$-1436149542`: @Composable (() -> Unit) = @Composable {
+    internal val paymentsTabLabel: @Composable (() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.premium_tab_payments),
             maxLines = 1,
             softWrap = false,
         )
     }
-    internal val `lambda$1367578395`: @Composable (() -> Unit) = @Composable {
+    internal val pricesTabLabel: @Composable (() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.premium_tab_prices),
             maxLines = 1,
             softWrap = false,
         )
     }
-    internal val `lambda$107073463`: @Composable (() -> Unit) = @Composable {
+    internal val memberNoteBody: @Composable (() -> Unit) = @Composable {
         Text(
             text = stringResource(R.string.premium_member_body),
             style = MaterialTheme.typography.bodyMedium,
@@ -90,39 +90,39 @@ object ComposableSingletons_PremiumScreenKt {
      * The RowScope receiver lets this block fill slots typed RowScope.() -> Unit, such as
      * Material3 button content. The plain () -> Unit blocks do not match those slots.
      */
-    internal val `lambda$-575321217`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val renewButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(stringResource(R.string.premium_renew_current))
     }
-    internal val `lambda$-895417283`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val changeSizeButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(stringResource(R.string.premium_change_size))
     }
     /**
      * This block shows the same text as the previous one but is a separate instance, so editing
      * one does not change the other.
      */
-    internal val `lambda$1894504854`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val subscriptionsChangeSizeButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(stringResource(R.string.premium_change_size))
     }
-    internal val `lambda$1377870753`: @Composable (() -> Unit) = @Composable {
+    internal val checkoutTitle: @Composable (() -> Unit) = @Composable {
         Text(stringResource(R.string.premium_checkout_pay))
     }
     /**
      * This block is identical to the earlier back icon and is likewise kept as a separate
      * instance.
      */
-    internal val `lambda$872594752`: @Composable (() -> Unit) = @Composable {
+    internal val checkoutBackIcon: @Composable (() -> Unit) = @Composable {
         Icon(
             Icons.Default.ArrowBack,
             contentDescription = stringResource(R.string.settings_back),
         )
     }
-    internal val `lambda$-419728936`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val payButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(stringResource(R.string.premium_checkout_pay))
     }
-    internal val `lambda$-477367206`: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val backButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(stringResource(R.string.settings_back))
     }
-    internal val `lambda$1841781246`: @Composable (() -> Unit) = @Composable {
+    internal val planIcon: @Composable (() -> Unit) = @Composable {
         // A Box that fills its parent and centres its content keeps the 28 dp icon in the middle,
         // whatever size the caller gives the slot. The null description marks the icon as
         // decorative for screen readers.
@@ -135,7 +135,7 @@ object ComposableSingletons_PremiumScreenKt {
             )
         }
     }
-    internal val `lambda$-718008493`: @Composable (() -> Unit) = @Composable {
+    internal val testPaymentBadge: @Composable (() -> Unit) = @Composable {
         // Padding inside the text gives it badge-like spacing. The colour comes from
         // PremiumStatAccent, which is defined in this package.
         Text(
@@ -146,12 +146,12 @@ object ComposableSingletons_PremiumScreenKt {
             fontWeight = FontWeight.Bold,
         )
     }
-    internal val `lambda$-415364770`: @Composable (() -> Unit) = @Composable {
+    internal val minusIcon: @Composable (() -> Unit) = @Composable {
         // The minus and plus icons are 18 dp with null descriptions, so screen readers get no
         // label from the icons themselves.
         Icon(Icons.Default.Remove, contentDescription = null, modifier = Modifier.size(18.dp))
     }
-    internal val `lambda$1777372039`: @Composable (() -> Unit) = @Composable {
+    internal val plusIcon: @Composable (() -> Unit) = @Composable {
         Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 }

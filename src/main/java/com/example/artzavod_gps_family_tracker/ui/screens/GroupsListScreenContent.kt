@@ -19,16 +19,16 @@ import androidx.compose.ui.unit.dp
 
 import com.example.artzavod_gps_family_tracker.R
 
-object ComposableSingletons_GroupsListScreenKt {
+object GroupsListScreenContent {
   @JvmStatic
-  internal val lambda_addGroupButton:
+  internal val addGroupButton:
       @Composable
       (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.map_add_group))
       }
 
   @JvmField
-  internal val lambda_groupsTitle: @Composable (() -> Unit) = {->
+  internal val title: @Composable (() -> Unit) = {->
     Text(text = stringResource(id = R.string.menu_groups))
   }
 
@@ -36,7 +36,7 @@ object ComposableSingletons_GroupsListScreenKt {
    * contentDescription gives screen readers the back label, since the icon itself carries no text.
    */
   @JvmField
-  internal val lambda_backIcon: @Composable (() -> Unit) = {->
+  internal val backIcon: @Composable (() -> Unit) = {->
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription =
         stringResource(id = R.string.settings_back))
   }
@@ -46,7 +46,7 @@ object ComposableSingletons_GroupsListScreenKt {
    * every side so it keeps clear of the surrounding edges.
    */
   @JvmField
-  internal val lambda_emptyHint: @Composable (() -> Unit) = {->
+  internal val emptyHint: @Composable (() -> Unit) = {->
     Text(
       text = stringResource(id = R.string.group_empty_hint),
       style = MaterialTheme.typography.bodyMedium,

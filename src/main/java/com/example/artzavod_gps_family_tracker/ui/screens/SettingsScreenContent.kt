@@ -16,22 +16,22 @@ import androidx.compose.ui.res.stringResource
 
 import com.example.artzavod_gps_family_tracker.R
 
-object ComposableSingletonsSettingsScreen {
-  val `lambda-1`: @Composable () -> Unit = @Composable {
+object SettingsScreenContent {
+  val backIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = stringResource(R.string.settings_back)
     )
   }
 
-  val `lambda-2`: @Composable () -> Unit = @Composable {
+  val title: @Composable () -> Unit = @Composable {
     Text(stringResource(R.string.settings_title))
   }
 
   /**
-   * Draws the same icon as lambda-1, but it is a separate lambda instance.
+   * Draws the same icon as backIcon, but it is a separate lambda instance.
    */
-  val `lambda-3`: @Composable () -> Unit = @Composable {
+  val sectionBackIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = stringResource(R.string.settings_back)
@@ -42,19 +42,19 @@ object ComposableSingletonsSettingsScreen {
    * The RowScope receiver matches the content slot that Material3 buttons take, so these labels
    * can be passed straight in as button content.
    */
-  val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+  val stopTrackingLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.settings_stop_tracking))
   }
 
-  val `lambda-5`: @Composable RowScope.() -> Unit = @Composable {
+  val startTrackingLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.settings_start_tracking))
   }
 
-  val `lambda-6`: @Composable RowScope.() -> Unit = @Composable {
+  val openLocationSettingsLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.settings_open_location_settings))
   }
 
-  val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
+  val disableBatteryOptimizationLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.settings_disable_battery_optimization))
   }
 }

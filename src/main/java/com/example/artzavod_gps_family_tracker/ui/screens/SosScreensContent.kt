@@ -12,8 +12,8 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.example.artzavod_gps_family_tracker.R
 
-object ComposableSingletonsSosScreens {
-  val `lambda-1`: @Composable RowScope.() -> Unit = @Composable {
+object SosScreensContent {
+  val sendNowLabel: @Composable RowScope.() -> Unit = @Composable {
     // Centering only shows when the label wraps or is narrower than its Text.
     Text(
       text = stringResource(R.string.sos_send_now),
@@ -21,11 +21,11 @@ object ComposableSingletonsSosScreens {
     )
   }
 
-  val `lambda-2`: @Composable RowScope.() -> Unit = @Composable {
+  val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.action_cancel))
   }
 
-  val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+  val stopLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(stringResource(R.string.sos_stop))
   }
 }
