@@ -91,12 +91,12 @@ fun GroupPickerScreen(
                 Button(
                     onClick = onCreateClick,
                     modifier = Modifier.fillMaxWidth(),
-                    content = GroupPickerScreenContent.emptyStateAddGroupButton,
+                    content = GroupPickerScreenContent.addGroupButton,
                 )
                 OutlinedButton(
                     onClick = onJoinClick,
                     modifier = Modifier.fillMaxWidth(),
-                    content = GroupPickerScreenContent.emptyStateJoinByCodeButton,
+                    content = GroupPickerScreenContent.joinByCodeButton,
                 )
             } else {
                 Column(

@@ -54,21 +54,4 @@ object GroupPickerScreenContent {
       SnackbarData ->
     AppSnackbar(data)
   }
-
-  /**
-   * Renders the same label as addGroupButton but is a separate instance.
-   */
-  @JvmStatic
-  internal val emptyStateAddGroupButton:
-      @Composable
-      (RowScope.() -> Unit) = {
-        Text(text = stringResource(id = R.string.map_add_group))
-      }
-
-  @JvmStatic
-  internal val emptyStateJoinByCodeButton:
-      @Composable
-      (RowScope.() -> Unit) = {
-        Text(text = stringResource(id = R.string.map_join_by_code))
-      }
 }

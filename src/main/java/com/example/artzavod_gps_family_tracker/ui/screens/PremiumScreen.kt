@@ -452,7 +452,7 @@ private fun PremiumSubscriptions(
         subs.forEach { sub -> PremiumSubscriptionCard(sub, currency, current = sub.id == status.subscriptionId) }
     }
     if (status.canPurchase) {
-        OutlinedButton(onClick = onChangeSize, modifier = Modifier.fillMaxWidth(), content = PremiumScreenContent.subscriptionsChangeSizeButtonLabel)
+        OutlinedButton(onClick = onChangeSize, modifier = Modifier.fillMaxWidth(), content = PremiumScreenContent.changeSizeButtonLabel)
     } else {
         PremiumMemberNote()
     }
@@ -602,7 +602,7 @@ private fun PremiumCheckoutPage(
         topBar = {
             TopAppBar(
                 title = PremiumScreenContent.checkoutTitle,
-                navigationIcon = { IconButton(onClick = onBack, content = PremiumScreenContent.checkoutBackIcon) },
+                navigationIcon = { IconButton(onClick = onBack, content = PremiumScreenContent.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.lowContrastSurface,
                 ),

@@ -96,25 +96,8 @@ object PremiumScreenContent {
     internal val changeSizeButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(stringResource(R.string.premium_change_size))
     }
-    /**
-     * This block shows the same text as the previous one but is a separate instance, so editing
-     * one does not change the other.
-     */
-    internal val subscriptionsChangeSizeButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
-        Text(stringResource(R.string.premium_change_size))
-    }
     internal val checkoutTitle: @Composable (() -> Unit) = @Composable {
         Text(stringResource(R.string.premium_checkout_pay))
-    }
-    /**
-     * This block is identical to the earlier back icon and is likewise kept as a separate
-     * instance.
-     */
-    internal val checkoutBackIcon: @Composable (() -> Unit) = @Composable {
-        Icon(
-            Icons.Default.ArrowBack,
-            contentDescription = stringResource(R.string.settings_back),
-        )
     }
     internal val payButtonLabel: @Composable (RowScope.() -> Unit) = @Composable {
         Text(stringResource(R.string.premium_checkout_pay))

@@ -29,16 +29,6 @@ object SettingsScreenContent {
   }
 
   /**
-   * Draws the same icon as backIcon, but it is a separate lambda instance.
-   */
-  val sectionBackIcon: @Composable () -> Unit = @Composable {
-    Icon(
-      imageVector = Icons.Default.ArrowBack,
-      contentDescription = stringResource(R.string.settings_back)
-    )
-  }
-
-  /**
    * The RowScope receiver matches the content slot that Material3 buttons take, so these labels
    * can be passed straight in as button content.
    */
