@@ -4,9 +4,9 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
 @Suppress("UNCHECKED_CAST")
-class ItemsDefaultKeyLambda1(
+class ItemsKeyByIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : kotlin.jvm.functions.Function1<Any?, Any> {
-    override fun invoke(p1: Any?) = key(items[(p1 as Number).toInt()])
+    override fun invoke(index: Any?) = key(items[(index as Number).toInt()])
 }
