@@ -4,11 +4,12 @@
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
+import com.example.artzavod_gps_family_tracker.feedback.FeedbackListPage
 import com.example.artzavod_gps_family_tracker.feedback.FeedbackRepository
 
 internal class FeedbackListLoader(
     private val authToken: String,
 ) {
-    suspend fun load(): Result<com.example.artzavod_gps_family_tracker.feedback.FeedbackListPage> =
+    suspend fun load(): Result<FeedbackListPage> =
         FeedbackRepository.list(authToken)
 }

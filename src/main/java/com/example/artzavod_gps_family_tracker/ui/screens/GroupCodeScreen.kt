@@ -6,6 +6,7 @@
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -168,6 +169,6 @@ internal fun shareGroupCode(context: Context, text: String, chooserTitle: String
     }
     val chooser = Intent.createChooser(send, chooserTitle)
     // Started from a non-activity context the chooser needs its own task.
-    if (context !is android.app.Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    if (context !is Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     context.startActivity(chooser)
 }

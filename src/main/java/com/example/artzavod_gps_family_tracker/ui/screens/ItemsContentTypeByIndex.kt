@@ -3,10 +3,9 @@
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
-@Suppress("UNCHECKED_CAST")
 class ItemsContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : kotlin.jvm.functions.Function1<Any?, Any?> {
+) : (Any?) -> Any? {
     override fun invoke(index: Any?) = contentType(items[(index as Number).toInt()])
 }

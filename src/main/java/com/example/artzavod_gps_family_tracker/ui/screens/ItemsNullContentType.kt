@@ -4,6 +4,6 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
 // Default contentType for lazy items: always null.
-object ItemsNullContentType : kotlin.jvm.functions.Function1<Any?, Any?> {
+object ItemsNullContentType : (Any?) -> Any? {
     override fun invoke(index: Any?) = null
 }

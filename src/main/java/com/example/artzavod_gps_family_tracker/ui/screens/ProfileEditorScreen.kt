@@ -8,6 +8,7 @@
  */
 package com.example.artzavod_gps_family_tracker.ui.screens
 
+import android.util.Patterns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -125,7 +126,7 @@ fun ProfileEditorScreen(
     }
 
     val nameError = name.value.isBlank()
-    val emailError = !android.util.Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches()
+    val emailError = !Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches()
     val country = phoneCountry.value
     val phoneError = phone.value.isNotBlank() && (country == null || phone.value.length != country.nationalLength)
     val passwordError = password.value.isNotEmpty() && password.value.length < 6

@@ -12,6 +12,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -53,7 +54,7 @@ fun SosButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
             .semantics { contentDescription = hint },
         shape = CircleShape,
         colors = ButtonDefaults.buttonColors(containerColor = FormErrorRed, contentColor = Color.White),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp),
+        contentPadding = PaddingValues(0.dp),
     ) {
         Text("SOS", fontWeight = FontWeight.Bold)
     }

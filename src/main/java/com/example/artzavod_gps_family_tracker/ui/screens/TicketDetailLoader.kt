@@ -5,11 +5,12 @@
 package com.example.artzavod_gps_family_tracker.ui.screens
 
 import com.example.artzavod_gps_family_tracker.feedback.FeedbackRepository
+import com.example.artzavod_gps_family_tracker.feedback.FeedbackTicketDetail
 
 internal class TicketDetailLoader(
     private val authToken: String,
     private val detailPage: InboxPage.Detail,
 ) {
-    suspend fun load(): Result<com.example.artzavod_gps_family_tracker.feedback.FeedbackTicketDetail> =
+    suspend fun load(): Result<FeedbackTicketDetail> =
         FeedbackRepository.show(authToken, detailPage.id)
 }
