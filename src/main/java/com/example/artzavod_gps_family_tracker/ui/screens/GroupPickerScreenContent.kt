@@ -20,26 +20,22 @@ import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
 
 object GroupPickerScreenContent {
-  @JvmStatic
   internal val addGroupButton:
       @Composable
       (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.map_add_group))
       }
 
-  @JvmStatic
   internal val joinByCodeButton:
       @Composable
       (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.map_join_by_code))
       }
 
-  @JvmField
   internal val title: @Composable (() -> Unit) = {->
     Text(text = stringResource(id = R.string.menu_groups))
   }
 
-  @JvmField
   internal val backIcon: @Composable (() -> Unit) = {->
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription =
         stringResource(id = R.string.settings_back))
@@ -49,7 +45,6 @@ object GroupPickerScreenContent {
    * Matches the (SnackbarData) -> Unit shape that a Material 3 SnackbarHost takes, handing each
    * shown message to AppSnackbar.
    */
-  @JvmField
   internal val snackbar: @Composable ((SnackbarData) -> Unit) = { data:
       SnackbarData ->
     AppSnackbar(data)

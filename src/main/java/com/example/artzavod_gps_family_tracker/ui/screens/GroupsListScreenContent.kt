@@ -20,14 +20,12 @@ import androidx.compose.ui.unit.dp
 import com.example.artzavod_gps_family_tracker.R
 
 object GroupsListScreenContent {
-  @JvmStatic
   internal val addGroupButton:
       @Composable
       (RowScope.() -> Unit) = {
         Text(text = stringResource(id = R.string.map_add_group))
       }
 
-  @JvmField
   internal val title: @Composable (() -> Unit) = {->
     Text(text = stringResource(id = R.string.menu_groups))
   }
@@ -35,7 +33,6 @@ object GroupsListScreenContent {
   /**
    * contentDescription gives screen readers the back label, since the icon itself carries no text.
    */
-  @JvmField
   internal val backIcon: @Composable (() -> Unit) = {->
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription =
         stringResource(id = R.string.settings_back))
@@ -45,7 +42,6 @@ object GroupsListScreenContent {
    * Shown as secondary text: bodyMedium type in the theme's onSurfaceVariant color, padded 16dp on
    * every side so it keeps clear of the surrounding edges.
    */
-  @JvmField
   internal val emptyHint: @Composable (() -> Unit) = {->
     Text(
       text = stringResource(id = R.string.group_empty_hint),

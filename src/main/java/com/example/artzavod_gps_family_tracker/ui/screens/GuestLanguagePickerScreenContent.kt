@@ -14,12 +14,10 @@ import androidx.compose.ui.res.stringResource
 import com.example.artzavod_gps_family_tracker.R
 
 object GuestLanguagePickerScreenContent {
-  @JvmField
   internal val title: @Composable (() -> Unit) = {->
     Text(text = stringResource(id = R.string.language_title))
   }
 
-  @JvmField
   internal val backIcon: @Composable (() -> Unit) = {->
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription =
         stringResource(id = R.string.settings_back))

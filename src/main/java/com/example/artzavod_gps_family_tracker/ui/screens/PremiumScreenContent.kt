@@ -6,8 +6,6 @@
  * takes its text from string resources through stringResource, and styling comes from the active
  * MaterialTheme at the point where the block is drawn.
  */
-@file:Suppress("ObjectPropertyName", "PropertyName")
-
 package com.example.artzavod_gps_family_tracker.ui.screens
 
 import androidx.compose.foundation.layout.Box
