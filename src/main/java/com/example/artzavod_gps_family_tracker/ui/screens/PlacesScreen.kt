@@ -158,9 +158,9 @@ fun PlacesScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = { ComposableSingletons_PlacesScreenKt.`lambda$-454637699`(currentComposer, 0) },
+                title = { PlacesScreenContent.titleText(currentComposer, 0) },
                 navigationIcon = {
-                    IconButton(onClick = onBackClick) { ComposableSingletons_PlacesScreenKt.`lambda$-680195236`(currentComposer, 0) }
+                    IconButton(onClick = onBackClick) { PlacesScreenContent.backIcon(currentComposer, 0) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = lowContrastColor
@@ -168,7 +168,7 @@ fun PlacesScreen(
             )
         },
         snackbarHost = {
-            SnackbarHost(snackbarHostState) { data -> ComposableSingletons_PlacesScreenKt.`lambda$-1918610422`(data) }
+            SnackbarHost(snackbarHostState) { data -> PlacesScreenContent.snackbar(data) }
         },
         containerColor = lowContrastColor
     ) { paddingValues ->
@@ -211,7 +211,7 @@ fun PlacesScreen(
                             color = cardColor,
                             tonalElevation = lowContrastSurfaceElevation
                         ) {
-                            ComposableSingletons_PlacesScreenKt.`lambda$49115301`(currentComposer, 0)
+                            PlacesScreenContent.selectGroupFirstText(currentComposer, 0)
                         }
                     }
                 }
@@ -227,14 +227,14 @@ fun PlacesScreen(
                             color = cardColor,
                             tonalElevation = lowContrastSurfaceElevation
                         ) {
-                            ComposableSingletons_PlacesScreenKt.`lambda$-517796732`(currentComposer, 0)
+                            PlacesScreenContent.noPlacesText(currentComposer, 0)
                         }
                         // This is the only entry point for adding a place when the list is empty;
                         // it follows the same owner rule as showAddButton.
                         if (showAddButton) {
                             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                                 Button(onClick = onAddPlaceClick) {
-                                    ComposableSingletons_PlacesScreenKt.`lambda$-1979157958`(this)
+                                    PlacesScreenContent.addPlaceLabel(this)
                                 }
                             }
                         }
@@ -296,7 +296,7 @@ fun PlacesScreen(
                         if (showAddButton) {
                             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                                 Button(onClick = onAddPlaceClick) {
-                                    ComposableSingletons_PlacesScreenKt.`lambda$1573845276`(this)
+                                    PlacesScreenContent.addPlaceLabel(this)
                                 }
                             }
                         }
@@ -321,15 +321,15 @@ fun PlacesScreen(
                         deletePlaceAndReport(authToken, place, placesState, placeToDeleteState, snackbarHostState, failedDeleteMessage)
                     }
                 }) {
-                    ComposableSingletons_PlacesScreenKt.`lambda$-946137440`(this)
+                    PlacesScreenContent.deleteLabel(this)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { placeToDelete = null }) {
-                    ComposableSingletons_PlacesScreenKt.`lambda$1490421794`(this)
+                    PlacesScreenContent.cancelLabel(this)
                 }
             },
-            title = { ComposableSingletons_PlacesScreenKt.`lambda$-131190681`(currentComposer, 0) },
+            title = { PlacesScreenContent.deleteDialogTitle(currentComposer, 0) },
             text = { 
                 Text(
                     if (multi > 1) {
@@ -480,12 +480,12 @@ private fun PlaceItem(
             // callback's locked behaviour.
             if (place.viewAllowed) {
                 IconButton(onClick = onEdit) {
-                    ComposableSingletons_PlacesScreenKt.`lambda$-320834022`(currentComposer, 0)
+                    PlacesScreenContent.editIcon(currentComposer, 0)
                 }
             }
             
             IconButton(onClick = onDelete) {
-                ComposableSingletons_PlacesScreenKt.`lambda$1985770559`(currentComposer, 0)
+                PlacesScreenContent.deleteIcon(currentComposer, 0)
             }
         }
     }

@@ -34,11 +34,11 @@ import com.example.artzavod_gps_family_tracker.ui.theme.formErrorRed
 
 // Static composable lambdas shared by PlacesScreen.
 @Suppress("UNCHECKED_CAST")
-object ComposableSingletons_PlacesScreenKt {
+object PlacesScreenContent {
     /**
      * Title text for the places screen, using the menu_places string.
      */
-    internal val `lambda$-454637699`: Function2<Composer, Int, Unit> = composableLambdaInstance(-454637699, false) @Composable {
+    internal val titleText: Function2<Composer, Int, Unit> = composableLambdaInstance(-454637699, false) @Composable {
         Text(text = stringResource(
             id = R.string.menu_places
         ))
@@ -48,7 +48,7 @@ object ComposableSingletons_PlacesScreenKt {
      * Back-arrow icon. Its content description comes from the settings_back string, so screen
      * readers announce the same wording used on the settings screen.
      */
-    internal val `lambda$-680195236`: Function2<Composer, Int, Unit> = composableLambdaInstance(-680195236, false) @Composable {
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-680195236, false) @Composable {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = stringResource(
@@ -61,7 +61,7 @@ object ComposableSingletons_PlacesScreenKt {
      * Snackbar slot: takes the SnackbarData the host is showing and hands it to AppSnackbar, so
      * every snackbar on this screen gets the same look.
      */
-    internal val `lambda$-1918610422`: @Composable (SnackbarData) -> Unit = @Composable { data: SnackbarData ->
+    internal val snackbar: @Composable (SnackbarData) -> Unit = @Composable { data: SnackbarData ->
         AppSnackbar(data)
     }
 
@@ -69,7 +69,7 @@ object ComposableSingletons_PlacesScreenKt {
      * Message shown when no group is chosen yet, padded 16 dp and styled bodyLarge so it matches
      * the message for a group with no places.
      */
-    internal val `lambda$49115301`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val selectGroupFirstText: Function2<Composer, Int, Unit> = composableLambdaInstance(
         49115301,
         false,
         @Composable {
@@ -87,7 +87,7 @@ object ComposableSingletons_PlacesScreenKt {
      * Message for a chosen group that has no places, with the same 16 dp padding and bodyLarge
      * style as the message above.
      */
-    internal val `lambda$-517796732`: Function2<Composer, Int, Unit> = composableLambdaInstance(-517796732, false) @Composable {
+    internal val noPlacesText: Function2<Composer, Int, Unit> = composableLambdaInstance(-517796732, false) @Composable {
         Text(
             text = stringResource(
                 id = R.string.place_none_in_group
@@ -101,20 +101,7 @@ object ComposableSingletons_PlacesScreenKt {
      * Button content with RowScope as its argument, which it ignores; it shows only the place_add
      * label.
      */
-    internal val `lambda$-1979157958`: @Composable (RowScope) -> Unit =
-        @Composable { _: RowScope ->
-            Text(
-                text = stringResource(
-                    id = R.string.place_add
-                ),
-            )
-        }
-
-    /**
-     * Shows the same place_add label as the lambda above, as a separate instance for a second
-     * slot.
-     */
-    internal val `lambda$1573845276`: @Composable (RowScope) -> Unit =
+    internal val addPlaceLabel: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(
                 text = stringResource(
@@ -126,7 +113,7 @@ object ComposableSingletons_PlacesScreenKt {
     /**
      * Delete button label, tinted formErrorRed so the destructive choice stands out from Cancel.
      */
-    internal val `lambda$-946137440`: @Composable (RowScope) -> Unit =
+    internal val deleteLabel: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(
                 text = stringResource(
@@ -139,7 +126,7 @@ object ComposableSingletons_PlacesScreenKt {
     /**
      * Cancel button label, left in the default text colour.
      */
-    internal val `lambda$1490421794`: @Composable (RowScope) -> Unit =
+    internal val cancelLabel: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
             Text(text = stringResource(
                 id = R.string.action_cancel
@@ -149,7 +136,7 @@ object ComposableSingletons_PlacesScreenKt {
     /**
      * Title for the confirm dialog shown before a place is deleted.
      */
-    internal val `lambda$-131190681`: Function2<Composer, Int, Unit> = composableLambdaInstance(-131190681, false) @Composable {
+    internal val deleteDialogTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(-131190681, false) @Composable {
         Text(text = stringResource(
             id = R.string.place_delete_title
         ))
@@ -158,7 +145,7 @@ object ComposableSingletons_PlacesScreenKt {
     /**
      * Edit icon with the action_edit string as its content description.
      */
-    internal val `lambda$-320834022`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val editIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -320834022,
         false,
         @Composable {
@@ -171,7 +158,7 @@ object ComposableSingletons_PlacesScreenKt {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1985770559`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val deleteIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1985770559,
         false,
         @Composable {
