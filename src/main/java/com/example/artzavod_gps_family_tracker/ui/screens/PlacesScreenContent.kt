@@ -38,24 +38,24 @@ object PlacesScreenContent {
     /**
      * Title text for the places screen, using the menu_places string.
      */
-    internal val titleText: Function2<Composer, Int, Unit> = composableLambdaInstance(-454637699, false) @Composable {
+    internal val titleText: (Composer, Int) -> Unit = composableLambdaInstance(-454637699, false) @Composable {
         Text(text = stringResource(
             id = R.string.menu_places
         ))
-    } as Function2<Composer, Int, Unit>
+    } as (Composer, Int) -> Unit
 
     /**
      * Back-arrow icon. Its content description comes from the settings_back string, so screen
      * readers announce the same wording used on the settings screen.
      */
-    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-680195236, false) @Composable {
+    internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(-680195236, false) @Composable {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = stringResource(
                 id = R.string.settings_back
             ),
         )
-    } as Function2<Composer, Int, Unit>
+    } as (Composer, Int) -> Unit
 
     /**
      * Snackbar slot: takes the SnackbarData the host is showing and hands it to AppSnackbar, so
@@ -69,7 +69,7 @@ object PlacesScreenContent {
      * Message shown when no group is chosen yet, padded 16 dp and styled bodyLarge so it matches
      * the message for a group with no places.
      */
-    internal val selectGroupFirstText: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val selectGroupFirstText: (Composer, Int) -> Unit = composableLambdaInstance(
         49115301,
         false,
         @Composable {
@@ -81,13 +81,13 @@ object PlacesScreenContent {
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
-    ) as Function2<Composer, Int, Unit>
+    ) as (Composer, Int) -> Unit
 
     /**
      * Message for a chosen group that has no places, with the same 16 dp padding and bodyLarge
      * style as the message above.
      */
-    internal val noPlacesText: Function2<Composer, Int, Unit> = composableLambdaInstance(-517796732, false) @Composable {
+    internal val noPlacesText: (Composer, Int) -> Unit = composableLambdaInstance(-517796732, false) @Composable {
         Text(
             text = stringResource(
                 id = R.string.place_none_in_group
@@ -95,7 +95,7 @@ object PlacesScreenContent {
             modifier = Modifier.padding(16.dp),
             style = MaterialTheme.typography.bodyLarge,
         )
-    } as Function2<Composer, Int, Unit>
+    } as (Composer, Int) -> Unit
 
     /**
      * Button content with RowScope as its argument, which it ignores; it shows only the place_add
@@ -136,16 +136,16 @@ object PlacesScreenContent {
     /**
      * Title for the confirm dialog shown before a place is deleted.
      */
-    internal val deleteDialogTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(-131190681, false) @Composable {
+    internal val deleteDialogTitle: (Composer, Int) -> Unit = composableLambdaInstance(-131190681, false) @Composable {
         Text(text = stringResource(
             id = R.string.place_delete_title
         ))
-    } as Function2<Composer, Int, Unit>
+    } as (Composer, Int) -> Unit
 
     /**
      * Edit icon with the action_edit string as its content description.
      */
-    internal val editIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val editIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         -320834022,
         false,
         @Composable {
@@ -156,9 +156,9 @@ object PlacesScreenContent {
                 ),
             )
         }
-    ) as Function2<Composer, Int, Unit>
+    ) as (Composer, Int) -> Unit
 
-    internal val deleteIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val deleteIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         1985770559,
         false,
         @Composable {
@@ -172,5 +172,5 @@ object PlacesScreenContent {
                 tint = formErrorRed
             )
         }
-    ) as Function2<Composer, Int, Unit>
+    ) as (Composer, Int) -> Unit
 }
