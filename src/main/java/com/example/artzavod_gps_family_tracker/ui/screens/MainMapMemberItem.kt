@@ -1,6 +1,6 @@
 /*
  * Draws one row of the member list on the main map screen and sends taps on that row to
- * MainMapViewModel.MemberClickAction. The class holds everything the row needs: the members, the
+ * MainMapMemberRowClick.followMember. The class holds everything the row needs: the members, the
  * viewer's id and owner flag, the hint and title strings, and the coroutine scope, context and
  * snackbar host. It also holds the MutableState holders for follow, history and trips mode, which
  * it passes straight to the click action. It changes none of that state itself. invoke is called
@@ -85,7 +85,7 @@ internal class MainMapMemberItem(
                 {
                 // Every row tap goes through this single call, with the tapped member and all of
                 // the screen's mode state, and it runs whether or not the member allows viewing.
-                MainMapViewModel.MemberClickAction(
+                MainMapMemberRowClick.followMember(
                     member = member,
                     members = members,
                     isOwner = isOwner,

@@ -70,8 +70,8 @@ internal class MainMapScreenFollowAction(
  * The member-row tap of the map screen's list (MainMapMemberItem): follows the tapped member
  * through MainMapScreenFollowAction.
  */
-internal object MainMapViewModel {
-    fun MemberClickAction(
+internal object MainMapMemberRowClick {
+    fun followMember(
         member: GroupMember,
         members: List<GroupMember>,
         isOwner: Boolean,

@@ -4884,7 +4884,7 @@ private fun BoxScope.mainMapScreenBoxContent(
  * scrollbar laid over its right edge, plus a horizontal lazy-row variant. MapScreenListContent
  * hosts the LazyColumn and fills it through buildMemberItems. buildMemberItems emits one keyed
  * Surface per member whose row and tap are the caller's MainMapMemberItem (the tap follows the
- * member through MainMapViewModel.MemberClickAction). memberRowContent feeds a LazyRow through a
+ * member through MainMapMemberRowClick.followMember). memberRowContent feeds a LazyRow through a
  * remembered lambda that delegates to mainMapScreenLazyRow.
  */
 // Scrollable member list with a scrollbar drawn beside it.
