@@ -664,53 +664,53 @@ fun MainMapScreen(
                 scaffoldState = scaffoldState,
                 mapBottomSheetPeekHeight = sheetPeekHeight,
                 paddingValues = innerPadding,
-                hasSupabaseConfig = hasMapKitKey,
+                hasMapKitKey = hasMapKitKey,
                 mapReady = !waitingForLocation || !isTrackingEnabled,
                 currentGroup = selectedGroup,
-                locallyHiddenGroupIds = authToken,
+                authToken = authToken,
                 members = members,
-                currentUserId = selectedGroupId,
-                focusedMemberId = if (isGroupsLoading) selectedGroupId else null,
+                selectedGroupId = selectedGroupId,
+                membersLoadingId = if (isGroupsLoading) selectedGroupId else null,
                 myLocation = myLocationPoint,
-                isRouteFitted = initialCameraAppliedState,
+                initialCameraAppliedState = initialCameraAppliedState,
                 cameraPosition = mapCenterState,
                 zoom = mapZoomState,
-                cameraPaddingPx = screenHeightDp,
-                selectedMemberLocation = followPoint,
-                isFollowingSelectedMember = followEnabled,
-                accentColorValue = safeTripIndex,
-                myRoutePoints = displayedHistoryPoints,
+                screenHeightDp = screenHeightDp,
+                followPoint = followPoint,
+                followEnabled = followEnabled,
+                safeTripIndex = safeTripIndex,
+                displayedHistoryPoints = displayedHistoryPoints,
                 myLocationForFeed = myPoint,
                 places = placesState,
-                isTrackMode = isHistoryModeState,
-                lowZoomRadiusStartPx = cameraFitBottomCoverState,
-                lowZoomRadiusEndPx = cameraFitEdgePaddingState,
-                routeLonLat = cameraFitPointsState,
-                routeRevision = cameraFitKeyState,
-                selectedMemberId = followedMemberIdState,
-                isTripsVisible = historyCameraCenteredState,
-                isTrackCentered = historyFollowArmedState,
-                isTripsCentered = lastHistoryFollowPointIdState,
+                isHistoryModeState = isHistoryModeState,
+                cameraFitBottomCoverState = cameraFitBottomCoverState,
+                cameraFitEdgePaddingState = cameraFitEdgePaddingState,
+                cameraFitPointsState = cameraFitPointsState,
+                cameraFitKeyState = cameraFitKeyState,
+                followedMemberIdState = followedMemberIdState,
+                historyCameraCenteredState = historyCameraCenteredState,
+                historyFollowArmedState = historyFollowArmedState,
+                lastHistoryFollowPointIdState = lastHistoryFollowPointIdState,
                 myUserProfile = profile,
-                resolvedTrackSelectedDate = trackDay,
-                selectedFinishedMember = followedMember,
-                isCurrentUserParent = isOwner,
-                currentUserName = lockedOwnerHint,
-                currentUserStatus = lockedMemberHint,
-                callHistoryScope = scope,
-                currentGroupName = lockedTitle,
+                trackDay = trackDay,
+                followedMember = followedMember,
+                isOwner = isOwner,
+                lockedOwnerHint = lockedOwnerHint,
+                lockedMemberHint = lockedMemberHint,
+                scope = scope,
+                lockedTitle = lockedTitle,
                 context = context,
-                locationDenied = !isTrackingEnabled,
+                trackingDisabled = !isTrackingEnabled,
                 recenterRequest = mapMoveRequestState,
-                showTripMarkers = isTripsModeState,
-                selectedTrackIndex = selectedTripIndexState,
-                trackSelectedDate = historyDateState,
-                remoteMembers = followEnabledByMember,
+                isTripsModeState = isTripsModeState,
+                selectedTripIndexState = selectedTripIndexState,
+                historyDateState = historyDateState,
+                followEnabledByMember = followEnabledByMember,
                 snackbarHostState = snackbarHostState,
-                memberSheetVisible = historyPointsState,
-                onCenterMap = onSos,
-                onAddPoint = onMenuClick,
-                isHighlighted = keepScreenOnState
+                historyPointsState = historyPointsState,
+                onSos = onSos,
+                onMenuClick = onMenuClick,
+                keepScreenOnState = keepScreenOnState
             )
         }
     }
@@ -1858,7 +1858,7 @@ internal fun invokeDismiss(action: () -> Unit) = action()
 
 /*
  * Draws the main map screen: a Yandex map, or a loading or not-configured panel in its place, with
- * overlay buttons for adding points, highlighting, zoom, following a selected member and
+ * overlay buttons for the menu, keeping the screen on, SOS, zoom, following a selected member and
  * recentering. A single composable takes dozens of values and MutableState holders from its caller
  * and both reads and writes them, so camera, zoom, selection and track-mode state are shared with
  * the rest of the screen. Three LaunchedEffect blocks keep places, the route and trips in step
@@ -1873,53 +1873,53 @@ private fun BoxWithConstraintsScope.mapContent(
     scaffoldState: BottomSheetScaffoldState,
     mapBottomSheetPeekHeight: Dp,
     paddingValues: PaddingValues,
-    hasSupabaseConfig: Boolean,
+    hasMapKitKey: Boolean,
     mapReady: Boolean,
     currentGroup: GroupInfo?,
-    locallyHiddenGroupIds: String?,
+    authToken: String?,
     members: List<GroupMember>,
-    currentUserId: Long?,
-    focusedMemberId: Long?,
+    selectedGroupId: Long?,
+    membersLoadingId: Long?,
     myLocation: Point?,
-    isRouteFitted: MutableState<Boolean>,
+    initialCameraAppliedState: MutableState<Boolean>,
     cameraPosition: MutableState<Point>,
     zoom: MutableState<Float>,
-    cameraPaddingPx: Int,
-    selectedMemberLocation: Point?,
-    isFollowingSelectedMember: Boolean,
-    accentColorValue: Int?,
-    myRoutePoints: List<MemberTrackPoint>,
+    screenHeightDp: Int,
+    followPoint: Point?,
+    followEnabled: Boolean,
+    safeTripIndex: Int?,
+    displayedHistoryPoints: List<MemberTrackPoint>,
     myLocationForFeed: Point?,
     places: MutableState<List<Place>>,
-    isTrackMode: MutableState<Boolean>,
-    lowZoomRadiusStartPx: MutableState<Float>,
-    lowZoomRadiusEndPx: MutableState<Float>,
-    routeLonLat: MutableState<List<Point>>,
-    routeRevision: MutableState<Int>,
-    selectedMemberId: MutableState<Long?>,
-    isTripsVisible: MutableState<Boolean>,
-    isTrackCentered: MutableState<Boolean>,
-    isTripsCentered: MutableState<Long?>,
+    isHistoryModeState: MutableState<Boolean>,
+    cameraFitBottomCoverState: MutableState<Float>,
+    cameraFitEdgePaddingState: MutableState<Float>,
+    cameraFitPointsState: MutableState<List<Point>>,
+    cameraFitKeyState: MutableState<Int>,
+    followedMemberIdState: MutableState<Long?>,
+    historyCameraCenteredState: MutableState<Boolean>,
+    historyFollowArmedState: MutableState<Boolean>,
+    lastHistoryFollowPointIdState: MutableState<Long?>,
     myUserProfile: UserProfile?,
-    resolvedTrackSelectedDate: TrackDay,
-    selectedFinishedMember: GroupMember?,
-    isCurrentUserParent: Boolean,
-    currentUserName: String,
-    currentUserStatus: String,
-    callHistoryScope: CoroutineScope,
-    currentGroupName: String,
+    trackDay: TrackDay,
+    followedMember: GroupMember?,
+    isOwner: Boolean,
+    lockedOwnerHint: String,
+    lockedMemberHint: String,
+    scope: CoroutineScope,
+    lockedTitle: String,
     context: Context,
-    locationDenied: Boolean,
+    trackingDisabled: Boolean,
     recenterRequest: MutableState<Int>,
-    showTripMarkers: MutableState<Boolean>,
-    selectedTrackIndex: MutableState<Int?>,
-    trackSelectedDate: MutableState<LocalDate>,
-    remoteMembers: MutableMap<Long, Boolean>,
+    isTripsModeState: MutableState<Boolean>,
+    selectedTripIndexState: MutableState<Int?>,
+    historyDateState: MutableState<LocalDate>,
+    followEnabledByMember: MutableMap<Long, Boolean>,
     snackbarHostState: SnackbarHostState,
-    memberSheetVisible: MutableState<List<MemberTrackPoint>>,
-    onCenterMap: () -> Unit,
-    onAddPoint: () -> Unit,
-    isHighlighted: MutableState<Boolean>
+    historyPointsState: MutableState<List<MemberTrackPoint>>,
+    onSos: () -> Unit,
+    onMenuClick: () -> Unit,
+    keepScreenOnState: MutableState<Boolean>
 ) {
     // Density converts the sheet offset from pixels back to dp for the recenter button's padding
     // below.
@@ -1959,49 +1959,49 @@ private fun BoxWithConstraintsScope.mapContent(
         contentAlignment = Alignment.TopStart
     ) {
         // Reloads places into the shared places state whenever the current group id or the
-        // hidden-group string changes. A running load is cancelled when either key changes.
-        LaunchedEffect(currentGroup?.id, locallyHiddenGroupIds) {
-            loadPlacesPeriodically(currentGroup, locallyHiddenGroupIds.orEmpty(), places)
+        // auth token changes. A running load is cancelled when either key changes.
+        LaunchedEffect(currentGroup?.id, authToken) {
+            loadPlacesPeriodically(currentGroup, authToken.orEmpty(), places)
         }
 
-        // Restarts the route refresh on any change to members, the current user, the focused
-        // member, track mode, own location, map readiness or peek height. cameraPaddingPx is
+        // Restarts the route refresh on any change to members, the selected group, the group whose
+        // members load, track mode, own location, map readiness or peek height. screenHeightDp is
         // passed in but is not a key, so a change to it alone does not rerun the refresh.
         LaunchedEffect(
             members,
-            currentUserId,
-            focusedMemberId,
-            isTrackMode.value,
+            selectedGroupId,
+            membersLoadingId,
+            isHistoryModeState.value,
             myLocation,
             mapReady,
             mapBottomSheetPeekHeight
         ) {
             updateGroupMapCamera(
                 mapReady,
-                currentUserId,
-                focusedMemberId,
+                selectedGroupId,
+                membersLoadingId,
                 myLocation,
-                cameraPaddingPx,
+                screenHeightDp,
                 mapBottomSheetPeekHeight.value,
-                isTrackMode,
-                isRouteFitted,
+                isHistoryModeState,
+                initialCameraAppliedState,
                 members,
                 cameraPosition,
                 zoom,
-                lowZoomRadiusStartPx,
-                lowZoomRadiusEndPx,
-                routeLonLat,
-                routeRevision
+                cameraFitBottomCoverState,
+                cameraFitEdgePaddingState,
+                cameraFitPointsState,
+                cameraFitKeyState
             )
         }
 
         // Keyed only on the selected member id: the camera is sent to that member once per
-        // selection change. Later changes to selectedMemberLocation do not restart this effect
+        // selection change. Later changes to followPoint do not restart this effect
         // while the same member stays selected.
-        LaunchedEffect(selectedMemberId.value) {
+        LaunchedEffect(followedMemberIdState.value) {
             followCameraCenter(
-                selectedMemberLocation,
-                selectedMemberId,
+                followPoint,
+                followedMemberIdState,
                 cameraPosition
             )
         }
@@ -2010,38 +2010,38 @@ private fun BoxWithConstraintsScope.mapContent(
         // reruns when a new point arrives, not whenever a new list instance with the same tail is
         // passed.
         LaunchedEffect(
-            isFollowingSelectedMember,
+            followEnabled,
             members,
-            selectedMemberId.value,
-            isTrackMode.value,
-            isTripsVisible.value,
-            accentColorValue,
-            myRoutePoints.lastOrNull()?.id
+            followedMemberIdState.value,
+            isHistoryModeState.value,
+            historyCameraCenteredState.value,
+            safeTripIndex,
+            displayedHistoryPoints.lastOrNull()?.id
         ) {
             // Receives the trip and track centering flags together with cameraPosition, so it can
             // move the camera and mark the track or trips as centered in one pass.
             historyFollowCamera(
-                isFollowingSelectedMember,
-                accentColorValue,
-                myRoutePoints,
+                followEnabled,
+                safeTripIndex,
+                displayedHistoryPoints,
                 members,
-                selectedMemberId,
-                isTrackCentered,
-                isTrackMode,
-                isTripsVisible,
-                isTripsCentered,
+                followedMemberIdState,
+                historyFollowArmedState,
+                isHistoryModeState,
+                historyCameraCenteredState,
+                lastHistoryFollowPointIdState,
                 cameraPosition
             )
         }
 
         // In track mode, the live own location and the member markers are withheld from the map,
         // leaving only the track and trip data.
-        val feedLocation = if (isTrackMode.value) null else myLocationForFeed
-        val mapMembers = if (isTrackMode.value) emptyList() else members
+        val feedLocation = if (isHistoryModeState.value) null else myLocationForFeed
+        val mapMembers = if (isHistoryModeState.value) emptyList() else members
 
         // The map is composed only when the config is present and the map is ready. The two
         // branches below cover "configured but not ready" and "not configured".
-        if (hasSupabaseConfig && mapReady) {
+        if (hasMapKitKey && mapReady) {
             Box(modifier = Modifier.fillMaxSize()) {
                 // Arguments are positional, so their order must match YandexMapView's parameter
                 // list exactly. Swapping two values of the same type, such as the zoom floats or
@@ -2052,29 +2052,29 @@ private fun BoxWithConstraintsScope.mapContent(
                     feedLocation,
                     myUserProfile?.name ?: "Me",
                     myUserProfile?.avatarUrl,
-                    locallyHiddenGroupIds,
+                    authToken,
                     mapMembers,
                     myUserProfile?.id,
                     zoom.value,
-                    selectedMemberId.value,
+                    followedMemberIdState.value,
                     recenterRequest.value,
-                    isFollowingSelectedMember,
-                    isTrackMode.value,
-                    myRoutePoints,
-                    resolvedTrackSelectedDate.trips,
-                    showTripMarkers.value,
-                    accentColorValue,
-                    { index: Int? -> selectedTrackIndex.value = index },
-                    trackSelectedDate.value == LocalDate.now(),
-                    selectedFinishedMember?.id,
-                    selectedFinishedMember?.name,
-                    selectedFinishedMember?.avatarUrl,
-                    selectedFinishedMember?.isOnline ?: true,
+                    followEnabled,
+                    isHistoryModeState.value,
+                    displayedHistoryPoints,
+                    trackDay.trips,
+                    isTripsModeState.value,
+                    safeTripIndex,
+                    { index: Int? -> selectedTripIndexState.value = index },
+                    historyDateState.value == LocalDate.now(),
+                    followedMember?.id,
+                    followedMember?.name,
+                    followedMember?.avatarUrl,
+                    followedMember?.isOnline ?: true,
                     places.value,
-                    routeRevision.value,
-                    routeLonLat.value,
-                    lowZoomRadiusStartPx.value,
-                    lowZoomRadiusEndPx.value,
+                    cameraFitKeyState.value,
+                    cameraFitPointsState.value,
+                    cameraFitBottomCoverState.value,
+                    cameraFitEdgePaddingState.value,
                     { point: Point, newZoom: Float ->
                         cameraPosition.value = point
                         // The camera callback writes the map's own position and zoom back into the
@@ -2085,22 +2085,22 @@ private fun BoxWithConstraintsScope.mapContent(
                     { memberId: Long? ->
                         selectMemberToFollow(
                             members,
-                            isCurrentUserParent,
-                            currentUserName,
-                            currentUserStatus,
-                            callHistoryScope,
-                            remoteMembers,
+                            isOwner,
+                            lockedOwnerHint,
+                            lockedMemberHint,
+                            scope,
+                            followEnabledByMember,
                             context,
                             snackbarHostState,
-                            currentGroupName,
-                            selectedMemberId,
-                            isTrackMode,
-                            showTripMarkers,
-                            selectedTrackIndex,
-                            memberSheetVisible,
-                            isTripsVisible,
-                            isTripsCentered,
-                            isTrackCentered,
+                            lockedTitle,
+                            followedMemberIdState,
+                            isHistoryModeState,
+                            isTripsModeState,
+                            selectedTripIndexState,
+                            historyPointsState,
+                            historyCameraCenteredState,
+                            lastHistoryFollowPointIdState,
+                            historyFollowArmedState,
                             memberId
                         )
                     },
@@ -2109,7 +2109,7 @@ private fun BoxWithConstraintsScope.mapContent(
 
                 // When location permission is denied, a non-clickable LocateOff badge is drawn in
                 // the bottom-start corner of the map as a visual indicator only.
-                if (locationDenied) {
+                if (trackingDisabled) {
                     Surface(
                         modifier = Modifier
                             .align(Alignment.BottomStart)
@@ -2130,7 +2130,7 @@ private fun BoxWithConstraintsScope.mapContent(
                 }
 
             }
-        } else if (hasSupabaseConfig && !mapReady) {
+        } else if (hasMapKitKey && !mapReady) {
             // Configured but the map is not ready yet: a centered spinner with the loading text on
             // a surfaceVariant background.
             Box(
@@ -2192,8 +2192,8 @@ private fun BoxWithConstraintsScope.mapContent(
                 tonalElevation = 4.dp,
                 shadowElevation = 4.dp
             ) {
-                // Adding a point is left entirely to the caller's onAddPoint.
-                IconButton(onClick = onAddPoint) {
+                // The pin button is left entirely to the caller's onMenuClick.
+                IconButton(onClick = onMenuClick) {
                     Icon(
                         imageVector = Lucide.Pin,
                         contentDescription = null,
@@ -2202,9 +2202,9 @@ private fun BoxWithConstraintsScope.mapContent(
                 }
             }
 
-            // Amber when highlighted, grey otherwise. The star button below flips the shared
-            // isHighlighted flag, so the tint follows it on the next recomposition.
-            val highlightTint = if (isHighlighted.value) {
+            // Amber while the screen is kept on, grey otherwise. The star button below flips the shared
+            // keepScreenOnState flag, so the tint follows it on the next recomposition.
+            val keepScreenOnTint = if (keepScreenOnState.value) {
                 Color(0xFFF59E0B)
             } else {
                 Color(0xFF9E9E9E)
@@ -2216,21 +2216,21 @@ private fun BoxWithConstraintsScope.mapContent(
                 tonalElevation = 4.dp,
                 shadowElevation = 4.dp
             ) {
-                IconButton(onClick = { isHighlighted.value = !isHighlighted.value }) {
+                IconButton(onClick = { keepScreenOnState.value = !keepScreenOnState.value }) {
                     Icon(
                         imageVector = Lucide.Star,
                         contentDescription = null,
-                        tint = highlightTint
+                        tint = keepScreenOnTint
                     )
                 }
             }
 
             // This red button takes its clicks through Surface.clickable rather than an
-            // IconButton, and tapping it calls onCenterMap.
+            // IconButton, and tapping it calls onSos.
             Surface(
                 modifier = Modifier
                     .size(42.dp)
-                    .clickable(onClick = onCenterMap),
+                    .clickable(onClick = onSos),
                 shape = MaterialTheme.shapes.medium,
                 color = Color(0xFFE53935),
                 shadowElevation = 4.dp
@@ -2247,7 +2247,7 @@ private fun BoxWithConstraintsScope.mapContent(
 
         // Zoom and follow controls appear only over a live map, because they act on map zoom and
         // on member selection.
-        if (hasSupabaseConfig && mapReady) {
+        if (hasMapKitKey && mapReady) {
             Box(
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
@@ -2305,8 +2305,8 @@ private fun BoxWithConstraintsScope.mapContent(
 
                 // The follow button exists only while a member is selected. Its tint shows whether
                 // that member is being followed.
-                if (selectedMemberId.value != null) {
-                    val followTint = if (isFollowingSelectedMember) {
+                if (followedMemberIdState.value != null) {
+                    val followTint = if (followEnabled) {
                         Color(0xFFF59E0B)
                     } else {
                         Color(0xFF9E9E9E)
@@ -2326,7 +2326,7 @@ private fun BoxWithConstraintsScope.mapContent(
                     ) {
                         // Passes the current follow flag by value. The handler gets the state as
                         // of this composition, not a live reference.
-                        memberFollowButton(context, remoteMembers, selectedMemberId, isFollowingSelectedMember, followTint)
+                        memberFollowButton(context, followEnabledByMember, followedMemberIdState, followEnabled, followTint)
                     }
                 }
             }
@@ -2336,7 +2336,7 @@ private fun BoxWithConstraintsScope.mapContent(
 
     // The recenter button is hidden in track mode and whenever the map is not shown. It sits
     // outside the padded Box, so its bottom padding comes only from mapBottomPadding.
-    if (hasSupabaseConfig && mapReady && !isTrackMode.value) {
+    if (hasMapKitKey && mapReady && !isHistoryModeState.value) {
         Surface(
             modifier = Modifier
                 .align(Alignment.BottomEnd)
