@@ -608,7 +608,7 @@ fun MainMapScreen(
     BottomSheetScaffold(
         sheetContent = {
             // The followed member's card, or the group header, the empty-state buttons and the
-            // member list (MapScreen.4's sheet body).
+            // member list.
             sheetContent(
                 showContent = showSheet,
                 scaffoldState = scaffoldState,
@@ -2362,11 +2362,6 @@ private fun BoxWithConstraintsScope.mapContent(
  * enabled flag. Zoom buttons clamp each step against caller-supplied bounds, while the follow
  * button keeps an in-memory map and AuthPreferences in step for the selected member.
  */
-/*
- * This file holds part of the MapScreen top-level functions: the bottom-sheet
- * offset helper, the centre and zoom state updaters, the member-follow selection
- * and the toolbar icon buttons (zoom, keep-screen-on, follow).
- */
 private fun BoxWithConstraintsScope.bottomSheetOffsetOrDefault(
     scaffoldState: BottomSheetScaffoldState,
     defaultOffsetPx: Float,
@@ -2400,46 +2395,46 @@ private fun centerAndZoomChanged(
 }
 
 private fun memberFollowSelected(
-    members: List<Member>,
-    isAdmin: Boolean,
-    myMode: String,
-    savedViewCameraMode: String,
-    mainScope: CoroutineScope,
-    followEnabledByMemberId: MutableMap<Long, Boolean>,
+    members: List<GroupMember>,
+    isOwner: Boolean,
+    lockedOwnerHint: String,
+    lockedMemberHint: String,
+    scope: CoroutineScope,
+    followEnabledByMember: MutableMap<Long, Boolean>,
     context: Context,
     snackbarHostState: SnackbarHostState,
-    store: String,
-    useStoreAtLaunch: MutableState<Long?>,
-    openMembersSheetAtLaunch: MutableState<Boolean>,
-    markersReady: MutableState<Boolean>,
-    autoFollowInProgress: MutableState<Int?>,
-    autoFollowChecked: MutableState<List<MemberTrackPoint>>,
-    pendingApply: MutableState<Boolean>,
-    dbRefreshInProgress: MutableState<Long?>,
-    dbRefreshRequested: MutableState<Boolean>,
-    memberSelected: Long?,
+    lockedTitle: String,
+    followedMemberIdState: MutableState<Long?>,
+    isHistoryModeState: MutableState<Boolean>,
+    isTripsModeState: MutableState<Boolean>,
+    selectedTripIndexState: MutableState<Int?>,
+    historyPointsState: MutableState<List<MemberTrackPoint>>,
+    historyCameraCenteredState: MutableState<Boolean>,
+    lastHistoryFollowPointIdState: MutableState<Long?>,
+    historyFollowArmedState: MutableState<Boolean>,
+    targetMemberId: Long?,
 ) {
     // Forwards every argument unchanged and in the same order, so a caller holding these states
     // only needs this one entry point.
     selectMemberToFollow(
         members,
-        isAdmin,
-        myMode,
-        savedViewCameraMode,
-        mainScope,
-        followEnabledByMemberId,
+        isOwner,
+        lockedOwnerHint,
+        lockedMemberHint,
+        scope,
+        followEnabledByMember,
         context,
         snackbarHostState,
-        store,
-        useStoreAtLaunch,
-        openMembersSheetAtLaunch,
-        markersReady,
-        autoFollowInProgress,
-        autoFollowChecked,
-        pendingApply,
-        dbRefreshInProgress,
-        dbRefreshRequested,
-        memberSelected,
+        lockedTitle,
+        followedMemberIdState,
+        isHistoryModeState,
+        isTripsModeState,
+        selectedTripIndexState,
+        historyPointsState,
+        historyCameraCenteredState,
+        lastHistoryFollowPointIdState,
+        historyFollowArmedState,
+        targetMemberId,
     )
 }
 
@@ -4502,12 +4497,8 @@ private suspend fun loadHistoryMemberAvatar(context: Context, requestUrl: String
 }
 
 /*
- * The MutableState accessors and small handlers the pieces above call (absent from the first
- * commit), written from their calls; the Member and Person types of the split pieces are the group
- * members.
+ * The MutableState accessors and small handlers the functions above call.
  */
-typealias Member = GroupMember
-typealias Person = GroupMember
 
 fun setFollowMemberId(state: MutableState<Long?>, value: Long?) { state.value = value }
 fun setHistoryDate(state: MutableState<LocalDate>, value: LocalDate) { state.value = value }
@@ -4817,7 +4808,7 @@ private fun ColumnScope.sheetContent(
 @Composable
 private fun BoxScope.mainMapScreenBoxContent(
   surfaceBg: Color,
-  people: List<Person>,
+  people: List<GroupMember>,
   myUserId: Long?,
   listMaxHeight: Dp,
   memberListItem: MainMapMemberItem,
