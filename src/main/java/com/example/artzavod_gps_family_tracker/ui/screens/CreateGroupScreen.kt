@@ -38,7 +38,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
-import com.example.artzavod_gps_family_tracker.ui.theme.formErrorRed
+import com.example.artzavod_gps_family_tracker.ui.theme.FormErrorRed
 import com.example.artzavod_gps_family_tracker.ui.theme.formTextFieldColors
 import com.example.artzavod_gps_family_tracker.ui.theme.lowContrastSurface
 
@@ -152,7 +152,7 @@ fun CreateGroupScreen(
                         nameExists -> stringResource(R.string.group_already_exists)
                         else -> ""
                     },
-                    color = formErrorRed,
+                    color = FormErrorRed,
                     style = MaterialTheme.typography.bodySmall
                 )
             }

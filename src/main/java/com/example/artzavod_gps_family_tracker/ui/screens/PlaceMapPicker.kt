@@ -58,7 +58,7 @@ import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.Place
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
-import com.example.artzavod_gps_family_tracker.ui.theme.formErrorRed
+import com.example.artzavod_gps_family_tracker.ui.theme.FormErrorRed
 import com.example.artzavod_gps_family_tracker.ui.theme.formTextFieldColors
 import com.example.artzavod_gps_family_tracker.ui.theme.lowContrastSurface
 import com.yandex.mapkit.geometry.Circle
@@ -278,7 +278,7 @@ fun PlaceMapPicker(
                     colors = formTextFieldColors(),
                 )
                 if (nameError) {
-                    Text(stringResource(R.string.place_name_required), color = formErrorRed, style = MaterialTheme.typography.bodySmall)
+                    Text(stringResource(R.string.place_name_required), color = FormErrorRed, style = MaterialTheme.typography.bodySmall)
                 }
 
                 Text(stringResource(R.string.place_radius, radius), style = MaterialTheme.typography.bodyMedium)
@@ -309,7 +309,7 @@ fun PlaceMapPicker(
                     }
                 }
                 if (submitAttempted && selectedIds.isEmpty()) {
-                    Text(stringResource(R.string.place_groups_required), color = formErrorRed, style = MaterialTheme.typography.bodySmall)
+                    Text(stringResource(R.string.place_groups_required), color = FormErrorRed, style = MaterialTheme.typography.bodySmall)
                 }
 
                 Button(

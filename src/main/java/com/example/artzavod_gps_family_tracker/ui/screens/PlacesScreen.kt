@@ -60,7 +60,7 @@ import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.groups.GroupInfo
 import com.example.artzavod_gps_family_tracker.groups.Place
 import com.example.artzavod_gps_family_tracker.locale.localized
-import com.example.artzavod_gps_family_tracker.ui.theme.formErrorRed
+import com.example.artzavod_gps_family_tracker.ui.theme.FormErrorRed
 import com.example.artzavod_gps_family_tracker.ui.theme.lowContrastSurface
 import com.example.artzavod_gps_family_tracker.ui.theme.lowContrastSurfaceElevation
 import com.example.artzavod_gps_family_tracker.ui.theme.menuCardSurface
@@ -193,7 +193,7 @@ fun PlacesScreen(
                 error != null -> {
                     Text(
                         text = localized(error ?: ""),
-                        color = formErrorRed,
+                        color = FormErrorRed,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.artzavod_gps_family_tracker.R
 import com.example.artzavod_gps_family_tracker.ui.components.AppSnackbar
-import com.example.artzavod_gps_family_tracker.ui.theme.formErrorRed
+import com.example.artzavod_gps_family_tracker.ui.theme.FormErrorRed
 
 // Static composable lambdas shared by PlacesScreen.
 @Suppress("UNCHECKED_CAST")
@@ -111,7 +111,7 @@ object PlacesScreenContent {
         }
 
     /**
-     * Delete button label, tinted formErrorRed so the destructive choice stands out from Cancel.
+     * Delete button label, tinted FormErrorRed so the destructive choice stands out from Cancel.
      */
     internal val deleteLabel: @Composable (RowScope) -> Unit =
         @Composable { _: RowScope ->
@@ -119,7 +119,7 @@ object PlacesScreenContent {
                 text = stringResource(
                     id = R.string.action_delete
                 ),
-                color = formErrorRed,
+                color = FormErrorRed,
             )
         }
 
@@ -162,14 +162,14 @@ object PlacesScreenContent {
         1985770559,
         false,
         @Composable {
-            // Delete icon tinted formErrorRed, matching the red delete label; its description
+            // Delete icon tinted FormErrorRed, matching the red delete label; its description
             // reuses the action_delete string.
             Icon(
                 imageVector = Icons.Default.Delete,
                 contentDescription = stringResource(
                     id = R.string.action_delete
                 ),
-                tint = formErrorRed
+                tint = FormErrorRed
             )
         }
     ) as (Composer, Int) -> Unit

@@ -15,9 +15,6 @@ import androidx.compose.ui.unit.dp
 
 val FormErrorRed = Color(0xFFD32F2F)
 
-@get:JvmName("getFormErrorRedColor")
-val formErrorRed: Color = FormErrorRed
-
 /** Tonal elevation of cards drawn on a lowContrastSurface background. */
 val lowContrastSurfaceElevation: Dp = 1.dp
 
