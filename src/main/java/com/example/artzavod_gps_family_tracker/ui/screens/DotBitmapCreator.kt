@@ -6,6 +6,9 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -17,11 +20,11 @@ private fun createPlaceDotBitmap(context: Context, size: Dp, outerBorderColor: I
     val density = context.resources.displayMetrics.density
     val px = (size.value * density).toInt().coerceAtLeast(2)
     val output = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
-    val canvas = android.graphics.Canvas(output)
+    val canvas = Canvas(output)
     val radius = px / 2f
-    val ring = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = outerBorderColor }
+    val ring = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = outerBorderColor }
     canvas.drawCircle(radius, radius, radius, ring)
-    val fill = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.WHITE }
+    val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
     canvas.drawCircle(radius, radius, radius * 0.6f, fill)
     return output
 }
