@@ -7,9 +7,9 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 /**
  * Maps a list index of the attach-place list to the content type of the item at that index.
  */
-internal class AttachExistingPlaceItemContentType<Place>(
-  private val contentType: (Place) -> Any?,
-  private val items: List<Place>,
+internal class AttachExistingPlaceItemContentType<T>(
+  private val contentType: (T) -> Any?,
+  private val items: List<T>,
 ) : (Int) -> Any? {
   override fun invoke(index: Int): Any? = contentType(items[index])
 }

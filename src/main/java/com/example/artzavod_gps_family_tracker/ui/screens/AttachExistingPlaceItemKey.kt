@@ -6,9 +6,9 @@ package com.example.artzavod_gps_family_tracker.ui.screens
 /**
  * Maps a list index of the attach-place list to the key of the item at that index.
  */
-internal class AttachExistingPlaceItemKey<Place>(
-  private val key: (Place) -> Any,
-  private val items: List<Place>,
+internal class AttachExistingPlaceItemKey<T>(
+  private val key: (T) -> Any,
+  private val items: List<T>,
 ) : (Int) -> Any {
   /**
    * Out-of-range indexes throw IndexOutOfBoundsException.

@@ -7,5 +7,5 @@ package com.example.artzavod_gps_family_tracker.ui.screens
  * Default lambda of the attach-place list items: returns null for every item.
  */
 internal object AttachExistingPlaceItemKeyDefault : (Any?) -> Any? {
-  override fun invoke(p1: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }
