@@ -135,13 +135,7 @@ fun MainScreen(
         )
     }
     // A screen opened from the drawer goes back to the drawer when it closes.
-    val closeToMenu: (MutableState<Boolean>) -> Unit = { flag ->
-        flag.value = false
-        if (readFlag(cameFromMenu)) {
-            writeFlag(cameFromMenu, false)
-            writeFlag(showMenu, true)
-        }
-    }
+    val closeToMenu: (MutableState<Boolean>) -> Unit = { flag -> closeScreenToMenu(flag, cameFromMenu, showMenu) }
     val hasLocationPermission =
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED ||
