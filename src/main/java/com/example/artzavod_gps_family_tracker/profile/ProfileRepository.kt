@@ -115,7 +115,7 @@ object ProfileRepository {
                 return Result.failure(IllegalStateException(parseMessage(response, code, "Upload avatar failed")))
             }
 
-            return Result.success(parseUser(JSONObject(response).getJSONObject("user")))
+            Result.success(parseUser(JSONObject(response).getJSONObject("user")))
         } catch (error: Exception) {
             Result.failure(error)
         } finally {
